@@ -1,0 +1,25 @@
+package com.valtevik.chemistry.fop;
+
+import java.util.HashMap;
+
+import ro.dalvetec.basic.xml.BasicXmlUtil;
+import ro.dalvetec.ecss.extensions.api.node.AttrValue;
+
+/**
+ * Caches the attribute values created for escaped strings.
+ */
+public class AttrValueCache {
+	/**
+	 * Keyed by the raw string; each value holds the escaped form.
+	 */
+	private HashMap<String, AttrValue> attrValues;
+	
+	public AttrValueCache() {
+		attrValues = new HashMap<String, AttrValue>();
+	}
+	
+	public AttrValue getAttrValue(String uri) {
+		// The same AttrValue instance is returned for repeated strings, so callers share it.
+		return attrValues.computeIfAbsent(uri, attrValue -> new AttrValue(BasicXmlUtil.escapeAttributeValue(uri)));
+	}
+}

@@ -1,0 +1,100 @@
+package ro.dalvetec.license.client;
+
+import java.io.IOException;
+
+/**
+ * Switches between a primary and a backup license server.
+ */
+public class FailoverLicenseClient implements LicenseClient {
+
+  private final PrimaryLicenseClient primary;
+  private final ServerLicenseClient backup;
+
+  private ServerRole currentRole = ServerRole.MASTER;
+
+  /**
+   * Constructor.
+   * @param primary The primary server.
+   * @param backup The redundancy server.
+   */
+  public FailoverLicenseClient(PrimaryLicenseClient primary, ServerLicenseClient backup) {
+    this.primary = primary;
+    this.backup = backup;
+  }
+
+  /**
+   * Release the given license from both master and backup server.
+   */
+  @Override
+  public void release(String license) {
+    primary.release(license);
+    backup.release(license);
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public void releaseWithOptions(String license, boolean force, boolean restart) {
+    primary.releaseWithOptions(license, force, restart);
+    backup.releaseWithOptions(license, force, restart);
+  }
+
+  /**
+   * Request a license from master and, if the master cannot be reached, from backup.
+   */
+  @SuppressWarnings("resource")
+  @Override
+  public String requestLicense(String ip) throws LicenseException, IOException {
+    String license = null;
+    try {
+      currentRole = ServerRole.MASTER;
+      license = primary.requestLicense(ip);
+    } catch (IOException e) {
+      currentRole = ServerRole.BACKUP;
+      license = backup.requestLicense(ip);
+    }
+    return license;
+  }
+
+  @Override
+  public void setListener(LicenseListener listener) {
+    primary.setListener(listener);
+    backup.setListener(listener);
+  }
+
+  public ServerRole getCurrentRole() {
+    return currentRole;
+  }
+
+  @Override
+  public boolean isAvailable() {
+    return false;
+  }
+
+  /**
+   * Lock is not relevant for redundancy server.
+   */
+  @Override
+  @SuppressWarnings("RedundantThrows")
+  public boolean lock() {
+    throw new UnsupportedOperationException("Lock floating license unsupported!", null);
+  }
+
+  /**
+   * Unlock is not relevant for redundancy server.
+   */
+  @SuppressWarnings("RedundantThrows")
+  @Override
+  public boolean unlock() {
+    throw new UnsupportedOperationException("Unlock floating license unsupported!", null);
+  }
+
+  /**
+   * Status is not available for redundancy server.
+   */
+  @Override
+  public final String getStatus() {
+    return null;
+  }
+}
