@@ -95,8 +95,13 @@ public class LineSeparatorFilterReader extends FilterReader {
    */
 	@Override
 	public int read() throws IOException {
-	  // Goes through the array read so single-char reads get the same conversion.
-	  if (this.read(singleChar, 0, 1) != -1) {
+	  // Goes through the array read so single-char reads get the same conversion. A fill that
+	  // holds only a held-back CR gives 0 chars, so read again.
+	  int read;
+	  while ((read = this.read(singleChar, 0, 1)) == 0) {
+	    // Nothing delivered yet.
+	  }
+	  if (read != -1) {
       return singleChar[0];
     }
 	  
