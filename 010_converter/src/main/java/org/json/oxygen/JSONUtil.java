@@ -28,7 +28,8 @@ public class JSONUtil {
     try {
       return MAPPER.readValue(json, Object.class);
     } catch (JsonProcessingException e) {
-      throw new JSONException(e.getMessage(), e);
+      throw new JSONException(e.getLocation() == null ? e.getOriginalMessage()
+          : e.getOriginalMessage() + " (" + e.getLocation().offsetDescription() + ")", e);
     }
   }
 }
