@@ -126,6 +126,10 @@
       <xsl:variable name="h" select="f:pt(f:page-size($rules)[2])"/>
       <fo:static-content flow-name="{$flow}">
         <fo:table table-layout="fixed" width="100%">
+          <!-- The margin boxes inherit the properties of the page, such as its font. -->
+          <xsl:call-template name="props">
+            <xsl:with-param name="attrs" select="f:page-attrs($rules)[not(f:is-box(.))]"/>
+          </xsl:call-template>
           <xsl:choose>
             <xsl:when test="$side = ('top', 'bottom')">
               <fo:table-column column-width="{$m[4]}"/>

@@ -68,6 +68,9 @@ public class ChemistryMain {
    * @param args The command line.
    */
   public static void main(String[] args) {
+    if (LoggerFactory.getILoggerFactory() instanceof LoggerContext) {
+      ((LoggerContext) LoggerFactory.getILoggerFactory()).getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME).setLevel(Level.INFO);
+    }
     try {
       convert(args);
     } catch (Exception e) {
@@ -106,10 +109,26 @@ public class ChemistryMain {
     if (options.getInstallDir() == null) {
       options.setInstallDir(new File("."));
     }
-    LoggerContext logs = (LoggerContext) LoggerFactory.getILoggerFactory();
-    logs.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME).setLevel(Level.INFO);
-    logs.addTurboFilter(new ChemistryLogFilter(options));
+    ChemistryLogFilter logFilter = new ChemistryLogFilter(options);
+    logFilter.start();
+    LoggerContext logs = LoggerFactory.getILoggerFactory() instanceof LoggerContext
+        ? (LoggerContext) LoggerFactory.getILoggerFactory() : null;
+    if (logs != null) {
+      logs.addTurboFilter(logFilter);
+    }
+    try {
+      run(options, cssUris, out);
+    } finally {
+      if (logs != null) {
+        logs.getTurboFilterList().remove(logFilter);
+      }
+    }
+  }
 
+  /**
+   * Runs the stages one after another.
+   */
+  private static void run(OxygenPDFChemistryOptions options, List<String> cssUris, File out) throws Exception {
     URL in = options.getIn();
     StreamSource s = new StreamSource(new InputStreamReader(in.openStream(), StandardCharsets.UTF_8), in.toString());
     HtmlInputFilter html = new HtmlInputFilter(options);
@@ -142,8 +161,7 @@ public class ChemistryMain {
     // No licence can be verified here, so the evaluation stamp is shown.
     s = new FopTransformer(decorator, options::getInstallDir, options, false, true, decorator).transform(s);
     s = new PdfAnnotator(decorator, decorator::getZoomValue, options).transform(s);
-    File pdf = out;
-    new PdfStreamWriter(() -> new FileOutputStream(pdf)).transform(s);
+    new PdfStreamWriter(() -> new FileOutputStream(out)).transform(s);
   }
 
   /**
