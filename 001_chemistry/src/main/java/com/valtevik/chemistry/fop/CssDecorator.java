@@ -261,7 +261,7 @@ public class CssDecorator implements
             helper.getAttrValue("http://www.w3.org/1998/CSS"));
         namespaceBindings.put(
             "xmlns:chfox", 
-            helper.getAttrValue("http://chemistry.example/extensions/fop"));
+            helper.getAttrValue("http://www.valtevik.com/chemistry/extensions/fop"));
         ((AuthorElementInternal)rootElement).setAttributesNoNSUpdateInternal(namespaceBindings);
           
         // The root has no parent styles, so inheritable properties are compared with the static

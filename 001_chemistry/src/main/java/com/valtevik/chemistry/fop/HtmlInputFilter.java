@@ -110,9 +110,6 @@ public class HtmlInputFilter implements StreamTransformer {
       props.setRecognizeUnicodeChars(false);
       //Process all that looks like tags
       props.setIgnoreQuestAndExclam(false);
-      // Attribute name case is ignored so that HTML attributes written in mixed case are treated
-      // alike.
-      props.setIgnoreAttributesCase(true);
 
       try (Reader reader = source.getReader()) {
 

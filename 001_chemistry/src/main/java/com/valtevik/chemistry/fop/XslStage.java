@@ -42,7 +42,7 @@ public class XslStage implements StreamTransformer {
 		
     stylesheetUrl = getClass().getClassLoader().getResource(stylesheetName);
     if (stylesheetUrl == null) {
-      logger.fatal("Cannot load {}. The classloader returned null.", stylesheetName);
+      logger.error("Cannot load {}. The classloader returned null.", stylesheetName);
       throw new IllegalStateException("Cannot load " + stylesheetName);
     }
 	}

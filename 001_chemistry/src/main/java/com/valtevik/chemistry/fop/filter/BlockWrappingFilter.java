@@ -64,9 +64,9 @@ public class BlockWrappingFilter extends ElementStackFilter
    * @param parent Original parent.
    */
   public BlockWrappingFilter(XMLReader parent) {
-    // The filter starts disabled; it only acts once the enabled flag is switched on.
+    // Reopened FO elements get no css:synthetic marker, which FOP would reject.
     super(parent);
-    enabled = false;
+    addSynthetic = false;
   }
 
   /**

@@ -34,7 +34,7 @@ public class ColumnSpanFilter extends ElementStackFilter {
 			"border-bottom-style", "border-bottom-width", "border-left-color", "border-left-style", "border-left-width", // $NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$ $NON-NLS-1$
 			"border-right-color", "border-right-style", "border-right-width", "border-top-color", "border-top-style", // $NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$ $NON-NLS-1$
 			"border-top-width", "padding-left", "padding-right", "padding-top", "padding-bottom", "margin-left", // $NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$ $NON-NLS-1$
-			"margin-right", "margin-bottom", "margin-top", "min-heigt", "height", "page-break-before", // $NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$ $NON-NLS-1$
+			"margin-right", "margin-bottom", "margin-top", "min-height", "height", "page-break-before", // $NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$//$NON-NLS-1$ $NON-NLS-1$
 			"page-break-after")); //$NON-NLS-1$
 
 	private static Set<String> pageBreakProperties = new HashSet<>(Arrays.asList("page-break-before")); //$NON-NLS-1$

@@ -46,9 +46,8 @@ public class PageFilter extends AbstractPageSequenceFilter {
 				log3.debug("Closing elements because parent has different page name."); //$NON-NLS-1$
 				if (closeOpenElements()) {
 					openDefaultPageSequence();
-					// The counter reset is read from the closed child's attributes, not from the
-					// parent's.
-					openPageSequence(parentPageName, getInitialPageNumber(closed.attributes), false);
+					// The parent's page resumes with the numbering going on.
+					openPageSequence(parentPageName, -1, false);
 					reopenElements();
 				}
 			}

@@ -2,6 +2,8 @@ package com.valtevik.chemistry.pdf.security;
 
 import com.valtevik.chemistry.OxygenPDFChemistryOptions;
 
+import java.util.UUID;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.ProtectionPolicy;
@@ -55,9 +57,15 @@ public class ProtectionPolicyBuilder {
     ap.setCanPrint(!options.isPdfSecurityNoprint() && !options.isPdfSecurityNoprinthq());
     ap.setCanPrintFaithful(!options.isPdfSecurityNoprint());
 
+    // Without an owner password PDFBox would take the user password as the owner's, giving the user
+    // all rights: a random one keeps the permissions in force.
+    String ownerPassword = options.getPdfSecurityOwnerPassword();
+    if (ownerPassword == null) {
+      ownerPassword = UUID.randomUUID().toString();
+    }
     // Create a ProtectionPolicy to describe the allowed operations for the
     // user.
-    StandardProtectionPolicy spp = new StandardProtectionPolicy(options.getPdfSecurityOwnerPassword(),
+    StandardProtectionPolicy spp = new StandardProtectionPolicy(ownerPassword,
             options.getPdfSecurityUserPassword(), ap);
 
     // Set the encryption key length to 128 bits.
