@@ -528,8 +528,10 @@ public class FopConfigBuilder {
       config = replaceOptional(config, options.isPdfSecurityNoprinthq(), NOPRINTHQ_PARAM, "<noprinthq/>");
       // Set the user password
       config = replaceWithElement(config, options.getPdfSecurityUserPassword(), "user-password", USER_PASSWORD_PARAM);
-      // Set the owner password
-      config = replaceWithElement(config, options.getPdfSecurityOwnerPassword(), "owner-password", OWNER_PASSWORD_PARAM);
+      // Set the owner password. Without one the user password would open the PDF with all rights,
+      // so a random one keeps the permissions in force.
+      String ownerPassword = options.getPdfSecurityOwnerPassword();
+      config = replaceWithElement(config, ownerPassword != null ? ownerPassword : UUID.randomUUID().toString(), "owner-password", OWNER_PASSWORD_PARAM);
     }
     return config;
   }
