@@ -28,11 +28,14 @@ class FopConfigTest {
   void resolutionAndHyphenationBase() throws Exception {
     OxygenPDFChemistryOptions options = Pdfs.options(dir);
     options.setImageResolutionDPI(150);
-    options.setHyphDir(dir);
+    File hyph = new File(dir, "hyph");
+    hyph.mkdirs();
+    options.setHyphDir(hyph);
     FopConfigBuilder builder = new FopConfigBuilder(() -> dir, null, options);
     FopFactory factory = FopFactory.newInstance(dir.toURI(), builder.getConfigurationStream());
     assertEquals(150, factory.getTargetResolution());
     assertEquals(96, factory.getSourceResolution());
+    assertEquals(hyph.toURI(), factory.getHyphenationResourceResolver().getBaseURI());
   }
 
   @Test
