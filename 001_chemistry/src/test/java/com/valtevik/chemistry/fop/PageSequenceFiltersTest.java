@@ -21,6 +21,7 @@ import com.valtevik.chemistry.OxygenPDFChemistryOptions;
 import com.valtevik.chemistry.fop.filter.ColumnSpanFilter;
 import com.valtevik.chemistry.fop.filter.PageFilter;
 import com.valtevik.chemistry.fop.filter.PageSequenceBuffer;
+import com.valtevik.chemistry.fop.filter.PageSequenceFilter;
 import com.valtevik.chemistry.fop.filter.RotationContainerFilter;
 import com.valtevik.chemistry.fop.filter.RotationWrapFilter;
 
@@ -36,10 +37,11 @@ class PageSequenceFiltersTest {
       + "<table css:display='table'><tr css:display='table-row'>"
       + "<td css:display='table-cell' css:transform-rotation='90'>R</td></tr></table></doc>";
 
-  private static String filter(String xml) throws Exception {
+  private static String filter(String xml, boolean w3cPageSplit) throws Exception {
     XMLReader reader = ReaderFactory.createXmlReader(new OxygenPDFChemistryOptions());
+    XMLReader pages = w3cPageSplit ? new PageFilter(reader) : new PageSequenceFilter(reader);
     XMLReader last = new PageSequenceBuffer(new RotationWrapFilter(new RotationContainerFilter(
-        new ColumnSpanFilter(new PageFilter(reader)))));
+        new ColumnSpanFilter(pages))));
     StringWriter out = new StringWriter();
     TransformerFactory.newInstance().newTransformer().transform(
         new SAXSource(last, new InputSource(new StringReader(xml))), new StreamResult(out));
@@ -48,7 +50,7 @@ class PageSequenceFiltersTest {
 
   @Test
   void pageSequencesAndSlicing() throws Exception {
-    String sequences = filter(DOC);
+    String sequences = filter(DOC, true);
     // The spanning part restarts its ancestors without their box properties.
     assertTrue(sequences.contains("<section css:display=\"block\" css:synthetic=\"true\"><p css:display=\"block\">Span"), sequences);
     assertTrue(sequences.contains("<td css:display=\"table-cell\" css:transform-rotation=\"90\">"
@@ -66,5 +68,17 @@ class PageSequenceFiltersTest {
       found.append(sequence.getAttribute("page")).append(' ').append(sequence.getAttribute("initial-page-number")).append(';');
     }
     assertEquals("css2fo-default 3;landscape 5;css2fo-default ;", found.toString());
+  }
+
+  @Test
+  void pageGroupsAndRestOfSequence() throws Exception {
+    String sequences = filter("<doc xmlns:css='http://www.w3.org/1998/CSS' xmlns:chfox='http://www.valtevik.com/chemistry/extensions/fop'"
+        + " css:display='block'><p css:display='block'>A</p>"
+        + "<sec css:display='block' css:oxy-page-group='start'>B</sec>"
+        + "<sec css:display='block' css:counter-reset='page 1' chfox:rest-of-sequence='rest'>C</sec></doc>", false);
+    assertTrue(sequences.contains("<css:page-sequence page=\"css2fo-default\"><doc css:display=\"block\"><p css:display=\"block\">A</p></doc>"
+        + "</css:page-sequence><css:page-sequence page=\"css2fo-default\"><doc css:display=\"block\" css:synthetic=\"true\"><sec css:display=\"block\">B</sec>"), sequences);
+    assertTrue(sequences.contains("<css:page-sequence page=\"css2fo-default\" initial-page-number=\"1\" chfox:rest-of-sequence=\"rest\">"
+        + "<doc css:display=\"block\" css:synthetic=\"true\"><sec css:display=\"block\" css:counter-reset=\"page 1\">C</sec>"), sequences);
   }
 }
