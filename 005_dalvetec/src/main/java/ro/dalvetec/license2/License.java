@@ -365,7 +365,7 @@ public class License {
     
     DateFormat format = createDateFormat();
     try {
-      this.setStartDate(format.parse(props.getProperty(DATE_KEY).trim()), format);
+      this.setStartDate(format.parse(props.getProperty(DATE_KEY, "").trim()), format);
     } catch (ParseException e) {
       throw new LicenseParseException("Unparsable date: " + props.getProperty(DATE_KEY));
     }
@@ -437,7 +437,7 @@ public class License {
       } catch (ro.dalvetec.basic.util.NumberFormatException e) {
         throw new LicenseParseException("Unparsable number of sites: " + props.getProperty(SITES_KEY));
       }
-    }else if(props.contains(AUTHORS_KEY)){
+    }else if(props.containsKey(AUTHORS_KEY)){
         readAuthorCounts(props);
     }
   }
@@ -479,7 +479,7 @@ public class License {
     String subs = props.getProperty(SUBSCRIPTION_KEY);
     String bundle = props.getProperty(NOT_FOR_RESALE_KEY);
     String internal = props.getProperty(DEVELOPMENT_KEY);
-    String maint = props.getProperty(MAINTENANCE_KEY);
+    String maint = props.getProperty(MAINTENANCE_KEY, "");
 
     boolean durationBased = false;
     
@@ -616,7 +616,7 @@ public class License {
       this.numberOfLicenses = noOfLicenses;
     }
     this.extraComponents = resolveExtraComponents(components);
-    if(extraProperties.contains(AUTHORS_KEY)) {
+    if(extraProperties.containsKey(AUTHORS_KEY)) {
         this.numberOfAuthors = Integer.parseInt(extraProperties.getProperty(AUTHORS_KEY));
         this.numberOfSmes = Integer.parseInt(extraProperties.getProperty(SMES_KEY));
     }

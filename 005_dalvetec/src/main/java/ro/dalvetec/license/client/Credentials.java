@@ -2,19 +2,19 @@ package ro.dalvetec.license.client;
 
 public class Credentials {
 
-  private final String url;
-  private final String user;
+  private final String userName;
+  private final String password;
 
-  Credentials(String url, String user) {
-    this.url = url;
-    this.user = user;
+  Credentials(String userName, String password) {
+    this.userName = userName;
+    this.password = password;
   }
 
-  String getUrl() {
-    return url;
+  String getUserName() {
+    return userName;
   }
 
-  String getUser() {
-    return user;
+  String getPassword() {
+    return password;
   }
 }

@@ -100,10 +100,12 @@ public final class LicenseClientFactory {
     @Override
     public URLConnection openConnection(URL url) throws IOException {
       String authentication = URLUtil.uncorrect(url.getUserInfo());
-      String auth64 = "Basic " + Base64.getEncoder().encodeToString(authentication.getBytes(StandardCharsets.UTF_8));
+      String auth64 = authentication == null ? null : "Basic " + Base64.getEncoder().encodeToString(authentication.getBytes(StandardCharsets.UTF_8));
       HttpURLConnection ret = (HttpURLConnection) url.openConnection();
       ret.setUseCaches(false);
-      ret.setRequestProperty("Authorization", auth64);
+      if (auth64 != null) {
+        ret.setRequestProperty("Authorization", auth64);
+      }
       return ret;
     }
   }
@@ -142,7 +144,7 @@ public final class LicenseClientFactory {
     }
     @Override
     public Object rejectedMessage() {
-      return "Server rejected";
+      return "Server rejected: {0}";
     }
     @Override
     public Object urlMismatchMessage() {

@@ -117,7 +117,7 @@ class RequestUrlBuilder implements LicenseContext
       // The session ID and MAC address are not encoded, unlike the name and host name.
       appendParam(requestUrl, "sessionid", sessionId, first);
     }
-    appendParam(requestUrl, "hostname", encode(hostInfo.getHostname()), first);
+    appendParam(requestUrl, "hostname", encode(hostInfo.getHostName()), first);
     // A blank MAC address is left out rather than sent empty.
     if (LicenseStrings.isNotBlank(hostInfo.getMacAddress()))
     {

@@ -155,7 +155,7 @@ public class ServerLicenseClient implements LicenseContext, LicenseClient
     this.connectionFactory = connectionFactory;
     this.messages = messages;
     this.useSystemConnection = async;
-    this.hostInfo = HostInfo.current();
+    this.hostInfo = HostInfo.create();
     this.requestExecutor = new RequestExecutor(this::sendRequest);
   }
   
@@ -422,7 +422,7 @@ public class ServerLicenseClient implements LicenseContext, LicenseClient
         }
 
         // Only notify the server when there is no stored session.
-        if (sessionStore.getSessionId() == null) 
+        if (sessionStore.getLockOwner() == null) 
         {
           sendRelease(productName, canRequestNow);
         }
@@ -474,9 +474,11 @@ public class ServerLicenseClient implements LicenseContext, LicenseClient
     {
       keepAliveStopped = true;
       keepAliveThread.interrupt();
-      logger.debug("Joining...");
-      keepAliveThread.join();
-      logger.debug("Joined...");
+      if (keepAliveThread != Thread.currentThread()) {
+        logger.debug("Joining...");
+        keepAliveThread.join();
+        logger.debug("Joined...");
+      }
       keepAliveThread = null;
     }
   }
@@ -506,12 +508,12 @@ public class ServerLicenseClient implements LicenseContext, LicenseClient
     licenseContent = null;
     
     /* Trying to get a license if we have a valid session. */ 
-    final String sessionIdStr = sessionStore.getSessionId();
+    final String sessionIdStr = sessionStore.getLockOwner();
     if (sessionIdStr != null)
     {
       logger.debug("Found session ID: {}", sessionIdStr);
     
-      licenseContent = sessionStore.getLicenseContent();
+      licenseContent = sessionStore.getLockedLicense();
       if (licenseContent != null)
       {
         /* Start the ping thread. */ 
@@ -584,7 +586,7 @@ public class ServerLicenseClient implements LicenseContext, LicenseClient
     boolean locked = false;
     if (keepAliveThread != null)
     {
-      locked = requestExecutor.executeLock(requestBuilder.buildLockUrl(sessionId));
+      locked = requestExecutor.lock(requestBuilder.buildLockUrl(sessionId));
       
       
       if (locked)
@@ -603,11 +605,11 @@ public class ServerLicenseClient implements LicenseContext, LicenseClient
   public synchronized boolean unlock()
   {
     boolean unlocked = false;
-    requestExecutor.reset();
+    requestExecutor.clearLastError();
 
     if (keepAliveThread != null)
     {
-      unlocked = requestExecutor.executeUnlock(requestBuilder.buildUnlockUrl(sessionId));
+      unlocked = requestExecutor.unlock(requestBuilder.buildUnlockUrl(sessionId));
       
       if (unlocked)
       {
@@ -625,7 +627,7 @@ public class ServerLicenseClient implements LicenseContext, LicenseClient
   @Override
   public String getStatus()
   {
-    return requestExecutor.getStatus();
+    return requestExecutor.getLastError();
   }
   
   /**
@@ -674,7 +676,7 @@ public class ServerLicenseClient implements LicenseContext, LicenseClient
       if (pingResult.startsWith("LIC_GRANTED")) 
       {
         String[] split = pingResult.split(Character.toString('\t'));
-        if (licenseValid && sessionStore.getSessionId() != null
+        if (licenseValid && sessionStore.getLockOwner() != null
             && !(split.length >= 6 && "LIC_LOCK".equals(split[5])))
         {
           // The license is not locked on the server: set not locked attribute in settings.

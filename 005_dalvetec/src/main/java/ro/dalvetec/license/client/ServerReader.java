@@ -36,14 +36,14 @@ class ServerReader extends SocketStreamBase
    */
   void open() throws IOException {
     // Locking on the provider serializes stream setup with other users of the same socket.
-    synchronized(socketProvider) {
+    synchronized(socketSupplier) {
       // At most two readers are kept; once both slots are full, further calls do nothing.
       if (readers[0] == null) {
         readers[0] = new BufferedReader(
-            new InputStreamReader(new ServerInputStream(socketProvider.getSocket().getInputStream()), StandardCharsets.UTF_8));
+            new InputStreamReader(new EncryptedInputStream(socketSupplier.getSocket().getInputStream()), StandardCharsets.UTF_8));
       } else if (readers[1] == null) {
         readers[1] = new BufferedReader(
-            new InputStreamReader(new ServerInputStream(socketProvider.getSocket().getInputStream()), StandardCharsets.UTF_8));
+            new InputStreamReader(new EncryptedInputStream(socketSupplier.getSocket().getInputStream()), StandardCharsets.UTF_8));
       }
     }
   }
@@ -53,12 +53,12 @@ class ServerReader extends SocketStreamBase
     return readers[1] == null ? readers[0] : readers[1];
   }
 
-  String readLine2() throws IOException {
+  String readLine() throws IOException {
     // Throws NullPointerException if open() was never called.
     return currentReader().readLine();
   }
   
-  void close2() {
+  void close() {
     // Closing both and clearing the slots lets open() start over from the first slot.
     closeReader(0);
     closeReader(1);

@@ -34,10 +34,9 @@ public final class LicenseParser {
 
         String readLine;
         try {
-            // ISO-8859-1 bytes are decoded with the platform charset, so non-Latin-1 characters
-            // are not preserved.
+            // ISO-8859-1 bytes are decoded as ISO-8859-1, so non-Latin-1 characters are not preserved.
             ByteArrayInputStream bais = new ByteArrayInputStream(licenseLines.getBytes(StandardCharsets.ISO_8859_1));
-            BufferedReader in = new BufferedReader(new InputStreamReader(bais));
+            BufferedReader in = new BufferedReader(new InputStreamReader(bais, StandardCharsets.ISO_8859_1));
             while ((readLine = in.readLine()) != null) {
                 // Leading punctuation or whitespace, such as comment or quote marks, is stripped;
                 // "  > Name=x" becomes "Name=x".
