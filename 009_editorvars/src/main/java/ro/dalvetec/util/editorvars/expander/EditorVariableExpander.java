@@ -11,6 +11,7 @@ import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import ro.dalvetec.basic.util.URLUtil;
 import ro.dalvetec.util.editorvars.parser.EditorVariablesParser;
 import ro.dalvetec.util.editorvars.parser.ParseException;
 import ro.dalvetec.util.editorvars.parser.model.AskEditorVariable;
@@ -150,6 +151,9 @@ public class EditorVariableExpander {
                 visitor.accept(editorVariable);
                 // getParams is assumed to be non-null for every variable met in the tree.
                 visit(editorVariable.getParams(), visitor);
+              } else if (ev instanceof CompoundLexicalItem) {
+                // Variables inside mixed-text parameters, such as h in c${h}d, are visited too.
+                visit(((CompoundLexicalItem) ev).getLexicalItems(), visitor);
               }
             });
   }
