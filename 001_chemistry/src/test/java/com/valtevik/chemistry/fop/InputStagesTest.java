@@ -37,7 +37,8 @@ class InputStagesTest {
     assertTrue(filter.isHtml());
     assertArrayEquals(new String[] {"file:/docs/css/site.css"}, filter.getCssPaths());
     assertEquals("file:/docs/page.html", out.getSystemId());
-    Element p = (Element) parse(out).getElementsByTagName("p").item(0);
+    // Still XML after the next stage.
+    Element p = (Element) parse(new ExpandEntitiesStage(options).transform(out)).getElementsByTagName("p").item(0);
     assertEquals("note", p.getAttribute("class"));
     assertEquals("x", p.getAttribute("onclick"));
     assertEquals("OneTwo\u00a0", p.getTextContent());
