@@ -2,10 +2,12 @@ package ro.dalvetec.textsearch.webhelp.faceting;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.apache.lucene.facet.FacetsConfig;
 import org.apache.lucene.facet.taxonomy.FacetLabel;
 import org.apache.lucene.facet.taxonomy.TaxonomyReader;
@@ -13,8 +15,6 @@ import org.apache.lucene.facet.taxonomy.directory.DirectoryTaxonomyReader;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -39,6 +39,11 @@ public class FacetsConfigUtils {
    */
   public static final String FACETS_CONFIG_FILE_NAME = "facets-config.json";
 
+  /**
+   * Reads and writes the JSON.
+   */
+  private static final ObjectMapper MAPPER = new ObjectMapper();
+
   private FacetsConfigUtils() {
   }
 
@@ -54,11 +59,12 @@ public class FacetsConfigUtils {
     File file = taxonomyDir == null ? null : new File(taxonomyDir, FACETS_CONFIG_FILE_NAME);
     if (file != null && file.isFile()) {
       try {
-        for (String dim : read(file).keySet()) {
+        for (Iterator<String> dims = read(file).fieldNames(); dims.hasNext();) {
+          String dim = dims.next();
           config.setHierarchical(dim, true);
           config.setMultiValued(dim, true);
         }
-      } catch (IOException | JSONException e) {
+      } catch (IOException | ClassCastException e) {
         logger.error("The facets configuration could not be read: ", e);
       }
     }
@@ -85,21 +91,23 @@ public class FacetsConfigUtils {
       if (!file.isFile()) {
         throw new FacetsConfigurationFileNotFoundException("No facets configuration: " + file);
       }
-      JSONObject json = read(file);
+      ObjectNode json = read(file);
       try (TaxonomyReader taxonomyReader = new DirectoryTaxonomyReader(dir)) {
-        for (String dim : new ArrayList<>(json.keySet())) {
+        List<String> dims = new ArrayList<>();
+        json.fieldNames().forEachRemaining(dims::add);
+        for (String dim : dims) {
           if (taxonomyReader.getOrdinal(new FacetLabel(dim)) == TaxonomyReader.INVALID_ORDINAL) {
             json.remove(dim);
           }
         }
       }
-      Files.writeString(file.toPath(), json.toString(2), StandardCharsets.UTF_8);
-    } catch (IOException | JSONException e) {
+      MAPPER.writerWithDefaultPrettyPrinter().writeValue(file, json);
+    } catch (IOException | ClassCastException e) {
       logger.error("The facets configuration could not be filtered: ", e);
     }
   }
 
-  private static JSONObject read(File file) throws IOException {
-    return new JSONObject(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+  private static ObjectNode read(File file) throws IOException {
+    return (ObjectNode) MAPPER.readTree(file);
   }
 }
