@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.FloatVectorValues;
 import org.apache.lucene.index.LeafReaderContext;
+import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.store.FSDirectory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -65,7 +66,9 @@ class WebHelpIndexerEngineTest {
     Files.createDirectories(file.getParent());
     Files.writeString(file, "<html xmlns='http://www.w3.org/1999/xhtml'><head><title>" + title + "</title>"
         + "<meta name='keywords' content='" + keywords + "'/><meta name='facet-os' content='" + os + "'/>"
-        + "<meta name='facet-product' content='" + product + "'/></head><body>"
+        + "<meta name='facet-product' content='" + product + "'/>"
+        // A dimension the configuration does not list: indexed, not counted.
+        + "<meta name='facet-audience' content='admin/expert'/></head><body>"
         + "<nav>Menu zebra</nav><div class='navbar top'>Navbar zebra</div><p>" + body + "</p></body></html>");
     URL url = file.toUri().toURL();
     siteMap.put(url, file.toFile().lastModified());
@@ -132,6 +135,19 @@ class WebHelpIndexerEngineTest {
     assertEquals(Map.of("os/linux", 1, "os/windows", 1, "product/printer", 1, "product/printer/laser", 1),
         result.getFacetsToMatchingDocuments());
     assertEquals(2, engine.search("*:*", facets("product/scanner")).getHits().size());
+  }
+
+  @Test
+  void retriesTooManyClausesWithConstantScores() throws Exception {
+    WebHelpIndexerEngine engine = engine(null);
+    engine.index(null, null, null);
+    int max = IndexSearcher.getMaxClauseCount();
+    IndexSearcher.setMaxClauseCount(3);
+    try {
+      assertEquals(4, engine.search("c*", new SearchOptions()).getHits().size());
+    } finally {
+      IndexSearcher.setMaxClauseCount(max);
+    }
   }
 
   @Test

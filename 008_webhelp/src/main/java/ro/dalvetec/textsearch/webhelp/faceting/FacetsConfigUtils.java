@@ -51,11 +51,20 @@ public class FacetsConfigUtils {
    * Builds the facets configuration from the JSON file of the taxonomy folder.
    * 
    * @param taxonomyDir The taxonomy folder, may be <code>null</code>.
-   * @return The configuration with every dimension of the file registered; empty when there is no
+   * @return The configuration with every dimension of the file registered; none when there is no
    * folder or file.
    */
   public static FacetsConfig getFacetsConfig(File taxonomyDir) {
-    FacetsConfig config = new FacetsConfig();
+    // Dimensions that the file does not list are indexed too, but not counted.
+    FacetsConfig config = new FacetsConfig() {
+      @Override
+      protected DimConfig getDefaultDimConfig() {
+        DimConfig dimConfig = new DimConfig();
+        dimConfig.hierarchical = true;
+        dimConfig.multiValued = true;
+        return dimConfig;
+      }
+    };
     File file = taxonomyDir == null ? null : new File(taxonomyDir, FACETS_CONFIG_FILE_NAME);
     if (file != null && file.isFile()) {
       try {
