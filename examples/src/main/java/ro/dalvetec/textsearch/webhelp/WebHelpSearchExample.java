@@ -69,7 +69,7 @@ public class WebHelpSearchExample {
       System.out.println("Query tokens: " + result.getCleanSearchQueryTokens());
       System.out.println("Facets: " + new TreeMap<>(result.getFacetsToMatchingDocuments()));
     } catch (ParseException e) {
-      System.out.println("The query could not be parsed: " + e.getMessage());
+      System.out.println("The query could not be parsed: " + e.getMessage().lines().findFirst().orElse(""));
     }
     System.out.println("Suggestions for \"" + args[3] + "\": " + engine.getSearchSuggestions(args[3], new CompletionOptions()));
   }
