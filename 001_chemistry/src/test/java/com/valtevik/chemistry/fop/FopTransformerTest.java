@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
+
+import javax.xml.transform.stream.StreamSource;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
@@ -25,6 +28,15 @@ class FopTransformerTest {
     try (PDDocument pdf = PDDocument.load(Pdfs.pdf(fo, dir, Pdfs.options(dir), null).getInputStream())) {
       assertEquals(1, pdf.getNumberOfPages());
       assertEquals("Hello chemistry", new PDFTextStripper().getText(pdf).trim());
+    }
+  }
+
+  @Test
+  void evaluationStampIsDrawnWhenAsked() throws Exception {
+    StreamSource fo = new StreamSource(new StringReader(Pdfs.fo("<fo:block>Hi</fo:block>")));
+    FopTransformer stage = new FopTransformer(() -> null, () -> dir, Pdfs.options(dir), false, true, null);
+    try (PDDocument pdf = PDDocument.load(stage.transform(fo).getInputStream())) {
+      assertTrue(new PDFTextStripper().getText(pdf).contains("Evaluation version"));
     }
   }
 

@@ -1,8 +1,15 @@
 package org.apache.fop.render.intermediate;
 
+import java.awt.Color;
+import java.awt.Dimension;
+
+import org.apache.fop.render.pdf.PDFDocumentHandler;
+import org.apache.fop.render.pdf.PDFDocumentHandlerMaker;
+
 /**
  * Stand-in for the product's evaluation stamp renderer, an addition to Apache FOP that no published
- * FOP has. It only holds the flag it is given and draws nothing.
+ * FOP has. It holds the flag it is given; while the flag is set, the PDF document handler made by
+ * {@link PDFMaker} (registered in META-INF/services) writes an evaluation stamp on every page.
  */
 public final class ChemistryEvaluationStampRenderer {
 
@@ -10,6 +17,11 @@ public final class ChemistryEvaluationStampRenderer {
    * The single instance.
    */
   private static final ChemistryEvaluationStampRenderer INSTANCE = new ChemistryEvaluationStampRenderer();
+
+  /**
+   * The text of the stamp.
+   */
+  private static final String STAMP = "Evaluation version";
 
   /**
    * <code>true</code> if the stamp should be shown.
@@ -31,5 +43,45 @@ public final class ChemistryEvaluationStampRenderer {
    */
   public void setShowStamp(boolean showStamp) {
     this.showStamp = showStamp;
+  }
+
+  /**
+   * Makes FOP's PDF document handler, which writes the stamp on every page while the flag is set.
+   */
+  public static class PDFMaker extends PDFDocumentHandlerMaker {
+    @Override
+    public IFDocumentHandler makeIFDocumentHandler(IFContext ifContext) {
+      if (!INSTANCE.showStamp) {
+        return super.makeIFDocumentHandler(ifContext);
+      }
+      PDFDocumentHandler handler = new PDFDocumentHandler(ifContext) {
+        private Dimension pageSize;
+        private IFPainter painter;
+
+        @Override
+        public void startPage(int index, String name, String pageMasterName, Dimension size) throws IFException {
+          pageSize = size;
+          super.startPage(index, name, pageMasterName, size);
+        }
+
+        @Override
+        public IFPainter startPageContent() throws IFException {
+          painter = super.startPageContent();
+          return painter;
+        }
+
+        @Override
+        public void endPageContent() throws IFException {
+          painter.setFont("Helvetica", "normal", 700, "normal", 10000, Color.RED);
+          painter.drawText(10000, pageSize.height - 10000, 0, 0, null, STAMP);
+          super.endPageContent();
+        }
+      };
+      // As FOP's own maker does.
+      if (ifContext.getUserAgent().isAccessibilityEnabled()) {
+        ifContext.getUserAgent().setStructureTreeEventHandler(handler.getStructureTreeEventHandler());
+      }
+      return handler;
+    }
   }
 }
