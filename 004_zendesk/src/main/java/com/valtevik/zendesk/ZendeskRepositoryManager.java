@@ -780,7 +780,7 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
             if (resourcesMetadata != null) {
               List<String> resRefsRelativeToBaseDir = currentResourceReferences.stream()
                   .map(resFilePath -> {  // Transform the resource path to be relative to baseDir
-                    Path resPath = htmlFilePath.resolveSibling(resFilePath);
+                    Path resPath = createFileFromRelativeURLHref(htmlFilePath, resFilePath).toPath();
                     Path resPathRelativeToBaseDir = baseDir.toPath().relativize(resPath).normalize();
                     return OxygenZendeskUtil.rewritePathSeparators(resPathRelativeToBaseDir.toString());
                   })
