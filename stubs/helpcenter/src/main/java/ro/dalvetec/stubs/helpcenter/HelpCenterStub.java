@@ -4,7 +4,8 @@
  * 004_zendesk: categories, sections and permission groups (seeded from the command line), articles
  * with their translations and positions (drafts included in lists), and article attachments. All
  * of it is kept in memory and computed from what was sent. It also serves the article and
- * attachment URLs written into article bodies. Any Basic Authorization header is accepted.
+ * attachment URLs written into article bodies. Any Basic Authorization header is accepted. Started
+ * from the command line, it prints each request with its status.
  */
 package ro.dalvetec.stubs.helpcenter;
 
@@ -39,6 +40,8 @@ public class HelpCenterStub {
   private static final String LOCALE = "en-us";
 
   private final HttpServer server;
+  /** Set when started from the command line: each request is printed with its status. */
+  private static boolean logRequests;
   private long lastId = 1000;
   private final Map<Long, ObjectNode> categories = new LinkedHashMap<>();
   private final Map<Long, ObjectNode> sections = new LinkedHashMap<>();
@@ -100,6 +103,7 @@ public class HelpCenterStub {
       System.err.println("Usage: HelpCenterStub <port|0> <categoryName> <sectionName> <permissionGroupName>");
       System.exit(2);
     }
+    logRequests = true;
     HelpCenterStub stub = start(Integer.parseInt(args[0]), args[1], args[2], args[3]);
     System.out.println("Help Center stand-in at " + stub.getUrl() + " (Ctrl+C stops it)");
   }
@@ -330,6 +334,9 @@ public class HelpCenterStub {
   }
 
   private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+    if (logRequests) {
+      System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + status);
+    }
     if (bytes == null) {
       ex.sendResponseHeaders(status, -1);
     } else {
