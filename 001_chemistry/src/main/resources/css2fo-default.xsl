@@ -368,7 +368,7 @@
       | css:string-set | css:marker | css:footnote-call | css:footnote-marker | css:bookmark-label
       | css:*[starts-with(local-name(), 'oxy-pdf-meta-')] | css:pages | css:form-control" priority="5"/>
 
-  <xsl:template match="*[@css:display = 'block' or @css:display = 'table-caption']">
+  <xsl:template match="*[@css:display = ('block', 'table-caption', 'flex', 'grid', 'flow-root')]">
     <fo:block>
       <xsl:call-template name="props">
         <xsl:with-param name="kind" select="'block'"/>
@@ -511,13 +511,16 @@
           <xsl:call-template name="props">
             <xsl:with-param name="kind" select="'block'"/>
           </xsl:call-template>
+          <xsl:apply-templates select="css:string-set" mode="marker"/>
           <xsl:for-each select="css:footnote-marker">
             <fo:inline>
               <xsl:call-template name="props"/>
               <xsl:apply-templates/>
             </fo:inline>
           </xsl:for-each>
-          <xsl:call-template name="content"/>
+          <xsl:call-template name="content">
+            <xsl:with-param name="markers" select="false()"/>
+          </xsl:call-template>
         </fo:block>
       </fo:footnote-body>
     </fo:footnote>
@@ -644,12 +647,16 @@
           else if (@position = 'last') then 'last-ending-within-page' else 'first-starting-within-page'}"/>
   </xsl:template>
 
-  <!-- An image; the width and height of the element it replaces scale it. -->
+  <!-- An image; the width and height of the element it replaces scale it, a percentage being one of
+       the containing block. -->
   <xsl:template match="css:uri">
     <xsl:variable name="owner" select="ancestor::*[not(self::css:*)][1]"/>
     <fo:external-graphic src="url('{@uri}')">
       <xsl:for-each select="$owner/@css:width[. != 'auto'], $owner/@css:height[. != 'auto']">
-        <xsl:attribute name="content-{local-name()}" select="f:length(.)"/>
+        <xsl:attribute name="{if (ends-with(., '%')) then '' else 'content-'}{local-name()}" select="f:length(.)"/>
+        <xsl:if test="ends-with(., '%')">
+          <xsl:attribute name="content-{local-name()}" select="'scale-to-fit'"/>
+        </xsl:if>
       </xsl:for-each>
       <xsl:if test="$owner/@css:width[. != 'auto'] or $owner/@css:height[. != 'auto']">
         <xsl:attribute name="scaling" select="'uniform'"/>
