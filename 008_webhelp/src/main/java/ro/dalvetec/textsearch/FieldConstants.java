@@ -23,9 +23,19 @@ public class FieldConstants {
   public static final String DOCUMENT_TYPE = "__document_type__";
 
   /**
-   * The document type of the document that holds a whole page.
+   * The document type of the document that holds a whole page, with its facets.
    */
   public static final String CONTENT_TYPE = "content";
+
+  /**
+   * The document type of the document that holds the keywords of a page, for their completions.
+   */
+  public static final String KEYWORDS_TYPE = "keywords";
+
+  /**
+   * The document type of the document whose text is embedded, then removed.
+   */
+  public static final String SEMANTIC_TYPE = "semantic";
 
   /**
    * The text content of the resource, stored and searched.

@@ -78,9 +78,12 @@ import ro.dalvetec.textsearch.xml.XMLOptions;
 
 /**
  * Indexes XHTML resources given by URL into a Lucene index and searches them. Each resource gets
- * one document with its URL, title, text, keywords (from <code>meta name="keywords"</code>), facets
- * (from <code>meta name="facet-DIM" content="a/b, c"</code>) and last modified time. An index run
- * adds new resources, re-indexes changed ones and removes those no longer given.
+ * a content document with its URL, title, text, keywords (from <code>meta name="keywords"</code>),
+ * facets (from <code>meta name="facet-DIM" content="a/b, c"</code>, on this document only) and last
+ * modified time; a keywords document with the keywords and their completions, when it has keywords;
+ * and a semantic document with the text to embed, when semantic search is on. All carry the URL,
+ * which replaces or removes them together. An index run adds new resources, re-indexes changed ones
+ * and removes those no longer given.
  */
 public abstract class IndexerEngine {
 
@@ -275,6 +278,11 @@ public abstract class IndexerEngine {
   private final XMLOptions xmlOptions;
 
   /**
+   * The embeddings provider, <code>null</code> for none.
+   */
+  private final IEmbeddingProvider embeddingProvider;
+
+  /**
    * The open index reader, <code>null</code> until the first search.
    */
   private DirectoryReader reader;
@@ -300,7 +308,8 @@ public abstract class IndexerEngine {
    * @param compatibility Removes an index this Lucene version cannot read.
    * @param xmlOptions The XML parsing options.
    * @param indexingOptions The indexing options.
-   * @param embeddingProvider The embeddings provider of the subclass, may be <code>null</code>.
+   * @param embeddingProvider The embeddings provider of the subclass, may be <code>null</code>; when
+   * it is given and on, each resource also gets a semantic document.
    */
   protected IndexerEngine(File indexDir, Compatibility compatibility, XMLOptions xmlOptions,
       IndexingOptions indexingOptions, IEmbeddingProvider embeddingProvider) {
@@ -308,6 +317,7 @@ public abstract class IndexerEngine {
     this.compatibility = compatibility;
     this.xmlOptions = xmlOptions != null ? xmlOptions : new XMLOptions();
     this.indexingOptions = indexingOptions;
+    this.embeddingProvider = embeddingProvider;
     this.searchingAnalyzer = createAnalyzer(indexingOptions.getLang());
     this.rwl = new ReentrantReadWriteLock();
   }
@@ -360,10 +370,12 @@ public abstract class IndexerEngine {
             if (previous != null && lastModified != 0 && previous == lastModified) {
               result = IndexingResult.UNCHANGED;
             } else {
-              Document doc = createDocument(url, connection, lastModified, props, converter);
+              List<Document> docs = createDocuments(url, connection, lastModified, props, converter);
               // The old documents go first; the new ones are added later, with their batch.
               writer.deleteDocuments(new Term(FieldConstants.URI, url.toString()));
-              batch.add(addFacetsToDocumentAndTaxonomy(doc));
+              // Only the content document has facets.
+              batch.add(addFacetsToDocumentAndTaxonomy(docs.remove(0)));
+              batch.addAll(docs);
               result = previous == null ? IndexingResult.ADDED : IndexingResult.UPDATED;
             }
           } catch (IOException | SAXException | RuntimeException e) {
@@ -396,9 +408,11 @@ public abstract class IndexerEngine {
 
   private void writeBatch(IndexWriter writer, List<Document> batch) throws IOException {
     if (!batch.isEmpty()) {
-      Document[] docs = batch.toArray(new Document[0]);
-      postProcessDocuments(docs);
-      writer.addDocuments(Arrays.asList(docs));
+      // A page's content document is not embedded: its semantic document is.
+      postProcessDocuments(batch.stream()
+          .filter(doc -> !FieldConstants.CONTENT_TYPE.equals(doc.get(FieldConstants.DOCUMENT_TYPE)))
+          .toArray(Document[]::new));
+      writer.addDocuments(batch);
       batch.clear();
     }
   }
@@ -425,9 +439,9 @@ public abstract class IndexerEngine {
   }
 
   /**
-   * Parses a resource and builds its document.
+   * Parses a resource and builds its documents, the content document first.
    */
-  private Document createDocument(URL url, URLConnection connection, long lastModified,
+  private List<Document> createDocuments(URL url, URLConnection connection, long lastModified,
       ResourcePropertiesProvider props, IContentConverter converter) throws IOException, SAXException {
     org.w3c.dom.Document page;
     try (InputStream in = connection.getInputStream();
@@ -438,17 +452,28 @@ public abstract class IndexerEngine {
     }
     PageContent pageContent = new PageContent();
     pageContent.collect(page.getDocumentElement());
-    Document doc = new Document();
-    doc.add(new StringField(FieldConstants.DOCUMENT_TYPE, FieldConstants.CONTENT_TYPE, Store.YES));
-    doc.add(new StringField(FieldConstants.URI, url.toString(), Store.YES));
+    String text = pageContent.text.toString().replaceAll("\\s+", " ").trim();
+    Document doc = newDocument(url, FieldConstants.CONTENT_TYPE);
     doc.add(new StoredField(FieldConstants.LAST_MODIFIED, lastModified));
     doc.add(new TextField(FieldConstants.TITLE, pageContent.title, Store.YES));
-    doc.add(new TextField(FieldConstants.TEXT, pageContent.text.toString().replaceAll("\\s+", " ").trim(), Store.YES));
+    doc.add(new TextField(FieldConstants.TEXT, text, Store.YES));
+    List<Document> docs = new ArrayList<>(List.of(doc));
+    Document keywordsDoc = newDocument(url, FieldConstants.KEYWORDS_TYPE);
     for (String keyword : pageContent.keywords) {
+      // Also on the content document, so that a keyword match finds the page with its facets.
       doc.add(new TextField(FieldConstants.KEYWORDS, keyword, Store.YES));
+      keywordsDoc.add(new TextField(FieldConstants.KEYWORDS, keyword, Store.NO));
       for (String term : CompletionEngineUtil.completionTerms(keyword)) {
-        doc.add(new StringField(FieldConstants.KEYWORDS_COMPLETION, term, Store.NO));
+        keywordsDoc.add(new StringField(FieldConstants.KEYWORDS_COMPLETION, term, Store.NO));
       }
+    }
+    if (!pageContent.keywords.isEmpty()) {
+      docs.add(keywordsDoc);
+    }
+    if (embeddingProvider != null && embeddingProvider.isSemanticSearchEnabled()) {
+      Document semanticDoc = newDocument(url, FieldConstants.SEMANTIC_TYPE);
+      semanticDoc.add(new StoredField(FieldConstants.TEXT, text));
+      docs.add(semanticDoc);
     }
     if (generatesCompletionFields()) {
       for (String term : CompletionEngineUtil.completionTerms(pageContent.title)) {
@@ -460,6 +485,13 @@ public abstract class IndexerEngine {
     if (properties != null) {
       properties.forEach((name, value) -> doc.add(new StringField(name, value, Store.YES)));
     }
+    return docs;
+  }
+
+  private static Document newDocument(URL url, String type) {
+    Document doc = new Document();
+    doc.add(new StringField(FieldConstants.DOCUMENT_TYPE, type, Store.YES));
+    doc.add(new StringField(FieldConstants.URI, url.toString(), Store.YES));
     return doc;
   }
 
@@ -741,7 +773,7 @@ public abstract class IndexerEngine {
   }
 
   /**
-   * Completes the documents of a batch before they are written.
+   * Completes the keywords and semantic documents of a batch before they are written.
    * 
    * @param docs The documents.
    */

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.lucene.document.Document;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.FloatVectorValues;
 import org.apache.lucene.index.LeafReaderContext;
@@ -112,6 +113,7 @@ class WebHelpIndexerEngineTest {
     assertEquals(List.of(broken), errors);
     assertEquals(1, engine.search("tractor", new SearchOptions()).getHits().size());
     assertEquals(0, engine.search("jams", new SearchOptions()).getHits().size());
+    assertTrue(engine.getSearchSuggestions("driver", new CompletionOptions()).isEmpty());
   }
 
   @Test
@@ -127,6 +129,12 @@ class WebHelpIndexerEngineTest {
     assertEquals(Map.of("os/linux", 1, "os/windows", 1, "product/printer", 2, "product/printer/laser", 1,
         "product/printer/inkjet", 1), result.getFacetsToMatchingDocuments());
     assertEquals(0, engine.search("zebra", new SearchOptions()).getHits().size());
+    // A keyword alone matches the content and keywords documents of one page: one hit, counted once.
+    result = engine.search("driver", new SearchOptions());
+    assertEquals(1, result.getHits().size());
+    assertTrue(result.getHits().get(0).getSnippet().startsWith("To install the printer"));
+    assertEquals(Map.of("os/linux", 1, "product/printer", 1, "product/printer/laser", 1),
+        result.getFacetsToMatchingDocuments());
 
     // A selected value narrows the hits; the other values of its dimension are still counted.
     result = engine.search("printer", facets("os/linux"));
@@ -198,8 +206,9 @@ class WebHelpIndexerEngineTest {
       @Override
       public List<? extends IEmbedding> createEmbeddings(List<String> texts) {
         embedded.addAll(texts);
-        return texts.stream().map(t -> (IEmbedding) () -> t.matches("(?s).*\\b(car|automobile)\\b.*")
-            ? new float[] {1, 0} : new float[] {0, 1}).collect(Collectors.toList());
+        return texts.stream().map(t -> (IEmbedding) () -> t.equals("<empty>") ? null
+            : t.matches("(?s).*\\b(car|automobile)\\b.*") ? new float[] {1, 0} : new float[] {0, 1})
+            .collect(Collectors.toList());
       }
 
       @Override
@@ -211,14 +220,16 @@ class WebHelpIndexerEngineTest {
     engine.index(null, null, null);
 
     try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(indexDir.toPath()))) {
-      int vectors = 0;
+      // Vectors per document type, "+text" when the document keeps its text; no placeholder vectors.
+      Map<String, Integer> vectors = new HashMap<>();
       for (LeafReaderContext leaf : reader.leaves()) {
         FloatVectorValues values = leaf.reader().getFloatVectorValues("text_embedding");
         while (values != null && values.nextDoc() != FloatVectorValues.NO_MORE_DOCS) {
-          vectors++;
+          Document doc = leaf.reader().storedFields().document(values.docID());
+          vectors.merge(doc.get("__document_type__") + (doc.get("text") == null ? "" : "+text"), 1, Integer::sum);
         }
       }
-      assertEquals(4, vectors);
+      assertEquals(Map.of("semantic", 4), vectors);
     }
     SearchResult result = engine.search("car", new SearchOptions());
     assertEquals(List.of("What to Look For"), titles(result));

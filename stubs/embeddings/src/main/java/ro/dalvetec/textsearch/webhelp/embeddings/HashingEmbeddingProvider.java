@@ -8,7 +8,8 @@ import java.util.Locale;
  * Stand-in for the outside embeddings model service that the product calls for semantic search.
  * It computes real vectors from the text, without a model: each lower case word is hashed to one
  * of the dimensions (with a hashed sign), its counts summed, and the vector normalised to unit
- * length. Texts that share words get close vectors; there is no meaning beyond the words.
+ * length. Texts that share words get close vectors; there is no meaning beyond the words. The
+ * placeholder <code>&lt;empty&gt;</code>, sent for a document whose text is not embedded, gets no vector.
  */
 public class HashingEmbeddingProvider implements IEmbeddingProvider {
 
@@ -41,7 +42,7 @@ public class HashingEmbeddingProvider implements IEmbeddingProvider {
       for (float v : vector) {
         norm += v * v;
       }
-      if (norm == 0) {
+      if (norm == 0 || text.equals("<empty>")) {
         embeddings.add(() -> null);
       } else {
         float scale = (float) (1 / Math.sqrt(norm));
