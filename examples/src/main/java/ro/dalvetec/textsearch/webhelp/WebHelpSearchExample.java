@@ -60,9 +60,11 @@ public class WebHelpSearchExample {
 
     SearchOptions searchOptions = new SearchOptions();
     searchOptions.setFacets(args.length > 4 ? args[4] : "");
+    // An empty query comes as null from -Dexec.arguments=pages,index,,prefix.
+    String query = args[2] == null ? "" : args[2];
     try {
-      SearchResult result = engine.search(args[2], searchOptions);
-      System.out.println("Hits for \"" + args[2] + "\": " + result.getHits().size());
+      SearchResult result = engine.search(query, searchOptions);
+      System.out.println("Hits for \"" + query + "\": " + result.getHits().size());
       for (SearchResult.Hit hit : result.getHits()) {
         System.out.println("  " + hit.getTitle() + "  <" + hit.getUri() + ">\n    " + hit.getSnippet());
       }
