@@ -12,6 +12,7 @@ import ro.dalvetec.ecss.css.CounterContent;
 import ro.dalvetec.ecss.css.StaticContent;
 import ro.dalvetec.ecss.css.Styles;
 import ro.dalvetec.ecss.extensions.api.AuthorElementBaseInterface;
+import ro.dalvetec.ecss.extensions.api.node.AuthorNode;
 
 /**
  * The counter values of the elements and pseudo-elements, with the scoping of CSS 2.1: a counter
@@ -121,6 +122,10 @@ public class CountersManagerFacade {
    */
   private String value(AuthorElementBaseInterface node, String name, String separator, String style) {
     Map<String, List<Integer>> snapshot = values.get(node);
+    // Content generated into the tree shows the counters of the element that holds it.
+    for (AuthorNode n = node instanceof AuthorNode ? (AuthorNode) node : null; snapshot == null && n != null; n = n.getParent()) {
+      snapshot = values.get(n);
+    }
     List<Integer> nested = snapshot == null ? null : snapshot.get(name);
     if (nested == null || nested.isEmpty()) {
       nested = List.of(0);

@@ -1,0 +1,152 @@
+package com.valtevik.chemistry.fop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.net.URL;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.xml.namespace.NamespaceContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathFactory;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.css.sac.InputSource;
+import org.w3c.dom.Node;
+
+import com.valtevik.chemistry.OxygenPDFChemistryOptions;
+
+import ro.dalvetec.ecss.component.CSSInputSource;
+import ro.dalvetec.exml.view.FontLoadInfo;
+
+/**
+ * Decorates the check document of the notes with its CSS, as the program joins CssDecorator.
+ */
+class CssDecoratorTest {
+  private static CssDecorator decorator;
+  private static AttrValueCache cache;
+  private static Node doc;
+
+  @BeforeAll
+  static void decorate() throws Exception {
+    cache = new AttrValueCache();
+    decorator = new CssDecorator(new CSSInputSource[] {css("sample.css"), css("more.css")}, cache, false,
+        new OxygenPDFChemistryOptions());
+    doc = parse(decorator.transform(source("css/sample.xml")));
+  }
+
+  static CSSInputSource css(String name) {
+    return new CSSInputSource(new InputSource(CssDecoratorTest.class.getResource("/css/" + name).toString()), (byte) 2);
+  }
+
+  static StreamSource source(String resource) throws Exception {
+    URL url = CssDecoratorTest.class.getResource("/" + resource);
+    StreamSource source = new StreamSource(new java.io.InputStreamReader(url.openStream(), "UTF-8"));
+    source.setSystemId(url.toString());
+    return source;
+  }
+
+  static Node parse(StreamSource decorated) throws Exception {
+    StringWriter text = new StringWriter();
+    decorated.getReader().transferTo(text);
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setNamespaceAware(true);
+    return factory.newDocumentBuilder().parse(new org.xml.sax.InputSource(new StringReader(text.toString())));
+  }
+
+  /** XPath with the css prefix bound. */
+  static String at(Node node, String path) throws Exception {
+    XPath xpath = XPathFactory.newInstance().newXPath();
+    xpath.setNamespaceContext(new NamespaceContext() {
+      @Override
+      public String getNamespaceURI(String prefix) {
+        return "http://www.w3.org/1998/CSS";
+      }
+
+      @Override
+      public String getPrefix(String namespaceURI) {
+        return null;
+      }
+
+      @Override
+      public Iterator<String> getPrefixes(String namespaceURI) {
+        return null;
+      }
+    });
+    return xpath.evaluate(path, node);
+  }
+
+  @Test
+  void decoratesElementsWithComputedPropertiesAndDisplays() throws Exception {
+    assertEquals("block", at(doc, "/book/@css:display"));
+    assertEquals("front", at(doc, "/book/chapter[1]/@css:page"));
+    assertEquals("", at(doc, "/book/@css:page"));
+    assertEquals("1.4em", at(doc, "/book/title/@css:font-size"));
+    assertEquals("inline", at(doc, "//ref/@css:display"));
+    assertEquals("rgb(0,0,255)", at(doc, "//ref/@css:color"));
+    assertEquals("#c2", at(doc, "//ref/@css:link"));
+    assertEquals("1px", at(doc, "//cell[1]/@css:border-top-width"));
+    // Inherited values are written only where they change.
+    assertEquals("", at(doc, "//p/@css:font-size"));
+  }
+
+  @Test
+  void generatesBeforeAfterAndMarkerContent() throws Exception {
+    assertEquals("II", at(doc, "/book/chapter[2]/title/css:before/css:counter[@name='ch']/@value"));
+    assertEquals(". ", at(doc, "/book/chapter[2]/title/css:before/css:text"));
+    assertEquals("c2", at(doc, "//ref/css:after/css:target-counter/@url-fragment"));
+    assertEquals(" (p. ", at(doc, "//ref/css:after/css:text[1]"));
+    assertEquals("2", at(doc, "//item[2]/css:marker/css:counter[@name='list-item']/@value"));
+  }
+
+  @Test
+  void writesRunningStringsBookmarksAndMetadata() throws Exception {
+    assertEquals("text", at(doc, "/book/chapter[1]/title/css:string-set[@name='chap']/css:content/@source"));
+    assertEquals("1", at(doc, "/book/chapter[1]/title/css:bookmark-label/css:counter/@value"));
+    assertEquals("Guide", at(doc, "/book/css:oxy-pdf-meta-title/css:text"));
+  }
+
+  @Test
+  void numbersTableCellsWithSpans() throws Exception {
+    assertEquals("2", at(doc, "//cell[2]/@css:table-column"));
+    String xml = "<book><table><row><cell rowspan='2'>a</cell><cell colspan='2'>b</cell><cell>c</cell></row>"
+        + "<row><cell>d</cell></row></table></book>";
+    CssDecorator spans = new CssDecorator(new CSSInputSource[] {css("sample.css")}, cache, false, new OxygenPDFChemistryOptions());
+    Node table = parse(spans.transform(new StreamSource(new StringReader(xml), "file:/t.xml")));
+    assertEquals("4", at(table, "//row[1]/cell[3]/@css:table-column"));
+    assertEquals("2 2", at(table, "concat(//row[2]/cell/@css:table-row, ' ', //row[2]/cell/@css:table-column)"));
+  }
+
+  @Test
+  void buildsThePageRuleFragment() throws Exception {
+    List<XslStage.XslParameter> params = new PagesFragmentBuilder(decorator, decorator.getStyleSheetFacade(), cache).buildPagesFragment();
+    Node pages = (Node) params.get(0).getValue();
+    assertEquals(Boolean.TRUE, params.get(1).getValue());
+    // Sorted by specificity: the unnamed pages (the default one first), :right, wide:left, front:first.
+    assertEquals("5 right |wide:left |front:first ", at(pages, "concat(count(css:page), ' ', css:page[3]/@pseudo, '|', "
+        + "css:page[4]/@name, ':', css:page[4]/@pseudo, '|', css:page[5]/@name, ':', css:page[5]/@pseudo)"));
+    assertEquals("8.27in 11.69in", at(pages, "concat(css:page[2]/css:property[@name='width']/@value, ' ', "
+        + "css:page[2]/css:property[@name='height']/@value)"));
+    assertEquals("first", at(pages, "css:page[2]/css:top-center/css:property[@name='content']/css:string[@name='chap']/@position"));
+    assertEquals("page pages", at(pages, "concat(css:page[2]/css:bottom-right//css:counter[1]/@name, ' ', "
+        + "css:page[2]/css:bottom-right//css:counter[2]/@name)"));
+    assertEquals("2cm", at(pages, "css:page[2]/css:property[@name='margin-left']/@value"));
+    assertEquals("landscape", at(pages, "css:page[4]/css:property[@name='orientation']/@value"));
+    assertEquals("270", at(pages, "css:page[4]/css:top-left//@reference-orientation"));
+    assertEquals("4cm", at(pages, "css:page[5]/css:property[@name='margin-top']/@value"));
+  }
+
+  @Test
+  void reportsFontFacesAndNames() throws Exception {
+    FontLoadInfo font = decorator.getFontLoads().get(0);
+    assertEquals("Body Font bold", font.getFontFamily() + " " + font.getFontWeight());
+    assertEquals(2, decorator.getNames().length);
+    assertNull(decorator.getItems());
+  }
+}
