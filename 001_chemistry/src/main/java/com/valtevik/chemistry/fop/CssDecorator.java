@@ -1487,7 +1487,7 @@ public class CssDecorator implements
     /**
      * The array is sized by pmCounter, so every property index must be below it.
      */
-    private final LexicalUnit[] lexicalUnits = new LexicalUnit[pmCounter];
+    private LexicalUnit[] lexicalUnits = new LexicalUnit[pmCounter];
     
     public LexicalStyles() {
       super(true);
@@ -1511,7 +1511,7 @@ public class CssDecorator implements
       LexicalStyles styles = (LexicalStyles)super.clone();
       // Cloning copies the unit references into the clone's own array, so the two objects no
       // longer share that array.
-      System.arraycopy(lexicalUnits, 0, styles.lexicalUnits, 0, lexicalUnits.length);
+      styles.lexicalUnits = lexicalUnits.clone();
       return styles;
     }
 

@@ -2,6 +2,7 @@ package com.valtevik.chemistry.fop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -19,10 +20,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.css.sac.InputSource;
 import org.w3c.dom.Node;
+import org.w3c.flute.parser.LexicalUnitImpl;
 
 import com.valtevik.chemistry.OxygenPDFChemistryOptions;
 
 import ro.dalvetec.ecss.component.CSSInputSource;
+import ro.dalvetec.ecss.css.Styles;
 import ro.dalvetec.exml.view.FontLoadInfo;
 
 /**
@@ -148,5 +151,14 @@ class CssDecoratorTest {
     assertEquals("Body Font bold", font.getFontFamily() + " " + font.getFontWeight());
     assertEquals(2, decorator.getNames().length);
     assertNull(decorator.getItems());
+  }
+
+  @Test
+  void clonedLexicalStylesKeepTheirOwnUnits() {
+    CssDecorator.LexicalStyles styles = new CssDecorator.LexicalStyles();
+    LexicalUnitImpl block = LexicalUnitImpl.createIdent(0, 0, null, "block");
+    styles.setProperty(Styles.KEY_DISPLAY, "block", block);
+    styles.clone().setProperty(Styles.KEY_DISPLAY, "inline", LexicalUnitImpl.createIdent(0, 0, null, "inline"));
+    assertSame(block, styles.getLexicalUnit(Styles.KEY_DISPLAY));
   }
 }

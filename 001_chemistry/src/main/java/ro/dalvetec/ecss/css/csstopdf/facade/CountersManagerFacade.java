@@ -17,7 +17,7 @@ import ro.dalvetec.ecss.extensions.api.node.AuthorNode;
 /**
  * The counter values of the elements and pseudo-elements, with the scoping of CSS 2.1: a counter
  * reset (or first incremented) on an element is seen by the element, its following siblings and
- * their descendants. List items increment the list-item counter, footnotes the footnote counter.
+ * their descendants, up to a reset of the same counter on a following sibling. List items increment the list-item counter, footnotes the footnote counter.
  */
 public class CountersManagerFacade {
   private static final String[] ROMAN = {"m", "cm", "d", "cd", "c", "xc", "l", "xl", "x", "ix", "v", "iv", "i"};
@@ -69,8 +69,14 @@ public class CountersManagerFacade {
 
   private void apply(Styles styles, List<String> scope, String implicit) {
     for (Map.Entry<String, Integer> reset : pairs(styles.getProperty(Styles.KEY_COUNTER_RESET), 0).entrySet()) {
-      counters.computeIfAbsent(reset.getKey(), k -> new ArrayDeque<>()).push(new int[] {reset.getValue()});
-      scope.add(reset.getKey());
+      Deque<int[]> stack = counters.computeIfAbsent(reset.getKey(), k -> new ArrayDeque<>());
+      // A reset replaces the counter that a previous sibling created.
+      if (scope.contains(reset.getKey())) {
+        stack.pop();
+      } else {
+        scope.add(reset.getKey());
+      }
+      stack.push(new int[] {reset.getValue()});
     }
     Map<String, Integer> increments = pairs(styles.getProperty(Styles.KEY_COUNTER_INCREMENT), 1);
     if (implicit != null) {
