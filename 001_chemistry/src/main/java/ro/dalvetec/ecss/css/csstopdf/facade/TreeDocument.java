@@ -28,7 +28,6 @@ class TreeDocument extends TreeNode implements AuthorDocument, AuthorDocumentCon
   private static final Pattern REFERENCE = Pattern.compile("&(#x?)?(\\w+);");
   /** The URL of the document. */
   String systemId;
-  private boolean dirty = true;
   private final UndoManager undoManager = new UndoManager();
 
   TreeDocument() {
@@ -90,16 +89,6 @@ class TreeDocument extends TreeNode implements AuthorDocument, AuthorDocumentCon
         child.parent = to;
         to.children.add(child);
       }
-    }
-  }
-
-  /**
-   * Gives offsets to all nodes, if an edit changed them.
-   */
-  void layout() {
-    if (dirty) {
-      dirty = false;
-      assign(0);
     }
   }
 
@@ -183,34 +172,33 @@ class TreeDocument extends TreeNode implements AuthorDocument, AuthorDocumentCon
    * Inserts a node so that it starts at the offset, splitting a text node if needed.
    */
   private void insert(int offset, TreeNode node) {
-    layout();
     TreeNode parent = this;
-    boolean descended = true;
-    while (descended) {
-      descended = false;
-      for (TreeNode child : parent.children) {
-        if (child instanceof TreeElement && child.start < offset && offset <= child.end) {
-          parent = child;
-          descended = true;
-          break;
-        }
-      }
-    }
+    int pos = 1;
     int index = 0;
-    while (index < parent.children.size() && parent.children.get(index).start < offset) {
-      TreeNode child = parent.children.get(index++);
-      if (child.getType() == NODE_TYPE_TEXT && offset <= child.end) {
+    while (index < parent.children.size()) {
+      TreeNode child = parent.children.get(index);
+      int end = pos + child.size() - 1;
+      if (pos >= offset) {
+        break;
+      } else if (offset <= end && child instanceof TreeElement) {
+        parent = child;
+        pos++;
+        index = 0;
+        continue;
+      } else if (offset <= end && child.getType() == NODE_TYPE_TEXT) {
         TreeLeaf text = (TreeLeaf) child;
-        TreeLeaf rest = new TreeLeaf(this, NODE_TYPE_TEXT, text.text.substring(offset - child.start));
-        text.text = text.text.substring(0, offset - child.start);
+        TreeLeaf rest = new TreeLeaf(this, NODE_TYPE_TEXT, text.text.substring(offset - pos));
+        text.text = text.text.substring(0, offset - pos);
         rest.parent = parent;
-        parent.children.add(index, rest);
+        parent.children.add(++index, rest);
         break;
       }
+      pos = end + 1;
+      index++;
     }
     node.parent = parent;
     parent.children.add(index, node);
-    dirty = true;
+    parent.invalidate();
   }
 
   @Override

@@ -24,13 +24,8 @@ class TreeLeaf extends TreeNode {
   }
 
   @Override
-  int assign(int pos) {
-    if (type != NODE_TYPE_TEXT) {
-      return super.assign(pos);
-    }
-    start = pos;
-    end = pos + text.length() - 1;
-    return pos + text.length();
+  int size() {
+    return type == NODE_TYPE_TEXT ? text.length() : 2;
   }
 
   @Override

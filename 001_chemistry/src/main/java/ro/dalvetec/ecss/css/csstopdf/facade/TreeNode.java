@@ -7,14 +7,15 @@ import ro.dalvetec.ecss.extensions.api.node.AuthorNode;
 /**
  * A node of the offset-addressed tree. Elements (and the document) take one offset for their
  * start and one for their end, text takes one offset per character, other nodes two offsets.
+ * Offsets are computed from the cached sizes of the preceding siblings and the ancestors.
  */
 abstract class TreeNode implements AuthorNode {
   TreeDocument doc;
   TreeNode parent;
   /** The child nodes, {@code null} for leaves. */
   List<TreeNode> children;
-  int start;
-  int end;
+  /** The cached size, -1 if unknown. */
+  int size = -1;
 
   @Override
   public AuthorNode getParent() {
@@ -28,31 +29,44 @@ abstract class TreeNode implements AuthorNode {
 
   @Override
   public int getStartOffset() {
-    doc.layout();
-    return start;
+    if (parent == null) {
+      return 0;
+    }
+    int pos = parent.getStartOffset() + 1;
+    for (TreeNode sibling : parent.children) {
+      if (sibling == this) {
+        break;
+      }
+      pos += sibling.size();
+    }
+    return pos;
   }
 
   @Override
   public int getEndOffset() {
-    doc.layout();
-    return end;
+    return getStartOffset() + size() - 1;
   }
 
   /**
-   * Gives offsets to this node and its descendants.
-   *
-   * @param pos The first free offset.
-   * @return The first offset after the node.
+   * @return The number of offsets the node takes.
    */
-  int assign(int pos) {
-    start = pos++;
-    if (children != null) {
-      for (TreeNode child : children) {
-        pos = child.assign(pos);
+  int size() {
+    if (size < 0) {
+      size = 2;
+      for (TreeNode child : children == null ? List.<TreeNode>of() : children) {
+        size += child.size();
       }
     }
-    end = pos;
-    return pos + 1;
+    return size;
+  }
+
+  /**
+   * Forgets the sizes of this node and its ancestors, after an edit.
+   */
+  void invalidate() {
+    for (TreeNode n = this; n != null; n = n.parent) {
+      n.size = -1;
+    }
   }
 
   /**
