@@ -35,9 +35,9 @@ final class FontFaces {
     }
     for (LexicalUnit u = descriptors.get("src"); u != null; u = u.getNextLexicalUnit()) {
       if (u.getLexicalUnitType() == LexicalUnit.SAC_URI) {
-        locations.add(new FontLocation(FontLocationType.REMOTE, cssUrl, u.getStringValue(), null));
+        locations.add(new FontLocation(FontLocationType.REMOTE, u.getStringValue(), cssUrl));
       } else if (u.getLexicalUnitType() == LexicalUnit.SAC_FUNCTION && "local".equalsIgnoreCase(u.getFunctionName())) {
-        locations.add(new FontLocation(FontLocationType.LOCAL, cssUrl, null, u.getParameters().getStringValue()));
+        locations.add(new FontLocation(FontLocationType.LOCAL, u.getParameters().getStringValue(), cssUrl));
       }
     }
     return new FontLoadInfo(text(descriptors.get("font-family")), text(descriptors.get("font-style")),
