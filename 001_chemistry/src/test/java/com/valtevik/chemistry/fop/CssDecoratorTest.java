@@ -1,32 +1,44 @@
 package com.valtevik.chemistry.fop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
 import javax.xml.namespace.NamespaceContext;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXSource;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.css.sac.InputSource;
 import org.w3c.dom.Node;
 import org.w3c.flute.parser.LexicalUnitImpl;
+import org.xml.sax.XMLReader;
 
 import com.valtevik.chemistry.OxygenPDFChemistryOptions;
+import com.valtevik.chemistry.fop.filter.ColumnSpanFilter;
+import com.valtevik.chemistry.fop.filter.PageFilter;
+import com.valtevik.chemistry.fop.filter.PageSequenceBuffer;
+import com.valtevik.chemistry.fop.filter.RotationContainerFilter;
+import com.valtevik.chemistry.fop.filter.RotationWrapFilter;
 
 import ro.dalvetec.ecss.component.CSSInputSource;
 import ro.dalvetec.ecss.css.Styles;
-import ro.dalvetec.exml.view.FontLoadInfo;
 
 /**
  * Decorates the check document of the notes with its CSS, as the program joins CssDecorator.
@@ -34,6 +46,7 @@ import ro.dalvetec.exml.view.FontLoadInfo;
 class CssDecoratorTest {
   private static CssDecorator decorator;
   private static AttrValueCache cache;
+  private static String decorated;
   private static Node doc;
 
   @BeforeAll
@@ -41,7 +54,8 @@ class CssDecoratorTest {
     cache = new AttrValueCache();
     decorator = new CssDecorator(new CSSInputSource[] {css("sample.css"), css("more.css")}, cache, false,
         new OxygenPDFChemistryOptions());
-    doc = parse(decorator.transform(source("css/sample.xml")));
+    decorated = text(decorator.transform(source("css/sample.xml")));
+    doc = parse(new StreamSource(new StringReader(decorated)));
   }
 
   static CSSInputSource css(String name) {
@@ -55,12 +69,16 @@ class CssDecoratorTest {
     return source;
   }
 
-  static Node parse(StreamSource decorated) throws Exception {
+  static String text(StreamSource source) throws Exception {
     StringWriter text = new StringWriter();
-    decorated.getReader().transferTo(text);
+    source.getReader().transferTo(text);
+    return text.toString();
+  }
+
+  static Node parse(StreamSource source) throws Exception {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);
-    return factory.newDocumentBuilder().parse(new org.xml.sax.InputSource(new StringReader(text.toString())));
+    return factory.newDocumentBuilder().parse(new org.xml.sax.InputSource(new StringReader(text(source))));
   }
 
   /** XPath with the css prefix bound. */
@@ -146,11 +164,31 @@ class CssDecoratorTest {
   }
 
   @Test
-  void reportsFontFacesAndNames() throws Exception {
-    FontLoadInfo font = decorator.getFontLoads().get(0);
-    assertEquals("Body Font bold", font.getFontFamily() + " " + font.getFontWeight());
-    assertEquals(2, decorator.getNames().length);
-    assertNull(decorator.getItems());
+  void splitsTheDecoratedDocumentIntoPageSequences() throws Exception {
+    XMLReader pages = new PageSequenceBuffer(new RotationWrapFilter(new RotationContainerFilter(new ColumnSpanFilter(
+        new PageFilter(ReaderFactory.createXmlReader(new OxygenPDFChemistryOptions()))))));
+    StringWriter sequences = new StringWriter();
+    TransformerFactory.newInstance().newTransformer().transform(
+        new SAXSource(pages, new org.xml.sax.InputSource(new StringReader(decorated))), new StreamResult(sequences));
+    Node sliced = parse(new PageSlicer().transform(new StreamSource(new StringReader(sequences.toString()), "file:/s.xml")));
+    assertEquals("css2fo-default front", at(sliced, "concat(/css:root/css:page-sequence[1]/@page, ' ', /css:root/css:page-sequence[2]/@page)"));
+    assertEquals("front front", at(sliced, "concat(/css:root/css:page-sequence[.//@id='c1']/@page, ' ', "
+        + "/css:root/css:page-sequence[.//@id='c2']/@page)"));
+  }
+
+  @Test
+  void handsFontFacesToFopConfigBuilder(@TempDir File dir) throws Exception {
+    Files.write(new File(dir, "body.ttf").toPath(), new byte[0]);
+    CssDecorator fonts = new CssDecorator(new CSSInputSource[] {new CSSInputSource(new InputSource(new File(dir, "f.css").toURI().toString()), (byte) 2)},
+        cache, false, new OxygenPDFChemistryOptions());
+    Files.writeString(new File(dir, "f.css").toPath(), "@font-face { font-family: 'Body Font'; src: url(body.ttf); font-weight: bold }");
+    fonts.transform(new StreamSource(new StringReader("<doc/>"), "file:/d.xml"));
+    String config = new String(new FopConfigBuilder(() -> dir, fonts, new OxygenPDFChemistryOptions())
+        .getConfigurationStream().readAllBytes(), "UTF-8");
+    assertTrue(config.contains("<font-triplet name='Body Font' style='normal' weight='bold'/>"), config);
+    assertTrue(config.contains("embed-url='" + new File(dir, "body.ttf").toURI().toURL()), config);
+    assertEquals(Arrays.asList(css("sample.css").getCssInputSource().getURI(), css("more.css").getCssInputSource().getURI()),
+        Arrays.asList(decorator.getNames()));
   }
 
   @Test
