@@ -2,7 +2,10 @@ package org.apache.fop.render.intermediate;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.util.Map;
 
+import org.apache.fop.fonts.Base14Font;
+import org.apache.fop.fonts.FontTriplet;
 import org.apache.fop.render.pdf.PDFDocumentHandler;
 import org.apache.fop.render.pdf.PDFDocumentHandlerMaker;
 
@@ -72,7 +75,16 @@ public final class ChemistryEvaluationStampRenderer {
 
         @Override
         public void endPageContent() throws IFException {
-          painter.setFont("Helvetica", "normal", 700, "normal", 10000, Color.RED);
+          // An embedded font of the document when it has one, so that PDF/A and PDF/UA documents, all
+          // of whose fonts must be embedded, can carry the stamp.
+          FontTriplet font = new FontTriplet("Helvetica", "normal", 700);
+          for (Map.Entry<FontTriplet, String> triplet : getFontInfo().getFontTriplets().entrySet()) {
+            if (!(getFontInfo().getFonts().get(triplet.getValue()) instanceof Base14Font)) {
+              font = triplet.getKey();
+              break;
+            }
+          }
+          painter.setFont(font.getName(), font.getStyle(), font.getWeight(), "normal", 10000, Color.RED);
           painter.drawText(10000, pageSize.height - 10000, 0, 0, null, STAMP);
           super.endPageContent();
         }
