@@ -61,6 +61,7 @@ import ro.dalvetec.ecss.component.CSSInputSource;
  * <code>-fontsDir fonts -pdfA PDF/A-1b -pdfSecurityEnabled true -pdfSecurityNoprint true</code>.
  */
 public class ChemistryMain {
+  private static final String USAGE = "Usage: ChemistryMain -in doc.xml -out doc.pdf [-css style.css]... [-option value]...";
 
   /**
    * Runs a conversion; on failure prints the error and exits with status 1.
@@ -96,7 +97,7 @@ public class ChemistryMain {
     List<String> cssUris = new ArrayList<>();
     File out = null;
     if (args.length % 2 != 0) {
-      throw new IllegalArgumentException("Usage: ChemistryMain -in doc.xml -out doc.pdf [-css style.css]... [-option value]...");
+      throw new IllegalArgumentException(USAGE);
     }
     for (int i = 0; i < args.length; i += 2) {
       String name = args[i].substring(1);
@@ -109,7 +110,7 @@ public class ChemistryMain {
       }
     }
     if (options.getIn() == null || out == null) {
-      throw new IllegalArgumentException("Both -in and -out are required.");
+      throw new IllegalArgumentException("Both -in and -out are required. " + USAGE);
     }
     if (options.getInstallDir() == null) {
       options.setInstallDir(new File("."));
