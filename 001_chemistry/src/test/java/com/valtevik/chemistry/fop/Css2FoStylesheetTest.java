@@ -4,24 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.StringReader;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.function.Function;
 
-import javax.xml.namespace.NamespaceContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.stream.StreamSource;
-import javax.xml.xpath.XPath;
-import javax.xml.xpath.XPathExpressionException;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 import com.valtevik.chemistry.OxygenPDFChemistryOptions;
 
-import net.sf.saxon.xpath.XPathFactoryImpl;
-import ro.dalvetec.basic.io.IOUtil;
+import net.sf.saxon.s9api.Processor;
+import net.sf.saxon.s9api.SaxonApiException;
+import net.sf.saxon.s9api.XPathCompiler;
+import net.sf.saxon.s9api.XdmItem;
+import net.sf.saxon.s9api.XdmNode;
 
 /**
  * The rules of the CSS to XSL-FO stylesheet and of the stage adding the page rules, run as the start
@@ -39,7 +37,7 @@ class Css2FoStylesheetTest {
         + "<css:bottom-right><css:property name='font-size' value='8pt'/><css:property name='content'>"
         + "<css:counter name='page' format='upper-roman'/><css:text> / </css:text><css:counter name='pages' format='decimal'/>"
         + "</css:property></css:bottom-right></css:page>"
-        + "<css:page pseudo='first '><css:property name='margin-left' value='5cm'/><css:property name='margin-top' value='1cm'/></css:page>"
+        + "<css:page pseudo='first '><css:property name='margin-bottom' value='5cm'/><css:property name='margin-top' value='1cm'/></css:page>"
         + "<css:page name='wide' pseudo='first '><css:property name='margin-left' value='3cm'/></css:page>"
         + "</css:pages>"
         + "<css:page-sequence page='css2fo-default'>x</css:page-sequence>"
@@ -50,7 +48,9 @@ class Css2FoStylesheetTest {
         + " return string-join(($m/@page-width, $m/@page-height, $m/fo:region-body/@margin-top), ' ')"));
     // An unnamed :first rule applies to the first page of the document, a named one to the first page
     // of each sequence of its page.
-    assertEquals("5cm 0pt 0pt 3cm", fo.apply("string-join(for $n in ('ps1-first-right', 'ps1-right', 'ps2-left', 'ps2-first-left') return //fo:simple-page-master[@master-name = $n]/fo:region-body/@margin-left, ' ')"));
+    assertEquals("5cm 0pt | 0pt 0pt | 0pt 3cm | 0pt 0pt", fo.apply("string-join(for $n in ('ps1-first-right', 'ps1-right',"
+        + " 'ps2-first-left', 'ps2-left') return //fo:simple-page-master[@master-name = $n]/fo:region-body/concat("
+        + "@margin-bottom, ' ', @margin-left), ' | ')"));
     assertEquals("ps2-left", fo.apply("//fo:page-sequence-master[@master-name = 'ps2']"
         + "//fo:conditional-page-master-reference[@odd-or-even = 'even'][not(@page-position)]/@master-reference"));
     // Page sequences: masters, page number format, the last one cited by counter(pages).
@@ -137,30 +137,18 @@ class Css2FoStylesheetTest {
         .transform(source(decorated)));
   }
 
-  /** @return A function evaluating XPath 2.0 on the document of the source, the fo and css prefixes bound. */
+  /** @return A function evaluating XPath on the document of the source, the fo and css prefixes bound. */
   private static Function<String, String> xpath(StreamSource source) throws Exception {
-    String xml = IOUtil.read(source.getReader()).toString();
-    XPath xpath = new XPathFactoryImpl().newXPath();
-    xpath.setNamespaceContext(new NamespaceContext() {
-      @Override
-      public String getNamespaceURI(String prefix) {
-        return "fo".equals(prefix) ? "http://www.w3.org/1999/XSL/Format" : "http://www.w3.org/1998/CSS";
-      }
-
-      @Override
-      public String getPrefix(String uri) {
-        return null;
-      }
-
-      @Override
-      public Iterator<String> getPrefixes(String uri) {
-        return null;
-      }
-    });
+    Processor saxon = new Processor(false);
+    XPathCompiler xpath = saxon.newXPathCompiler();
+    xpath.declareNamespace("fo", "http://www.w3.org/1999/XSL/Format");
+    xpath.declareNamespace("css", "http://www.w3.org/1998/CSS");
+    XdmNode doc = saxon.newDocumentBuilder().build(source);
     return expression -> {
       try {
-        return xpath.evaluate(expression, new InputSource(new StringReader(xml)));
-      } catch (XPathExpressionException e) {
+        XdmItem item = xpath.evaluateSingle(expression, doc);
+        return item == null ? "" : item.getStringValue();
+      } catch (SaxonApiException e) {
         throw new IllegalStateException(e);
       }
     };
