@@ -51,6 +51,13 @@ class ChemistryMainTest {
       PDAnnotationLink link = (PDAnnotationLink) doc.getPage(1).getAnnotations().get(0);
       assertTrue(link.getAction() instanceof PDActionGoTo);
     }
+
+    // Without the W3C page split, the named pages of the chapters open no page sequences.
+    ChemistryMain.convert(new String[] {"-in", dir.resolve("doc.xml").toString(), "-out", pdf.toString(),
+        "-noW3CPageSplitPolicy", "true"});
+    try (PDDocument doc = PDDocument.load(pdf)) {
+      assertEquals(1, doc.getNumberOfPages());
+    }
   }
 
   @Test

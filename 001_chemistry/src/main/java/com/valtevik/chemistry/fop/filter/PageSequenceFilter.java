@@ -35,6 +35,7 @@ public class PageSequenceFilter extends AbstractPageSequenceFilter {
     // The end tag goes out before the stack check, so the element is closed inside whatever page
     // sequence it was opened in.
     emitEnd(namespaceURI, localName, qName);
+    popElement();
     // An empty stack means the document root just ended: the open page sequence and the css:root
     // wrapper are closed exactly once, here.
     if (!hasElement()) {
@@ -42,8 +43,6 @@ public class PageSequenceFilter extends AbstractPageSequenceFilter {
       openDefaultPageSequence();
       emitEnd("http://www.w3.org/1998/CSS", "root", "css:root");
       closeOpenElements();
-    } else {
-      popElement();
     }
   }
 
