@@ -377,6 +377,25 @@
     </fo:block>
   </xsl:template>
 
+  <!-- A block of a given width is a block container of that content width, holding its box and margins. -->
+  <xsl:template match="*[@css:display = ('block', 'table-caption', 'flex', 'grid', 'flow-root')][@css:width != 'auto']" priority="1">
+    <xsl:variable name="outer" select="@css:*[f:is-box(.) or starts-with(local-name(), 'margin-')]"/>
+    <fo:block-container width="{@css:width}">
+      <xsl:call-template name="props">
+        <xsl:with-param name="attrs" select="$outer"/>
+        <xsl:with-param name="kind" select="'block'"/>
+      </xsl:call-template>
+      <fo:block>
+        <xsl:call-template name="props">
+          <xsl:with-param name="attrs" select="@css:* except $outer"/>
+          <xsl:with-param name="kind" select="'block'"/>
+          <xsl:with-param name="id" select="false()"/>
+        </xsl:call-template>
+        <xsl:call-template name="content"/>
+      </fo:block>
+    </fo:block-container>
+  </xsl:template>
+
   <xsl:template match="*">
     <fo:inline>
       <xsl:call-template name="props"/>
@@ -395,7 +414,7 @@
       <fo:list-item>
         <xsl:apply-templates select="css:string-set" mode="marker"/>
         <fo:list-item-label end-indent="label-end()">
-          <fo:block text-align="end">
+          <fo:block text-align="end" start-indent="-100em">
             <xsl:for-each select="css:marker">
               <xsl:call-template name="props"/>
               <xsl:apply-templates/>
@@ -609,6 +628,23 @@
         <xsl:value-of select="."/>
       </xsl:otherwise>
     </xsl:choose>
+  </xsl:template>
+
+  <!-- The circle and square list bullets, which the default fonts lack, are drawn in the marker's colour. -->
+  <xsl:template match="css:marker/css:text[. = ('&#x25E6;', '&#x25AA;')]">
+    <xsl:variable name="color" select="f:color(((ancestor::*/@css:color)[last()], 'black')[1])"/>
+    <fo:instream-foreign-object content-width="0.35em" content-height="0.35em" baseline-shift="0.1em">
+      <svg:svg width="10" height="10" viewBox="0 0 10 10">
+        <xsl:choose>
+          <xsl:when test=". = '&#x25E6;'">
+            <svg:circle cx="5" cy="5" r="4.25" fill="none" stroke="{$color}" stroke-width="1.5"/>
+          </xsl:when>
+          <xsl:otherwise>
+            <svg:rect width="10" height="10" fill="{$color}"/>
+          </xsl:otherwise>
+        </xsl:choose>
+      </svg:svg>
+    </fo:instream-foreign-object>
   </xsl:template>
 
   <xsl:template match="css:counter">

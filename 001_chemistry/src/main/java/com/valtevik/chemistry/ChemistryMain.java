@@ -69,11 +69,7 @@ public class ChemistryMain {
    * @param args The command line.
    */
   public static void main(String[] args) {
-    // The messages go to logback, where ChemistryLogFilter drops the noisy ones, even when another
-    // logging binding is on the class path.
-    if (System.getProperty("slf4j.provider") == null) {
-      System.setProperty("slf4j.provider", "ch.qos.logback.classic.spi.LogbackServiceProvider");
-    }
+    // The messages go to logback, where ChemistryLogFilter drops the noisy ones.
     if (LoggerFactory.getILoggerFactory() instanceof LoggerContext) {
       ((LoggerContext) LoggerFactory.getILoggerFactory()).getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME).setLevel(Level.WARN);
     }

@@ -100,6 +100,8 @@ class Css2FoStylesheetTest {
         + "<t css:display='table' css:border-top-style='solid' css:margin-top='3pt'><r css:display='table-row'>"
         + "<c css:display='table-cell' css:vertical-align='middle' css:padding-top='0'>c</c></r></t>"
         + "<s css:display='inline' css:vertical-align='super' css:margin-left='5pt' css:background-color='rgba(0,0,0,0)'>s</s>"
+        + "<w css:display='block' css:width='50%' css:border-top-style='solid' css:margin-left='1cm' css:color='red'>w</w>"
+        + "<li css:display='list-item' css:color='blue'><css:marker css:display='inline'><css:text>\u25E6</css:text></css:marker>o</li>"
         + "</doc></css:page-sequence></css:root>");
 
     assertEquals("rgb(255,0,0)", fo.apply("//fo:flow/fo:block/fo:block/@color"));
@@ -111,6 +113,11 @@ class Css2FoStylesheetTest {
     assertEquals("center 0pt", fo.apply("//fo:table-cell/concat(@display-align, ' ', @padding-top)"));
     assertEquals("super transparent 0", fo.apply("for $i in //fo:inline[. = 's'] return concat($i/@baseline-shift, ' ',"
         + " $i/@background-color, ' ', count($i/@margin-left))"));
+    // A block of a given width: the container holds the width, box and margins, the block the rest.
+    assertEquals("50% solid 1cm red 0", fo.apply("//fo:block-container/concat(@width, ' ', @border-top-style, ' ', @margin-left,"
+        + " ' ', fo:block/@color, ' ', count(fo:block/@border-top-style))"));
+    // A circle bullet is drawn in the colour of the list item.
+    assertEquals("circle blue", fo.apply("//fo:list-item-label//*:svg/*/concat(local-name(), ' ', @stroke)"));
   }
 
   @Test

@@ -94,6 +94,15 @@ class CssEngineTest {
   }
 
   @Test
+  void styleElementsOfHtmlApplyAmongTheLinkedSheetsInDocumentOrder() throws Exception {
+    AuthorDocumentFacade f = styled("<html><head><style>p { margin-top: 1pt; margin-left: 1pt; -oxy-foreground-image: url(i.png) }</style>"
+        + "<link rel='stylesheet' href='/css/s1.css'/><style>p { margin-left: 3pt }</style></head><body><p id='p'/></body></html>",
+        "", "p { margin-top: 2pt; margin-left: 2pt; margin-right: 2pt }", "p { margin-right: 4pt }");
+    assertEquals("2pt 3pt 4pt", prop(f, "p", "margin-top") + " " + prop(f, "p", "margin-left") + " " + prop(f, "p", "margin-right"));
+    assertEquals("file:/doc/i.png", prop(f, "p", "-oxy-foreground-image"));
+  }
+
+  @Test
   void countersFollowTheCss21Scopes() throws Exception {
     AuthorDocumentFacade f = styled("<doc><sec><h id='1'/><sec><h id='2'/><h id='3'/></sec><h id='4'/></sec><sec><h id='5'/></sec></doc>",
         "", "sec { counter-reset: n } h { counter-increment: n } h:before { content: counters(n, '.', upper-roman) }");
