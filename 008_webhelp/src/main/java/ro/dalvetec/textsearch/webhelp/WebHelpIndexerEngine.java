@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.stream.Collectors;
 
@@ -26,14 +27,23 @@ import org.apache.lucene.facet.taxonomy.TaxonomyReader;
 import org.apache.lucene.facet.taxonomy.directory.DirectoryTaxonomyReader;
 import org.apache.lucene.facet.taxonomy.directory.DirectoryTaxonomyWriter;
 import org.apache.lucene.index.IndexableField;
+import org.apache.lucene.index.StoredFields;
+import org.apache.lucene.index.Term;
 import org.apache.lucene.index.VectorSimilarityFunction;
 import org.apache.lucene.queryparser.classic.ParseException;
+import org.apache.lucene.search.BooleanClause.Occur;
+import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.Collector;
 import org.apache.lucene.search.CollectorManager;
 import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.MatchAllDocsQuery;
 import org.apache.lucene.search.Query;
+import org.apache.lucene.search.ScoreDoc;
+import org.apache.lucene.search.TermInSetQuery;
+import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.BytesRef;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -220,13 +230,13 @@ public class WebHelpIndexerEngine extends IndexerEngine {
         text, searchingAnalyzer, searchOptions, true, embeddingProvider);
     try {
       searchQuery = qb.build();
-      Query facetedQuery = qb.addFacets(searchQuery);
+      Query facetedQuery = addFacets(qb, searchQuery, searchOptions);
       result = search(facetedQuery, qb.buildHighlightQuery(), qb.getTermMatchingPattern(), searchOptions);
     } catch (IndexSearcher.TooManyClauses ex) {
       qb = new WebHelpQueryBuilder(
           text, searchingAnalyzer, searchOptions, false, embeddingProvider);
       searchQuery = qb.build();
-      Query facetedQuery = qb.addFacets(searchQuery);
+      Query facetedQuery = addFacets(qb, searchQuery, searchOptions);
       result = search(facetedQuery, qb.buildHighlightQuery(), qb.getTermMatchingPattern(), searchOptions);
     } finally {
       // The read lock covers only the main query. Stale-document cleanup, highlighting and facet
@@ -244,6 +254,30 @@ public class WebHelpIndexerEngine extends IndexerEngine {
       result.setFacetsToMatchingDocuments(obtainFacetsCount);
     }
     return result;
+  }
+  
+  /**
+   * Narrows a query to the pages with the facets selected in the options, all their documents: only
+   * the content document of a page has its facets.
+   */
+  private Query addFacets(WebHelpQueryBuilder qb, Query query, SearchOptions searchOptions) throws IOException {
+    return searchOptions.getFacets().isEmpty() ? query : new BooleanQuery.Builder().add(query, Occur.MUST)
+        .add(documentsOfPages(qb.addFacets(new MatchAllDocsQuery())), Occur.FILTER).build();
+  }
+  
+  /**
+   * @return A query matching all the documents of the pages that have a document matching the query.
+   */
+  private Query documentsOfPages(Query query) throws IOException {
+    IndexSearcher searcher = getSearcher();
+    List<BytesRef> uris = new ArrayList<>();
+    if (searcher != null) {
+      StoredFields storedFields = searcher.storedFields();
+      for (ScoreDoc scoreDoc : searcher.search(query, Math.max(1, searcher.getIndexReader().numDocs())).scoreDocs) {
+        uris.add(new BytesRef(storedFields.document(scoreDoc.doc, Set.of(FieldConstants.URI)).get(FieldConstants.URI)));
+      }
+    }
+    return new TermInSetQuery(FieldConstants.URI, uris);
   }
   
   @Override
@@ -417,6 +451,10 @@ public class WebHelpIndexerEngine extends IndexerEngine {
         }
       }
       IndexSearcher searcher = getSearcher();
+      // Each page with a matching document, its semantic one too, is counted by its content document,
+      // the one with the facets: once.
+      Query pages = new BooleanQuery.Builder().add(documentsOfPages(searchQuery), Occur.FILTER)
+          .add(new TermQuery(new Term(FieldConstants.DOCUMENT_TYPE, FieldConstants.CONTENT_TYPE)), Occur.FILTER).build();
       WebHelpQueryBuilder queryBuilder = new WebHelpQueryBuilder(
           text, searchingAnalyzer, searchOptions, true, embeddingProvider);
       // For each dimension, the facets selected in that same dimension are left out of the filter.
@@ -433,7 +471,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
         if (categoryFacets != null) {
           facetsToCalculate.removeAll(categoryFacets);
         }
-        Query q = queryBuilder.addFacets(searchQuery, facetsToCalculate);
+        Query q = queryBuilder.addFacets(pages, facetsToCalculate);
         FacetsCollector fc = searcher.search(q, new FacetsCollectorManager());
         // Counting is skipped for a dimension when the taxonomy directory is missing or empty,
         // because list() then returns null or no files.

@@ -79,7 +79,9 @@ public class WebHelpQueryBuilder {
       if (vector != null) {
         BooleanQuery.Builder hybrid = new BooleanQuery.Builder().add(query, Occur.SHOULD);
         for (String field : FieldConstants.EMBEDDING_FIELDS) {
-          hybrid.add(new FloatVectorSimilarityQuery(field, vector, MIN_SEMANTIC_SIMILARITY), Occur.SHOULD);
+          // Walks the whole graph: with the result similarity as the traversal similarity, the search
+          // stops at the pages below it and misses those above it beyond them.
+          hybrid.add(new FloatVectorSimilarityQuery(field, vector, Float.NEGATIVE_INFINITY, MIN_SEMANTIC_SIMILARITY), Occur.SHOULD);
         }
         query = hybrid.build();
       }

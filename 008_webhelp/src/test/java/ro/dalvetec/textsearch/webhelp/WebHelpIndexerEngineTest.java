@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -42,7 +43,8 @@ class WebHelpIndexerEngineTest {
 
   private File indexDir;
   private File taxonomyDir;
-  private final Map<URL, Long> siteMap = new HashMap<>();
+  // Pages are indexed in the order they are written.
+  private final Map<URL, Long> siteMap = new LinkedHashMap<>();
 
   @BeforeEach
   void pages() throws Exception {
@@ -85,6 +87,23 @@ class WebHelpIndexerEngineTest {
 
   private static List<String> titles(SearchResult result) {
     return result.getHits().stream().map(SearchResult.Hit::getTitle).collect(Collectors.toList());
+  }
+
+  /** Embeds a text as the vector of the first key (a regular expression of words) it has; none when it has none. */
+  private static IEmbeddingProvider vectors(Map<String, float[]> vectors) {
+    return new IEmbeddingProvider() {
+      @Override
+      public List<? extends IEmbedding> createEmbeddings(List<String> texts) {
+        return texts.stream().map(t -> (IEmbedding) () -> vectors.entrySet().stream()
+            .filter(e -> t.matches("(?s).*\\b(" + e.getKey() + ")\\b.*")).map(Map.Entry::getValue).findFirst().orElse(null))
+            .collect(Collectors.toList());
+      }
+
+      @Override
+      public boolean isSemanticSearchEnabled() {
+        return true;
+      }
+    };
   }
 
   private static SearchOptions facets(String facets) {
@@ -234,5 +253,34 @@ class WebHelpIndexerEngineTest {
     SearchResult result = engine.search("car", new SearchOptions());
     assertEquals(List.of("What to Look For"), titles(result));
     assertTrue(embedded.contains("car"));
+  }
+
+  @Test
+  void findsEverySemanticPageAboveTheThreshold() throws Exception {
+    // The graph links the coupe page (0.775 for "sedan") only to the wagon page (0.437), and that to
+    // the truck page (0.65), indexed first, where the search starts: a 0.7 traversal stops there.
+    page("truck", "Trucks", "", "linux", "scanner", "A truck.");
+    page("wagon", "Wagons", "", "linux", "scanner", "A wagon.");
+    page("coupe", "Coupes", "", "linux", "scanner", "A coupe.");
+    WebHelpIndexerEngine engine = engine(vectors(Map.of("truck", new float[] {1, 0, 0},
+        "wagon", new float[] {.5f, .5f, -.7071f}, "coupe", new float[] {0, 1, 0}, "sedan", new float[] {.3f, .55f, .7794f})));
+    engine.index(null, null, null);
+
+    assertEquals(List.of("Coupes"), titles(engine.search("sedan", new SearchOptions())));
+  }
+
+  @Test
+  void countsAndNarrowsSemanticHitsByFacets() throws Exception {
+    WebHelpIndexerEngine engine = engine(vectors(Map.of("car|automobile", new float[] {1, 0})));
+    engine.index(null, null, null);
+
+    // "car" finds the automobile page by its semantic document only, "automobile" by its text too.
+    for (String query : List.of("car", "automobile")) {
+      SearchResult result = engine.search(query, new SearchOptions());
+      assertEquals(List.of("What to Look For"), titles(result));
+      assertEquals(Map.of("os/windows", 1, "product/scanner", 1), result.getFacetsToMatchingDocuments());
+      assertEquals(List.of("What to Look For"), titles(engine.search(query, facets("os/windows"))));
+      assertEquals(0, engine.search(query, facets("os/linux")).getHits().size());
+    }
   }
 }
