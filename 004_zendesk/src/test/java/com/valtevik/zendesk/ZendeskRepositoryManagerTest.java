@@ -96,6 +96,15 @@ class ZendeskRepositoryManagerTest {
   }
 
   @Test
+  void pageWithInlineSvgTitleIsPublishedUnderItsHeadTitle() throws IOException {
+    write("c.html", "<html><head><title>C</title></head><body><svg xmlns='http://www.w3.org/2000/svg'><title>Chart</title></svg></body></html>");
+    publish("Guide");
+
+    assertEquals(List.of(), errors);
+    assertEquals("C", articles().get(4).getTitle());
+  }
+
+  @Test
   void deletedPageLosesItsArticle() throws IOException {
     publish("Guide");
     long cId = metadata().get("c.html").getArticleID();

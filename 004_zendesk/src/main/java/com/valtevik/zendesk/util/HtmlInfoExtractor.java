@@ -67,7 +67,7 @@ public class HtmlInfoExtractor {
    * @throws XPathException If the XPath result cannot be read.
    */
   public String getTitle() throws SaxonApiException, XPathException {
-    String title = xpath().evaluate("normalize-space(//*:title[1])", document).getUnderlyingValue().getStringValue();
+    String title = xpath().evaluate("normalize-space((//*:title)[1])", document).getUnderlyingValue().getStringValue();
     if (title.isEmpty()) {
       return title;
     }
