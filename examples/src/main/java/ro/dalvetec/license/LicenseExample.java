@@ -1,5 +1,6 @@
 package ro.dalvetec.license;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -29,7 +30,7 @@ public class LicenseExample {
       System.err.println("Usage: LicenseExample <license-file> <license-server-url>");
       System.exit(2);
     }
-    String text = Files.readString(Path.of(args[0]));
+    String text = Files.readString(Path.of(args[0]), StandardCharsets.ISO_8859_1);
     System.out.println("OEM environment: " + EnvironmentManager.getInstance().getEnvironment());
     System.out.println("Paste guard: " + (LicenseUtil.validateLicenseProperties(text) ? "accepted" : "refused"));
     Properties props = LicenseParser.parse(text);
