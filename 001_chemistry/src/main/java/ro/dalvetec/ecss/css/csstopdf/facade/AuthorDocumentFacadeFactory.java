@@ -2,8 +2,6 @@ package ro.dalvetec.ecss.css.csstopdf.facade;
 
 import java.io.File;
 import java.io.StringReader;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,46 +36,45 @@ public class AuthorDocumentFacadeFactory {
     TreeElement root = (TreeElement) tree.getRootElement();
     List<CSSInputSource> sources = new ArrayList<>(Arrays.asList(css));
     if ("html".equals(root.getLocalName())) {
+      // Each style element goes after the linked style sheet before it, or after the default ones.
       int at = 0;
       while (at < sources.size() && (sources.get(at) == null || sources.get(at).getOrigin() == 0)) {
         at++;
       }
-      addStyleElements(root, tree.systemId, sources, new int[] {at});
+      for (TreeElement e : styleSheetElements(root, new ArrayList<>())) {
+        if ("style".equals(e.getLocalName())) {
+          InputSource sheet = new InputSource(new StringReader(e.text()));
+          sheet.setURI(tree.systemId);
+          sources.add(at++, new CSSInputSource(sheet, (byte) 2));
+        } else {
+          String uri = CSSDetectorFacade.resolve(tree.systemId, e.getAttributeText("href"));
+          for (int i = at; i < sources.size(); i++) {
+            if (sources.get(i) != null && uri.equals(sources.get(i).getCssInputSource().getURI())) {
+              at = i + 1;
+              break;
+            }
+          }
+        }
+      }
     }
     loader.load(sources.toArray(new CSSInputSource[0]));
     return new AuthorDocumentFacade(tree, new StyleSheetFacade(tree, loader, stylesFactory), loader.fontFaces);
   }
 
   /**
-   * Puts the text of each <code>style</code> element after the linked style sheet before it.
-   *
-   * @param e        The element whose descendants are searched, in document order.
-   * @param systemId The URL of the document, against which the style sheets resolve.
-   * @param sources  The style sheets.
-   * @param at       Where the next <code>style</code> element goes.
-   * @throws MalformedURLException If a link cannot be resolved.
+   * @param e      The element whose descendants are searched.
+   * @param result Where the <code>style</code> elements and style sheet links are added.
+   * @return The result, in document order.
    */
-  private static void addStyleElements(TreeElement e, String systemId, List<CSSInputSource> sources, int[] at)
-      throws MalformedURLException {
+  private static List<TreeElement> styleSheetElements(TreeElement e, List<TreeElement> result) {
     for (TreeElement child : e.elements()) {
-      String rel = child.getAttributeText("rel");
-      String href = child.getAttributeText("href");
-      if ("link".equals(child.getLocalName()) && href != null && rel != null
-          && rel.toLowerCase().matches("(.*\\s)?stylesheet(\\s.*)?")) {
-        String uri = systemId != null ? new URL(new URL(systemId), href).toString() : href;
-        for (int i = at[0]; i < sources.size(); i++) {
-          if (sources.get(i) != null && uri.equals(sources.get(i).getCssInputSource().getURI())) {
-            at[0] = i + 1;
-            break;
-          }
-        }
-      } else if ("style".equals(child.getLocalName())) {
-        InputSource sheet = new InputSource(new StringReader(child.text()));
-        sheet.setURI(systemId);
-        sources.add(at[0]++, new CSSInputSource(sheet, (byte) 2));
+      if ("style".equals(child.getLocalName()) || "link".equals(child.getLocalName())
+          && CSSDetectorFacade.isStyleSheetLink(child.getAttributeText("rel"), child.getAttributeText("href"))) {
+        result.add(child);
       } else {
-        addStyleElements(child, systemId, sources, at);
+        styleSheetElements(child, result);
       }
     }
+    return result;
   }
 }

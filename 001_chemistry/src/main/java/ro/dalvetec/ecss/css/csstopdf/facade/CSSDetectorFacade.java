@@ -1,6 +1,7 @@
 package ro.dalvetec.ecss.css.csstopdf.facade;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,9 +58,8 @@ public class CSSDetectorFacade {
       }
     }
     for (TagNode link : new HtmlCleaner().clean(content).getElementsByName("link", true)) {
-      String rel = link.getAttributeByName("rel");
       String href = link.getAttributeByName("href");
-      if (href != null && rel != null && rel.toLowerCase().matches("(.*\\s)?stylesheet(\\s.*)?")) {
+      if (isStyleSheetLink(link.getAttributeByName("rel"), href)) {
         hrefs.add(href);
       }
     }
@@ -68,9 +68,27 @@ public class CSSDetectorFacade {
     }
     String[] result = new String[hrefs.size()];
     for (int i = 0; i < result.length; i++) {
-      String systemId = source.getSystemId();
-      result[i] = systemId != null ? new URL(new URL(systemId), hrefs.get(i)).toString() : hrefs.get(i);
+      result[i] = resolve(source.getSystemId(), hrefs.get(i));
     }
     return result;
+  }
+
+  /**
+   * @param rel  The <code>rel</code> attribute of a <code>link</code> element, or <code>null</code>.
+   * @param href Its <code>href</code> attribute, or <code>null</code>.
+   * @return Whether the element links a style sheet.
+   */
+  static boolean isStyleSheetLink(String rel, String href) {
+    return href != null && rel != null && rel.toLowerCase().matches("(.*\\s)?stylesheet(\\s.*)?");
+  }
+
+  /**
+   * @param systemId The URL of the document, or <code>null</code>.
+   * @param href     A reference in the document.
+   * @return The reference resolved against the document.
+   * @throws MalformedURLException If the reference cannot be resolved.
+   */
+  static String resolve(String systemId, String href) throws MalformedURLException {
+    return systemId != null ? new URL(new URL(systemId), href).toString() : href;
   }
 }
