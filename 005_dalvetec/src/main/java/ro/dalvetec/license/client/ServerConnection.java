@@ -83,7 +83,9 @@ class ServerConnection {
 
   public void close() throws IOException {
     disconnect();
-    socket.close();
+    if (socket != null) {
+      socket.close();
+    }
   }
 
   public void closeQuietly() {
@@ -101,7 +103,7 @@ class ServerConnection {
    * @return false if the underlying socket is not closed.
    */
   public boolean isClosed() {
-    return socket.isClosed();
+    return socket == null || socket.isClosed();
   }
 
 }

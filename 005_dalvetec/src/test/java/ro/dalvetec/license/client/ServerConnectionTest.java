@@ -1,8 +1,10 @@
 package ro.dalvetec.license.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -53,5 +55,20 @@ class ServerConnectionTest {
     } finally {
       executor.shutdownNow();
     }
+  }
+
+  /**
+   * A connection to a server that is down is closed quietly.
+   */
+  @Test
+  void closeAfterFailedConnect() throws Exception {
+    int port;
+    try (ServerSocket down = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      port = down.getLocalPort();
+    }
+    ServerConnection connection = new ServerConnection(
+        InetAddress.getLoopbackAddress().getHostAddress(), port, 5000);
+    assertThrows(IOException.class, connection::connect);
+    connection.closeQuietly();
   }
 }
