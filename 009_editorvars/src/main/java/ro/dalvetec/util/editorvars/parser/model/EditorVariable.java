@@ -38,6 +38,7 @@ public class EditorVariable extends LexicalItem {
   protected EditorVariable(String name, Type type) {
     super(type);
     this.name = name;
+    this.params = Collections.emptyList();
   }
   
   /**
@@ -79,8 +80,7 @@ public class EditorVariable extends LexicalItem {
   
   @Override
   public String toString() {
-    // params stays null when the protected constructor is used, so both the null and the empty
-    // case print just the name, e.g. '${name}'.
+    // Without parameters just the name is printed, e.g. '${name}'.
     return "'${" 
         + name
         + ((params != null && !params.isEmpty()) ? (paramsToString() + "\n") : "")
