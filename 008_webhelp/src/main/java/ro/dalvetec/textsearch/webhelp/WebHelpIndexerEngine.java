@@ -407,7 +407,8 @@ public class WebHelpIndexerEngine extends IndexerEngine {
       // on to the next facet field, and if none succeeds the document is returned unchanged.
       for (IndexableField field : fields) {
         if (field instanceof FacetField) {
-          try (DirectoryTaxonomyWriter taxonomyWriter = new DirectoryTaxonomyWriter(FSDirectory.open(taxonomyDirFile.toPath()))) {
+          try (Directory taxonomyDir = FSDirectory.open(taxonomyDirFile.toPath());
+              DirectoryTaxonomyWriter taxonomyWriter = new DirectoryTaxonomyWriter(taxonomyDir)) {
             return facetsConfig.build(taxonomyWriter, doc);
           } catch (IOException e) {
             logger.error("The taxonomy index couldn't be read: ", e);
@@ -477,8 +478,8 @@ public class WebHelpIndexerEngine extends IndexerEngine {
         // because list() then returns null or no files.
         String[] taxonomyFiles = taxonomyDirFile.list();
         if (taxonomyFiles != null && taxonomyFiles.length > 0) {
-          Directory taxonomyDir = FSDirectory.open(taxonomyDirFile.toPath());
-          try (TaxonomyReader taxoReader = new DirectoryTaxonomyReader(taxonomyDir)) {
+          try (Directory taxonomyDir = FSDirectory.open(taxonomyDirFile.toPath());
+              TaxonomyReader taxoReader = new DirectoryTaxonomyReader(taxonomyDir)) {
             FastTaxonomyFacetCounts taxonomyFacetCounts = new FastTaxonomyFacetCounts(taxoReader, facetsConfig, fc);
             FacetResult facetResult = taxonomyFacetCounts.getAllChildren(f);
             if (facetResult != null) {
