@@ -109,7 +109,9 @@ public final class SetCssListProperties extends Task {
     }
     // args.css is appended last. Later stylesheets win at equal specificity, so this CSS can
     // override all the earlier ones.
-    cssList.append(getProject().getProperty("args.css"));
+    if (getProject().getProperty("args.css") != null) {
+      cssList.append(getProject().getProperty("args.css"));
+    }
 
     return cssList.toString();
   }
