@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -140,9 +141,12 @@ public class YamlJsonConverter {
       if (yamlDocument instanceof List) {
         // Json Array..
         content = new JSONArray((List) yamlDocument).toString(indentSpaces, false, useTabs);
+      } else if (yamlDocument instanceof String) {
+        // A string scalar becomes a quoted JSON string.
+        content = '"' + new String(JsonStringEncoder.getInstance().quoteAsString((String) yamlDocument)) + '"';
       } else {
-        // Scalars and null are emitted with String.valueOf, so a null document becomes the text
-        // "null" and a plain string is not quoted as a JSON string.
+        // Other scalars and null are emitted with String.valueOf, so a null document becomes the
+        // text "null".
         content = String.valueOf(yamlDocument);
       }
     }
