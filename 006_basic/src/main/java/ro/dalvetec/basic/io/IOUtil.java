@@ -373,7 +373,13 @@ public class IOUtil {
 		if (encoding == null) {
 			in = new BufferedReader(new InputStreamReader(is));
 		} else {
-			in = new BufferedReader(new InputStreamReader(is, encoding));
+			try {
+				in = new BufferedReader(new InputStreamReader(is, encoding));
+			} catch (IOException e) {
+				// An unsupported encoding: the stream is still closed.
+				is.close();
+				throw e;
+			}
 		}
 		StringBuilder result = new StringBuilder(4000);
 		try {

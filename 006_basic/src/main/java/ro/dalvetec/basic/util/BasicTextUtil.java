@@ -237,7 +237,7 @@ public class BasicTextUtil {
     char c;
     for (int i = 0; i < length; i++) {
       c = toEscape.charAt(i);
-      if (c > 128) {
+      if (c > 127) {
         // Substitute char with Unicode escape sequence
         toReturn.append("\\u").append((int) c).append(' ');
       } else {
@@ -348,7 +348,7 @@ public class BasicTextUtil {
         default:
           // Append it as it is (or unicode) ...
           if (ch >= 0 && ch < 0x20) {
-            pattern.append("\\x").append(Integer.toHexString(ch).toUpperCase());
+            pattern.append(ch < 0x10 ? "\\x0" : "\\x").append(Integer.toHexString(ch).toUpperCase());
           } else {
             pattern.append(ch);
           }
@@ -451,14 +451,16 @@ public class BasicTextUtil {
   public static String formatMessage(String messageToFormat, String key, String value) {
     String result = messageToFormat;
 
-    int pos = result.indexOf(key);
+    // An empty key is not searched for.
+    int pos = key.isEmpty() ? -1 : result.indexOf(key);
 
     while (pos != -1) {
       String afterString = result.substring(pos + key.length(), result.length());
       result = result.substring(0, pos);
       result += value;
       result += afterString;
-      pos = result.indexOf(key);
+      // The search goes on after the inserted value, which may hold the key itself.
+      pos = result.indexOf(key, result.length() - afterString.length());
     }
     return result;
   }

@@ -122,8 +122,9 @@ public class EncryptionKey {
         saved = saveKey(key);
       }
       
-      if (!saved) {
-        // Fallback key in case we were not able to save it.
+      if (!saved && getServiceUrl() == null) {
+        // Fallback key in case we were not able to save it. With a key service that could not be
+        // read there is no key, and getKey() fails.
         
         key = FALLBACK_KEY;
       }
@@ -243,9 +244,7 @@ public class EncryptionKey {
             parentExists = keyFile.getParentFile().mkdir();
           }
           if (parentExists) {
-            BufferedWriter out;
-            try {
-              out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(keyFile)));
+            try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(keyFile)))) {
               out.write(key);
               out.close();
               success = true;
@@ -272,8 +271,12 @@ public class EncryptionKey {
   
   /**
    * @return The encryption key.
+   * @throws IllegalStateException if the key service is set but its key could not be read.
    */
   String getKey(){
+    if (key == null) {
+      throw new IllegalStateException("Cannot load the encryption key from the key service.");
+    }
     return key;
   }
 }

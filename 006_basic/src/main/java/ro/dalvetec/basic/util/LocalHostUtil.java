@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -168,9 +169,12 @@ public class LocalHostUtil {
                   });
                 }
                 
-                // The process is waited on before its output is read. This thread is the one that
-                // blocks here, and the caller stops waiting for it after the 1000 ms join.
-                process.waitFor();
+                // The process is waited on before its output is read, as long as the caller's 1000 ms
+                // join; a process still running then is destroyed, which also closes its streams.
+                if (!process.waitFor(1000, TimeUnit.MILLISECONDS)) {
+                  process.destroy();
+                  return;
+                }
                 InputStream inputStream = process.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, System.getProperty("file.encoding", "UTF-8")));
                 String line = null;
@@ -179,6 +183,7 @@ public class LocalHostUtil {
                 } finally {
                   try {
                     br.close();
+                    process.getErrorStream().close();
                   } catch (IOException e) {}
                 }
                 if (logger.isDebugEnabled()) {

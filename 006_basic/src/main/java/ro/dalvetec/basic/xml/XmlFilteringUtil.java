@@ -48,27 +48,30 @@ public class XmlFilteringUtil {
           i++;
           if (i >= length) {
             problem = "The character with decimal code (" + (int) ch + ") "
-                + (length > 1 ? "at offset " + i : "") + "is an invalid XML character.";
-            // A trailing lone high surrogate ends the loop here, so this problem is never recorded
-            // and nothing is filtered.
-            break;
-          }
-          checkingSurrogates = true;
-          char low = toCheck.charAt(i);
-          if (!Character.isSurrogatePair(ch, low)) {
-            // A high surrogate followed by a non-low unit is reported here, and the check below
-            // may then overwrite this message.
-            problem = "The character with decimal code (" + (int) low + ") "
-                + (length > 1 ? "at offset " + i : "") + "is an invalid surrogate character.";
-          }
-          cp = Character.toCodePoint(ch, low);
-          if (!XMLChar.isValid(cp)) {
-            problem = "The code point with decimal code (" + cp + ") "
-                + (length > 1 ? "at offset " + i : "") + "is an invalid XML character.";
+                + (length > 1 ? "at offset " + (i - 1) + " " : "") + "is an invalid XML character.";
+            // A trailing lone high surrogate is recorded below and left out like the first unit
+            // of a pair.
+            checkingSurrogates = true;
+          } else {
+            checkingSurrogates = true;
+            char low = toCheck.charAt(i);
+            if (!Character.isSurrogatePair(ch, low)) {
+              // A high surrogate followed by a non-low unit is reported and left out alone; the
+              // unit after it is checked on the next pass.
+              problem = "The character with decimal code (" + (int) ch + ") "
+                  + (length > 1 ? "at offset " + (i - 1) + " " : "") + "is an invalid surrogate character.";
+              i--;
+              checkingSurrogates = false;
+            }
+            cp = Character.toCodePoint(ch, low);
+            if (problem == null && !XMLChar.isValid(cp)) {
+              problem = "The code point with decimal code (" + cp + ") "
+                  + (length > 1 ? "at offset " + i + " " : "") + "is an invalid XML character.";
+            }
           }
         } else if (!XMLChar.isValid(ch)) {
           problem = "The character with decimal code (" + (int) ch + ") "
-              + (length > 1 ? "at offset " + i : "") + "is an invalid XML character.";
+              + (length > 1 ? "at offset " + i + " " : "") + "is an invalid XML character.";
         }
         if (problem != null) {
           if (errors == null) {

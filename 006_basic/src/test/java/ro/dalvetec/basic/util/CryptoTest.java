@@ -2,6 +2,7 @@ package ro.dalvetec.basic.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -35,6 +36,20 @@ class CryptoTest {
       assertTrue(cryptedUrl.getUserInfo().startsWith("bob:9.1."));
       assertEquals(url, Crypto.decrypt(cryptedUrl));
     } finally {
+      System.setProperty("user.home", oldHome);
+    }
+  }
+
+  @Test
+  void keyServiceThatCannotBeReadGivesNoKey(@TempDir Path home) {
+    String oldHome = System.getProperty("user.home");
+    System.setProperty("user.home", home.toString());
+    System.setProperty("com.valtevik.key.service.url", home.resolve("missing-key.txt").toUri().toString());
+    try {
+      EncryptionKey key = new EncryptionKey();
+      assertThrows(IllegalStateException.class, key::getKey);
+    } finally {
+      System.clearProperty("com.valtevik.key.service.url");
       System.setProperty("user.home", oldHome);
     }
   }

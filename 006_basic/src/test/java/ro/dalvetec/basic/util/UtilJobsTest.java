@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +44,8 @@ class UtilJobsTest {
   void textUtilities() {
     assertEquals("ab...ij", BasicTextUtil.getSomeTextFromBothBeginningAndEnd("abcdefghij", 7));
     assertEquals("Message TEST [e]", BasicTextUtil.formatMessage("Message [r] [e]", "[r]", "TEST"));
+    assertEquals("Reason: ({0}) ({0})", assertTimeoutPreemptively(Duration.ofSeconds(5),
+        () -> BasicTextUtil.formatMessage("Reason: {0} {0}", "{0}", "({0})")));
     assertEquals("a.b", BasicTextUtil.replaceAll("a*b", "*", "."));
   }
 

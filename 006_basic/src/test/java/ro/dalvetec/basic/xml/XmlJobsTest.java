@@ -47,5 +47,8 @@ class XmlJobsTest {
     assertEquals("ab", XmlFilteringUtil.filterInvalidXMLChars("a\u0001b", errors::add).toString());
     assertEquals(1, errors.size());
     assertEquals("ok", XmlFilteringUtil.filterInvalidXMLChars("ok", errors::add).toString());
+    // A lone high surrogate at the end.
+    assertEquals("ab", XmlFilteringUtil.filterInvalidXMLChars("ab\uD800", errors::add).toString());
+    assertEquals(2, errors.size());
   }
 }

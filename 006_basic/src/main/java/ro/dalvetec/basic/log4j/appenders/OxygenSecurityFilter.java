@@ -18,7 +18,10 @@ public class OxygenSecurityFilter extends AbstractFilter {
     Filter.Result decision = Result.NEUTRAL;
     String message = event.getMessage().getFormattedMessage();
 
-    String fmsg = LogPasswordFilterUtil.filterAuthorizationHeaders(message);
+    // The header filter knows the HTTP client loggers by their name in the text, so the logger
+    // name is put before the message for it and taken off again after.
+    String name = event.getLoggerName() + " ";
+    String fmsg = LogPasswordFilterUtil.filterAuthorizationHeaders(name + message).substring(name.length());
 
     fmsg = LogPasswordFilterUtil.maskCredentialsFromURIs(fmsg);
 
@@ -26,9 +29,9 @@ public class OxygenSecurityFilter extends AbstractFilter {
     // only if the filtered string is different than this one.
     if (!fmsg.equals(message)) {
       decision = Result.DENY;
-      // The masked text is logged again through the same logger and level; the re-logged message
-      // has no more credentials, so this filter lets it through instead of looping.
-      logContext.getLogger(event.getLoggerName()).log(event.getLevel(), fmsg);
+      // The masked text is logged again through the same logger, level, marker and throwable; the
+      // re-logged message has no more credentials, so this filter lets it through instead of looping.
+      logContext.getLogger(event.getLoggerName()).log(event.getLevel(), event.getMarker(), fmsg, event.getThrown());
     }
     
     return decision;

@@ -28,15 +28,19 @@ class OxygenSecurityFilterTest {
       }
     };
     appender.start();
-    LoggerConfig loggerConfig = new LoggerConfig("masked", org.apache.logging.log4j.Level.INFO, false);
-    loggerConfig.addAppender(appender, null, null);
-    loggerConfig.addFilter(new OxygenSecurityFilter());
-    config.addLogger("masked", loggerConfig);
+    for (String name : List.of("masked", "org.apache.http.headers")) {
+      LoggerConfig loggerConfig = new LoggerConfig(name, org.apache.logging.log4j.Level.INFO, false);
+      loggerConfig.addAppender(appender, null, null);
+      loggerConfig.addFilter(new OxygenSecurityFilter());
+      config.addLogger(name, loggerConfig);
+    }
     ctx.updateLoggers();
 
     LogManager.getLogger("masked").info("GET https://joe:pw123@example.com/x");
     LogManager.getLogger("masked").info("plain");
-    assertEquals(List.of("GET https://****@example.com/x", "plain"), logged);
+    // The HTTP client header logger's message itself does not hold the logger name.
+    LogManager.getLogger("org.apache.http.headers").info("http-outgoing-0 >> Authorization: Basic abc");
+    assertEquals(List.of("GET https://****@example.com/x", "plain", "http-outgoing-0 >> Authorization: ****"), logged);
     assertEquals("org.apache.http.headers >> Authorization: ****",
         LogPasswordFilterUtil.filterAuthorizationHeaders("org.apache.http.headers >> Authorization: Basic abc"));
   }
