@@ -29,6 +29,7 @@ import org.slf4j.LoggerFactory;
 import org.xml.sax.SAXException;
 
 import ro.dalvetec.basic.io.IOUtil;
+import ro.dalvetec.basic.xml.BasicXmlUtil;
 import ro.dalvetec.ecss.css.FontFaceDefinitionSrcParser.FontLocation;
 import ro.dalvetec.ecss.css.FontFaceDefinitionSrcParser.FontLocationType;
 import ro.dalvetec.ecss.css.csstopdf.facade.PrettyPrinterFacade;
@@ -242,8 +243,8 @@ public class FopConfigBuilder {
       // Show the configuration for debug purposes, with the passwords masked.
       if (LOGGER.isDebugEnabled()) {
         // Only the text of password, user-password and owner-password elements is masked; the
-        // backreference \2 makes the closing tag match the opening one, so a value containing '<'
-        // would be cut at that point and the rest logged.
+        // backreference \2 makes the closing tag match the opening one. The values are escaped, so
+        // none holds a '<'.
         String loggedConfig = config.replaceAll(
             "(<(user-password|owner-password|password)>)[^<]*(</\\2>)", "$1***$3");
         LOGGER.debug("FOP Configuration file:\n{}", PrettyPrinterFacade.prettyPrint(loggedConfig));
@@ -315,15 +316,15 @@ public class FopConfigBuilder {
             // name inside the .ttc file.
             subFont = fontFamily;
           }
-          // Values are concatenated into single-quoted attributes without escaping; a missing
-          // style or weight defaults to "normal".
+          // Values are escaped into single-quoted attributes; a missing style or weight defaults to
+          // "normal".
           String fontConfig =
-              (" <font embed-url='" + resolvedFontLocation + "'" + (subFont != null ? " sub-font='" + subFont + "'" : "")
+              (" <font embed-url='" + escapeXml(resolvedFontLocation.toString()) + "'" + (subFont != null ? " sub-font='" + escapeXml(subFont) + "'" : "")
                   + (simulateStyle ? " simulate-style='true'" : "")
                   + ">"
-                  + "     <font-triplet name='" + fontFamily + "'"
-                  + " style='" + (fontStyle != null ? fontStyle : NORMAL_STYLE) + "'"
-                  + " weight='" + (fontWeight != null ? fontWeight : NORMAL_STYLE) + "'/>"
+                  + "     <font-triplet name='" + escapeXml(fontFamily) + "'"
+                  + " style='" + (fontStyle != null ? escapeXml(fontStyle) : NORMAL_STYLE) + "'"
+                  + " weight='" + (fontWeight != null ? escapeXml(fontWeight) : NORMAL_STYLE) + "'/>"
                   + " </font>\n");
           // We append this configuration into the fop configuration file.
           fontTriplets.append(fontConfig);
@@ -346,10 +347,10 @@ public class FopConfigBuilder {
           // A substitution maps the CSS family, style and weight onto the detected local family
           // rather than embedding a file.
           String subst = (" <substitution>\n" +
-                          "   <from font-family='" + fontFamily + "'" +
-                          " font-style='" + (fontStyle != null ? fontStyle : NORMAL_STYLE) + "'" +
-                          " font-weight='" + (fontWeight != null ? fontWeight : NORMAL_STYLE) + "'/>" +
-                          "   <to font-family='" + fontLocation.getLocalFontName() + "'/>" +
+                          "   <from font-family='" + escapeXml(fontFamily) + "'" +
+                          " font-style='" + (fontStyle != null ? escapeXml(fontStyle) : NORMAL_STYLE) + "'" +
+                          " font-weight='" + (fontWeight != null ? escapeXml(fontWeight) : NORMAL_STYLE) + "'/>" +
+                          "   <to font-family='" + escapeXml(fontLocation.getLocalFontName()) + "'/>" +
                           " </substitution>");
           fontSubst.append(subst);
           loadSucess = true;
@@ -393,7 +394,8 @@ public class FopConfigBuilder {
         res = (new FontFamilies()).getFontFamilies(fopFactory);
       }
     } catch (SAXException | IOException e) {
-      // Ignored, an empty set is returned.
+      // An empty set is returned.
+      LOGGER.warn("Cannot detect the fonts available to FOP.", e);
     }
     return res;
   }
@@ -426,8 +428,8 @@ public class FopConfigBuilder {
     
     // Add the fonts directory.
     if (options.getFontsDir() != null) {
-      // The path is inserted verbatim, so recursive scanning covers all subfolders.
-      String configFontsDir = "<directory recursive=\"true\">" + options.getFontsDir().getAbsolutePath() + "</directory>";
+      // Recursive scanning covers all subfolders.
+      String configFontsDir = "<directory recursive=\"true\">" + escapeXml(options.getFontsDir().getAbsolutePath()) + "</directory>";
       config = config.replace(FONTS_DIR_PARAM, configFontsDir);
     } else {
       config = config.replace(FONTS_DIR_PARAM, "");
@@ -436,7 +438,7 @@ public class FopConfigBuilder {
     // Add the hyphenation directory.
     if (options.getHyphDir() != null) {
       // Hyphenation base is written as a URI while the fonts directory is an absolute path.
-      String configHyphDir = "<hyphenation-base>" + options.getHyphDir().toURI() + "</hyphenation-base>";
+      String configHyphDir = "<hyphenation-base>" + escapeXml(options.getHyphDir().toURI().toString()) + "</hyphenation-base>";
       config = config.replace(HYPH_DIR_PARAM, configHyphDir);
     } else {
       config = config.replace(HYPH_DIR_PARAM, "");
@@ -470,7 +472,7 @@ public class FopConfigBuilder {
       // Provide the cache file.
       config = config.replace(
           CACHE_FILE_PARAM,
-          new WorkspaceFolders(options).getCacheDirectory().toURI().toURL().toString());
+          escapeXml(new WorkspaceFolders(options).getCacheDirectory().toURI().toURL().toString()));
     } catch (MalformedURLException e) {
       LOGGER.warn("Cannot determine the chemistry cache file.", e);
       // Clearing keeps the literal placeholder out of the final configuration.
@@ -581,7 +583,7 @@ public class FopConfigBuilder {
         // replaced.
         config = config.replace(SIGN_PARAMS_PARAM, signParams);
         // Set the keystore file parameter
-        config = config.replace(KEYSTORE_FILE_PARAM, "<keystore>" + options.getKeystoreFile().toURI() + "</keystore>");
+        config = config.replace(KEYSTORE_FILE_PARAM, "<keystore>" + escapeXml(options.getKeystoreFile().toURI().toString()) + "</keystore>");
         // Set the name parameter.
         config = replaceWithElement(config, options.getSignName() != null ? options.getSignName() : "Oxygen PDF Chemistry",
             "name", SIGNNAME_PARAM);
@@ -613,13 +615,13 @@ public class FopConfigBuilder {
       String placeholder) {
     StringBuilder param = new StringBuilder();
     // A null value removes the placeholder; an empty string still produces an empty element. The
-    // value is not XML-escaped.
+    // value is XML-escaped.
     if (val != null) {
       param
       .append("<")
       .append(element)
       .append(">")
-      .append(val)
+      .append(escapeXml(val))
       .append("</")
       .append(element)
       .append(">");
@@ -628,6 +630,17 @@ public class FopConfigBuilder {
       config = config.replace(placeholder, "");
     }
     return config;
+  }
+
+  /**
+   * Escapes the XML special characters of a value, for element content and attributes.
+   * 
+   * @param val The value, or <code>null</code>.
+   * 
+   * @return The escaped value, or <code>null</code>.
+   */
+  private static String escapeXml(String val) {
+    return val == null ? null : BasicXmlUtil.escapeAttributeValue(val).replace("'", "&apos;");
   }
 
   /**
@@ -652,7 +665,8 @@ public class FopConfigBuilder {
     }
     // A random UUID name makes a collision unlikely, so the existence check normally passes and
     // the font is downloaded fresh.
-    File tempFontFile = new File(parentDir, generateFileName());
+    // A TrueType Collection keeps its extension, which tells that a sub-font must be chosen.
+    File tempFontFile = new File(parentDir, generateFileName() + (fontUrl.getPath().endsWith(".ttc") ? ".ttc" : ""));
     if (!tempFontFile.exists()) {
       LOGGER.debug("Downloading font: {} into {}", fontUrl, tempFontFile);
       // The stream is opened outside try-with-resources and closed in finally, so a failed write
@@ -664,6 +678,10 @@ public class FopConfigBuilder {
           fileOutputStream.write(buffer, 0, read);
           read = fontIn.read(buffer);
         }
+      } catch (IOException e) {
+        // A partly written file is not recorded for deletion, so it is removed here.
+        tempFontFile.delete();
+        throw e;
       } finally {
         try {
           fontIn.close();
@@ -736,15 +754,19 @@ public class FopConfigBuilder {
    * @throws IOException if the deletion fails.
    */
   public void deleteDownloadedFonts() throws IOException {
+    IOException failure = null;
     for (File downloadedFontFile: downloadedFonts) {
       LOGGER.debug("Deleting downloaded font file: '{}'", downloadedFontFile);
       try {
-        // The first failure stops the loop, leaving later files undeleted; the list itself is
+        // A failure does not stop the loop, the last one is thrown at its end; the list itself is
         // never cleared.
         Files.delete(Paths.get(downloadedFontFile.toURI()));
       } catch (Exception e) {
-        throw new IOException("Cannot delete temporary font file: " + downloadedFontFile);
+        failure = new IOException("Cannot delete temporary font file: " + downloadedFontFile, e);
       }
+    }
+    if (failure != null) {
+      throw failure;
     }
   }
 }

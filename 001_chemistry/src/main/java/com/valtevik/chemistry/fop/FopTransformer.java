@@ -256,10 +256,9 @@ public class FopTransformer implements StreamTransformer {
         }
       }
     } catch(IOException e) {
-      // Any I/O failure is reported as denied access to the temp directory and the original
-      // exception is dropped; if the failure came before tempDirFolder was assigned, this line
-      // throws a NullPointerException instead.
-      throw new IOException("Access to " + tempDirFolder.toURI().toURL() + " denied.");
+      // Any I/O failure is reported as denied access to the temp directory, with the original
+      // exception as its cause.
+      throw new IOException("Access to " + (tempDirFolder != null ? tempDirFolder.toURI().toURL() : "the temporary folder") + " denied.", e);
     }
     return tempCSS;
   }

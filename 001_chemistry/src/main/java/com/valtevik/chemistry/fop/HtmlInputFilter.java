@@ -152,9 +152,13 @@ public class HtmlInputFilter implements StreamTransformer {
    * 
    * @param source The source
    * 
-   * @throws TransformException if the buffered reader cannot be reset.
+   * @throws TransformException if the source has no reader or the buffered reader cannot be reset.
    */
   private void detectDocumentType(StreamSource source) throws TransformException {
+    // Without a reader there is nothing to detect; byte-stream-only sources are rejected.
+    if (source.getReader() == null) {
+      throw new TransformException("The input source should contain a reader.", null);
+    }
     // Buffering with a mark of the same size lets the prefix be read and then rewound without
     // losing input.
     BufferedReader br = new BufferedReader(source.getReader(), BUFFER_SIZE);

@@ -245,8 +245,8 @@ public class PageSlicer implements StreamTransformer {
    * @param el2 Element to copy to.
    */
   private void moveMergeableContent(Element el1, Element el2) {
-    // This is a deep search for every descendant in the CSS namespace, not only the direct
-    // children.
+    // The search is deep, but only the direct children are taken: the deeper ones are copied
+    // when their own level is merged.
     NodeList sso = el1.getElementsByTagNameNS("http://www.w3.org/1998/CSS", "*");
 
     // Place the nodes before the first element.
@@ -262,7 +262,7 @@ public class PageSlicer implements StreamTransformer {
     for (int j = 0, len = sso.getLength(); j < len; j++) {
       Element elEl = (Element) sso.item(j);
       // Only the strings or meta are mergeable
-      if (isStringSetOrMeta(elEl)) {
+      if (elEl.getParentNode() == el1 && isStringSetOrMeta(elEl)) {
         // Deep clones are inserted. The originals stay with el1 until ps1 is removed.
         Node cd = elEl.cloneNode(true);
         if (firstSibling != null) {

@@ -486,7 +486,7 @@ public class PagesFragmentBuilder {
           }
         }
       } catch (MalformedURLException | UnsecureContextException e) {
-        logger.error("Cannot parse background image URL");
+        logger.error("Cannot parse background image URL", e);
       }
     } else if ("-oxy-foreground-image".equals(decl.getProperty())) {
       try {
@@ -495,7 +495,7 @@ public class PagesFragmentBuilder {
         String externalForm = bgImageURL.toExternalForm();
         propElement.setAttribute("value", externalForm);
       } catch (MalformedURLException | UnsecureContextException e) {
-        logger.error("Cannot parse foreground image URL");
+        logger.error("Cannot parse foreground image URL", e);
       }
     } else if ("link".equals(propertyName)) {
       String value = decl.getValue().getStringValue();

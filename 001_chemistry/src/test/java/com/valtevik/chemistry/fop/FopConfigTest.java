@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
@@ -19,6 +20,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.valtevik.chemistry.OxygenPDFChemistryOptions;
+
+import ro.dalvetec.ecss.css.FontFaceDefinitionSrcParser.FontLocation;
+import ro.dalvetec.ecss.css.FontFaceDefinitionSrcParser.FontLocationType;
+import ro.dalvetec.exml.view.FontLoadInfo;
 
 class FopConfigTest {
   @TempDir
@@ -102,6 +107,23 @@ class FopConfigTest {
       assertTrue(pdf.isEncrypted());
       assertFalse(pdf.getCurrentAccessPermission().canPrint());
       assertTrue(pdf.getCurrentAccessPermission().canExtractContent());
+    }
+  }
+
+  @Test
+  void passwordAndFontFamilyAreEscaped() throws Exception {
+    File fonts = new File(dir, "fonts");
+    fonts.mkdirs();
+    Files.copy(Path.of("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), fonts.toPath().resolve("DejaVuSans.ttf"));
+    List<FontLoadInfo> faces = List.of(new FontLoadInfo("Tom's & Co", null, null, false,
+        List.of(new FontLocation(FontLocationType.REMOTE, "DejaVuSans.ttf", fonts.toURI().toURL()))));
+    OxygenPDFChemistryOptions options = Pdfs.options(dir);
+    options.setPdfSecurityEnabled(true);
+    options.setPdfSecurityUserPassword("a&b<c");
+    FopFactory factory = FopFactory.newInstance(dir.toURI(), new FopConfigBuilder(() -> dir, () -> faces, options).getConfigurationStream());
+    assertTrue(new FontFamilies().getFontFamilies(factory).contains("Tom's & Co"));
+    try (PDDocument pdf = PDDocument.load(Pdfs.pdf(Pdfs.fo("<fo:block>Secret</fo:block>"), dir, options, null).getInputStream(), "a&b<c")) {
+      assertTrue(pdf.isEncrypted());
     }
   }
 

@@ -2,6 +2,7 @@ package com.valtevik.chemistry.fop;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -53,6 +54,13 @@ class InputStagesTest {
     assertFalse(filter.isHtml());
     assertArrayEquals(new String[] {"file:/docs/doc.css"}, filter.getCssPaths());
     assertEquals(xml, IOUtil.read(out.getReader()).toString());
+  }
+
+  @Test
+  void byteStreamSourceIsRejected() {
+    StreamSource bytes = new StreamSource(new ByteArrayInputStream("<doc/>".getBytes()), "file:/docs/doc.xml");
+    TransformException e = assertThrows(TransformException.class, () -> new HtmlInputFilter(options).transform(bytes));
+    assertEquals("The input source should contain a reader.", e.getMessage());
   }
 
   @Test

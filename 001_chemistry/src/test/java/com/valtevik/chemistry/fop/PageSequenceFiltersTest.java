@@ -71,6 +71,16 @@ class PageSequenceFiltersTest {
   }
 
   @Test
+  void nestedStringSetsAreMergedOnce() throws Exception {
+    String sequences = "<css:root xmlns:css='http://www.w3.org/1998/CSS'>"
+        + "<css:page-sequence page='p'><doc><css:string-set>T</css:string-set><sec><css:string-set>U</css:string-set></sec></doc></css:page-sequence>"
+        + "<css:page-sequence page='p'><doc css:synthetic='true'><sec css:synthetic='true'><p>Body</p></sec></doc></css:page-sequence></css:root>";
+    String xml = IOUtil.read(new PageSlicer().transform(new StreamSource(new StringReader(sequences), "file:/doc.xml")).getReader()).toString();
+    assertTrue(xml.contains("<css:page-sequence page=\"p\"><doc><css:string-set>T</css:string-set>"
+        + "<sec><css:string-set>U</css:string-set><p>Body</p></sec></doc></css:page-sequence></css:root>"), xml);
+  }
+
+  @Test
   void pageGroupsAndRestOfSequence() throws Exception {
     String sequences = filter("<doc xmlns:css='http://www.w3.org/1998/CSS' xmlns:chfox='http://www.valtevik.com/chemistry/extensions/fop'"
         + " css:display='block'><p css:display='block'>A</p>"

@@ -48,6 +48,21 @@ class PdfAnnotatorTest {
   }
 
   @Test
+  void noHighQualityPrintKeepsPlainPrinting() throws Exception {
+    OxygenPDFChemistryOptions options = Pdfs.options(dir);
+    options.setPdfSecurityEnabled(true);
+    options.setPdfSecurityNoprinthq(true);
+    options.setPdfSecurityUserPassword("u");
+    // An unencrypted PDF: its permissions come from the protection policy alone.
+    StreamSource pdf = Pdfs.pdf(Pdfs.fo("<fo:block>Print</fo:block>"), dir, Pdfs.options(dir), null);
+    pdf = new PdfAnnotator(() -> null, () -> "fit-page", options).transform(pdf);
+    try (PDDocument doc = PDDocument.load(pdf.getInputStream(), "u")) {
+      assertTrue(doc.getCurrentAccessPermission().canPrint());
+      assertFalse(doc.getCurrentAccessPermission().canPrintFaithful());
+    }
+  }
+
+  @Test
   void numericZoomWithoutNotes() throws Exception {
     OxygenPDFChemistryOptions options = Pdfs.options(dir);
     StreamSource pdf = Pdfs.pdf(Pdfs.fo("<fo:block>Zoom</fo:block>"), dir, options, null);

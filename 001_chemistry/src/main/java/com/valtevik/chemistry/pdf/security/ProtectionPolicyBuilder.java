@@ -52,10 +52,10 @@ public class ProtectionPolicyBuilder {
     ap.setCanFillInForm(!options.isPdfSecurityNofillinforms());
     ap.setCanModify(!options.isPdfSecurityNoedit());
     ap.setCanModifyAnnotations(!options.isPdfSecurityNoannotations());
-    // Printing is allowed only when neither printing nor high-quality printing is forbidden; the
-    // high-quality option alone only removes the plain print right, not faithful printing.
-    ap.setCanPrint(!options.isPdfSecurityNoprint() && !options.isPdfSecurityNoprinthq());
-    ap.setCanPrintFaithful(!options.isPdfSecurityNoprint());
+    // High-quality (faithful) printing is allowed only when neither printing nor high-quality
+    // printing is forbidden; the high-quality option alone leaves the plain print right.
+    ap.setCanPrint(!options.isPdfSecurityNoprint());
+    ap.setCanPrintFaithful(!options.isPdfSecurityNoprint() && !options.isPdfSecurityNoprinthq());
 
     // Without an owner password PDFBox would take the user password as the owner's, giving the user
     // all rights: a random one keeps the permissions in force.
