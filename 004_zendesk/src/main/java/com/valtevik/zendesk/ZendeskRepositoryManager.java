@@ -21,9 +21,6 @@ import com.valtevik.zendesk.util.OxygenZendeskUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -126,17 +123,12 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
     }
     
     /**
-     * Keys without '%' are returned unchanged, which avoids decoding a literal '+' into a space.
-     * If decoding fails, the error is reported and the original key is used.
+     * Keys are decoded as hrefs are (URLUtil.uncorrect): a literal '+' stays, and a '%' not
+     * followed by two hex digits is kept as written.
      */
     private String getDecodedKey(String key) {
       if (key.indexOf('%') != -1) {
-        try {
-          key = URLDecoder.decode(key, StandardCharsets.UTF_8.name());
-        } catch (UnsupportedEncodingException e) {
-          OxygenZendeskException ex = new OxygenZendeskException("Cannot encode file path!", e);
-          errorHandler.error(ex);
-        }
+        key = URLUtil.uncorrect(key);
       }
       
       return key;
@@ -560,9 +552,9 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
       ArticleMetadata articleMetadata = metadata.get(refFilePath);
       if (articleMetadata != null) {
         long refArticleID = articleMetadata.getArticleID();
-        // Every occurrence of the href string in the body is replaced, including text that is not
-        // a link. The locale in the URL is fixed as "en-us".
-        body = body.replace(href, zendeskHost + "/hc/en-us/articles/" + refArticleID + anchor);
+        // Only href attributes with exactly this value are replaced. The locale in the URL is fixed
+        // as "en-us".
+        body = body.replace("href=\"" + href + "\"", "href=\"" + zendeskHost + "/hc/en-us/articles/" + refArticleID + anchor + "\"");
       } else {
         errorHandler.error(new OxygenZendeskException("Could not retrieve article metadata for: " + refFilePath));
       }
@@ -998,9 +990,9 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
       try {
         ArticleAttachments attachment = getAttachmentForResource(baseDir, articleID, htmlFilePath, metadata, resource);
         
-        // Every occurrence of the reference string in the body is replaced with the attachment
+        // Only attribute values that are exactly the reference are replaced with the attachment
         // URL.
-        articleBody = articleBody.replace(ref, zendeskHost + "/hc/article_attachments/" + attachment.getId() + "/" + attachment.getFileName());
+        articleBody = articleBody.replace("=\"" + ref + "\"", "=\"" + zendeskHost + "/hc/article_attachments/" + attachment.getId() + "/" + attachment.getFileName() + "\"");
       } catch (IOException | ZendeskException e) {
         errorHandler.error(new OxygenZendeskException("Could not create resource '" + resource + "' as attachment!", e));
       }
@@ -1068,7 +1060,7 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
     if (attachment == null) {
       // Reached for resources that are new to an existing map, changed, or missing remotely. put
       // then replaces any older entry for the same path.
-      attachment = zendeskAccess.createUploadArticle(articleID, resource);
+      attachment = zendeskAccess.createUploadArticle(articleID, resource, isImageRef(resource));
       addResourceMetadata(resource, resRelativePath, attachment.getId(), resourcesMetadata);
     }
     

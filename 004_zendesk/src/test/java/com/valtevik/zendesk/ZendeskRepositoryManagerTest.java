@@ -105,6 +105,33 @@ class ZendeskRepositoryManagerTest {
   }
 
   @Test
+  void linksAreRewrittenOnlyInTheirOwnAttributes() throws IOException {
+    write("c.html", "<html><head><title>C</title></head><body><p><a href='a.html'>a.html</a>"
+        + "<img src='logo.png'/><img src='img/logo.png'/></p></body></html>");
+    write("logo.png", "png2");
+    publish("Guide");
+
+    assertEquals(List.of(), errors);
+    String host = helpCenter.getUrl();
+    Article c = articles().get(4);
+    assertTrue(c.getBody().contains("href=\"" + host + "/hc/en-us/articles/" + articles().get(3).getId() + "\">a.html</a>"), c.getBody());
+    List<String> images = manager.getZendeskAccess().getAttachmentsFromArticle(c.getId()).stream()
+        .map(at -> host + "/hc/article_attachments/" + at.getId() + "/" + at.getFileName()).collect(Collectors.toList());
+    assertEquals(2, images.size());
+    images.forEach(url -> assertTrue(c.getBody().contains("src=\"" + url + "\""), c.getBody()));
+  }
+
+  @Test
+  void pageNamedWithBarePercentIsPublished() throws IOException {
+    write("50%.html", "<html><head><title>Half</title></head><body><p>Half</p></body></html>");
+    publish("Guide");
+
+    assertEquals(List.of(), errors);
+    assertEquals("Half", articles().get(5).getTitle());
+    assertTrue(metadata().containsKey("50%.html"));
+  }
+
+  @Test
   void deletedPageLosesItsArticle() throws IOException {
     publish("Guide");
     long cId = metadata().get("c.html").getArticleID();
