@@ -74,8 +74,7 @@ class ZendeskRepositoryManagerTest {
     String host = helpCenter.getUrl();
     Article a = articles.get(3);
     assertTrue(a.getBody().contains("href=\"" + host + "/hc/en-us/articles/" + articles.get(2).getId() + "#s1\""), a.getBody());
-    List<String> files = manager.getZendeskAccess().getAttachmentsFromArticle(a.getId()).stream()
-        .map(at -> host + "/hc/article_attachments/" + at.getId() + "/" + at.getFileName()).collect(Collectors.toList());
+    List<String> files = attachmentUrls(a);
     assertEquals(2, files.size());
     files.forEach(url -> assertTrue(a.getBody().contains("=\"" + url + "\""), a.getBody()));
     assertTrue(articles.get(2).getBody().contains("href=\"" + host + "/hc/en-us/articles/" + a.getId() + "\""));
@@ -115,8 +114,7 @@ class ZendeskRepositoryManagerTest {
     String host = helpCenter.getUrl();
     Article c = articles().get(4);
     assertTrue(c.getBody().contains("href=\"" + host + "/hc/en-us/articles/" + articles().get(3).getId() + "\">a.html</a>"), c.getBody());
-    List<String> images = manager.getZendeskAccess().getAttachmentsFromArticle(c.getId()).stream()
-        .map(at -> host + "/hc/article_attachments/" + at.getId() + "/" + at.getFileName()).collect(Collectors.toList());
+    List<String> images = attachmentUrls(c);
     assertEquals(2, images.size());
     images.forEach(url -> assertTrue(c.getBody().contains("src=\"" + url + "\""), c.getBody()));
   }
@@ -206,6 +204,12 @@ class ZendeskRepositoryManagerTest {
     List<Article> articles = new ArrayList<>();
     manager.getZendeskAccess().getArticles(section()).forEach(articles::add);
     return articles;
+  }
+
+  private List<String> attachmentUrls(Article article) {
+    return manager.getZendeskAccess().getAttachmentsFromArticle(article.getId()).stream()
+        .map(at -> helpCenter.getUrl() + "/hc/article_attachments/" + at.getId() + "/" + at.getFileName())
+        .collect(Collectors.toList());
   }
 
   private Map<String, ArticleMetadata> metadata() {
