@@ -368,7 +368,7 @@ public class EditorVariableExpander {
       LOGGER.debug("Expand ask: " + URLUtil.filterPasswords(String.valueOf(askEdVar)));
     }
 
-    LexicalItem askFirstParam = checkAndExpandLexicalItem(askEdVar.getMessage());
+    LexicalItem message = checkAndExpandLexicalItem(askEdVar.getMessage());
     LexicalItem type = checkAndExpandLexicalItem(askEdVar.getInputType());
     Iterable<LexicalItem> valueEnumeration = askEdVar.getValueEnumeration();
     
@@ -400,7 +400,7 @@ public class EditorVariableExpander {
     LexicalItem answerId = checkAndExpandLexicalItem(askEdVar.getAnswerId());
 
     // Create an ASK ED with expanded parameters
-    askEdVar = new AskEditorVariable(askFirstParam, type, valueEnumeration, defaultValue, answerId);
+    askEdVar = new AskEditorVariable(message, type, valueEnumeration, defaultValue, answerId);
 
     String expanded = null;
 
