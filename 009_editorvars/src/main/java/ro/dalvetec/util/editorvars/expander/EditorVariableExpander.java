@@ -445,8 +445,7 @@ public class EditorVariableExpander {
     expandItem(expandedValue, pending);
     
     // Then, let's try to iterate the expanded value
-    String toParse = expandedValue.toString();
-    EditorVariablesParser parser = new EditorVariablesParser(toParse);
+    EditorVariablesParser parser = new EditorVariablesParser(expandedValue.toString());
     parser.addErrorListeners(errorListeners);
     return parser.parseAskValueEnumerationPart();
   }
