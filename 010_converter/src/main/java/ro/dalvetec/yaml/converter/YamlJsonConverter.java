@@ -96,7 +96,7 @@ public class YamlJsonConverter {
     String newFileName;
 
     // Used only when there are multiple documents, each one gets a numbered file
-    String paderNamePattern = prefix + "%d.json";
+    String numberedNamePattern = prefix + "%d.json";
 
     List<File> outputList = new ArrayList<File>();
     for (Object yamlDocument : yamlDocuments) {
@@ -108,7 +108,7 @@ public class YamlJsonConverter {
         newFileName = outputJsonFile.getName();
       } else {
         i++;
-        newFileName = String.format(paderNamePattern, i);
+        newFileName = String.format(numberedNamePattern, i);
       }
 
       // The parameter is reused as the current target, which is why the name and parent were
