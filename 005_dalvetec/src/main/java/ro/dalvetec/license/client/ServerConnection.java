@@ -18,7 +18,7 @@ class ServerConnection {
   private final int timeout;
   private volatile Socket socket;
   private final SocketProvider socketSupplier = () -> socket;
-  private final ServerReader transport;
+  private final ServerReader reader;
   private final ConnectionWriter writer;
 
   /**
@@ -33,7 +33,7 @@ class ServerConnection {
     this.port = port;
     this.timeout = timeout;
 
-    transport = new ServerReader(socketSupplier);
+    reader = new ServerReader(socketSupplier);
     writer = new ConnectionWriter(socketSupplier);
   }
 
@@ -58,7 +58,7 @@ class ServerConnection {
   }
 
   public void open() throws IOException {
-    transport.open();
+    reader.open();
     writer.openWriter();
   }
 
@@ -71,12 +71,12 @@ class ServerConnection {
   }
 
   public String readLine() throws IOException {
-    return transport.readLine();
+    return reader.readLine();
   }
 
   public void disconnect() {
     synchronized (socketSupplier) {
-      transport.close();
+      reader.close();
       writer.closeAll();
     }
   }
