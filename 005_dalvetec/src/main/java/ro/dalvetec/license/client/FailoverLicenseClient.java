@@ -26,18 +26,18 @@ public class FailoverLicenseClient implements LicenseClient {
    * Release the given license from both master and backup server.
    */
   @Override
-  public void release(String license) {
-    primary.release(license);
-    backup.release(license);
+  public void release(String productName) {
+    primary.release(productName);
+    backup.release(productName);
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public void releaseWithOptions(String license, boolean force, boolean restart) {
-    primary.releaseWithOptions(license, force, restart);
-    backup.releaseWithOptions(license, force, restart);
+  public void releaseWithOptions(String productName, boolean invalidated, boolean canRequestNow) {
+    primary.releaseWithOptions(productName, invalidated, canRequestNow);
+    backup.releaseWithOptions(productName, invalidated, canRequestNow);
   }
 
   /**
@@ -45,14 +45,14 @@ public class FailoverLicenseClient implements LicenseClient {
    */
   @SuppressWarnings("resource")
   @Override
-  public String requestLicense(String ip) throws LicenseException, IOException {
+  public String requestLicense(String productName) throws LicenseException, IOException {
     String license = null;
     try {
       currentRole = ServerRole.MASTER;
-      license = primary.requestLicense(ip);
+      license = primary.requestLicense(productName);
     } catch (IOException e) {
       currentRole = ServerRole.BACKUP;
-      license = backup.requestLicense(ip);
+      license = backup.requestLicense(productName);
     }
     return license;
   }

@@ -10,9 +10,9 @@ public interface LicenseClient {
 
   /**
    * Set a listener for license events.
-   * @param l The listener.
+   * @param listener The listener.
    */
-  void setListener(LicenseListener l);
+  void setListener(LicenseListener listener);
   
   /**
    * Check if the license client is available.

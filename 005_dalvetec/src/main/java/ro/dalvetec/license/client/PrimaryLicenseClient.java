@@ -31,8 +31,8 @@ public class PrimaryLicenseClient extends ServerLicenseClient {
    * {@inheritDoc}
    */
   @Override
-  public synchronized String requestLicense(String ip) throws LicenseException, IOException {
-    String forcedLicense = fetchLicense(ip);
+  public synchronized String requestLicense(String productName) throws LicenseException, IOException {
+    String forcedLicense = fetchLicense(productName);
     redundancyChecker.ensureNotRedundant(forcedLicense);
     return forcedLicense;
   }
@@ -40,8 +40,8 @@ public class PrimaryLicenseClient extends ServerLicenseClient {
   /**
    * Requests the license from the server.
    */
-  String fetchLicense(String ip) throws LicenseException, IOException {
-    return super.requestLicense(ip);
+  String fetchLicense(String productName) throws LicenseException, IOException {
+    return super.requestLicense(productName);
   }
 
 }

@@ -136,7 +136,7 @@ public class ServerLicenseClient implements LicenseContext, LicenseClient
    * @param sessionStore         Object used for storing session information.
    * @param connectionFactory    Object used for opening the connection.
    * @param messages             The messages to use in the UI.
-   * @param async                <code>true</code> if the connection to the server is made using the system settings.
+   * @param useSystemConnection  <code>true</code> if the connection to the server is made using the system settings.
    * 
    */
   ServerLicenseClient(
@@ -146,7 +146,7 @@ public class ServerLicenseClient implements LicenseContext, LicenseClient
       final SessionStore sessionStore, 
       final ConnectionFactory connectionFactory, 
       final LicenseMessages messages, 
-      final boolean async)
+      final boolean useSystemConnection)
   {
     activeLicenses = new LinkedList<String>();
     this.requestBuilder = new RequestUrlBuilder(serverUrl);
@@ -154,7 +154,7 @@ public class ServerLicenseClient implements LicenseContext, LicenseClient
     this.sessionStore = sessionStore;
     this.connectionFactory = connectionFactory;
     this.messages = messages;
-    this.useSystemConnection = async;
+    this.useSystemConnection = useSystemConnection;
     this.hostInfo = HostInfo.create();
     this.requestExecutor = new RequestExecutor(this::sendRequest);
   }
