@@ -22,12 +22,12 @@ public final class LicenseStrings
    */
   public static String userNameOrDefault(final String userName)
   {
-    String u = userName;
+    String name = userName;
     // Only null falls back to the system user name; an empty or blank name is returned unchanged.
-    if (u == null) {
-      u = System.getProperty("user.name");
+    if (name == null) {
+      name = System.getProperty("user.name");
     }
-    return u;
+    return name;
   }
   
   /**
