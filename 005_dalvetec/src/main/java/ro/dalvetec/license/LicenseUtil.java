@@ -144,7 +144,7 @@ public class LicenseUtil {
    * @return Server name.
    */
   public static String getServerName() {
-    String serverOrPopup = null;
+    String serverName = null;
     // The license name is read only while no license server is in use; otherwise null is returned.
     if (OptionsManager.getInstance().getLicenseInfo().getServerState() == LicenseServerState.Kind.NO_SERVER) {
         /* Server license client inactive. */
@@ -159,11 +159,10 @@ public class LicenseUtil {
           } catch (IOException e) {
             // Ignore
           }
-          String serverName = p.getProperty("SGN");
-          serverOrPopup = serverName;
+          serverName = p.getProperty("SGN");
         }
     }
-    return serverOrPopup;
+    return serverName;
   }
 
   /**
@@ -212,9 +211,7 @@ public class LicenseUtil {
       }
       // Resolving against the original URL keeps protocol, host and port, while the absolute path
       // drops any query or fragment.
-      URL adjusted = new URL(url, modifiedPath.toString());
-      
-      adjustedUrl = adjusted.toString();
+      adjustedUrl = new URL(url, modifiedPath.toString()).toString();
     }
     } catch (MalformedURLException e) {
       // url is not valid, ignore
@@ -235,8 +232,7 @@ public class LicenseUtil {
       // array.
       StringTokenizer tokenizer = new StringTokenizer(path,"/",false);
       while (tokenizer.hasMoreTokens()) {
-        String token = tokenizer.nextToken();
-        pathList.add(token);
+        pathList.add(tokenizer.nextToken());
       }
     }
     
