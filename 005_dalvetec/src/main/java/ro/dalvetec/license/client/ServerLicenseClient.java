@@ -352,7 +352,6 @@ public class ServerLicenseClient implements LicenseContext, LicenseClient
       
       URLConnection urlCon;
       
-      old = null;
       if (useSystemConnection)
       {
         urlCon = url.openConnection();
@@ -450,8 +449,7 @@ public class ServerLicenseClient implements LicenseContext, LicenseClient
    */
   private void sendRelease(final String productName, final boolean canRequestNow)
   {
-    String requestUrl;
-    requestUrl = requestBuilder.buildReleaseUrl(sessionId, productName, canRequestNow);
+    String requestUrl = requestBuilder.buildReleaseUrl(sessionId, productName, canRequestNow);
 
     try
     {
