@@ -250,8 +250,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
     // Facet counts are computed only when the main query was built. They use the query without the
     // facets selected in the options, so every dimension can be counted.
     if (taxonomyDirFile != null && searchQuery != null) {
-      Map<String, Integer> obtainFacetsCount = obtainMatchingDocumentsFacetsCount(text, searchQuery, searchOptions);
-      result.setFacetsToMatchingDocuments(obtainFacetsCount);
+      result.setFacetsToMatchingDocuments(obtainMatchingDocumentsFacetsCount(text, searchQuery, searchOptions));
     }
     return result;
   }
@@ -309,8 +308,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
     // Connections opened here are closed by disconnecting them. Any other kind is closed by the
     // superclass.
     if (connection instanceof SiteMapURLConnection) {
-      SiteMapURLConnection connection2 = (SiteMapURLConnection)connection;
-      connection2.disconnect();
+      ((SiteMapURLConnection) connection).disconnect();
     } else {
       super.closeConnection(connection);
     }
@@ -641,8 +639,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
   }
   
   private static String extractTitle(Document doc) {
-    String title = doc.get("__xml_title__");
-    return title;
+    return doc.get("__xml_title__");
   }
   
   private static String extractFileNameForDisplay(Document doc) {
@@ -667,13 +664,13 @@ public class WebHelpIndexerEngine extends IndexerEngine {
       logger.debug("+------------------------------+------------------------------------------+");
       logger.debug(
         String.format(
-          "| %-28s | %-40s |", filename, subjectLines.toString().split("\n")[0]));
+          "| %-28s | %-40s |", filename, subjectLines.split("\n")[0]));
       // Each extra line of a multi-line title goes on its own row, with the file-name column left
       // blank.
-      for (int i = 1; i < subjectLines.toString().split("\n").length; i++) {
+      for (int i = 1; i < subjectLines.split("\n").length; i++) {
         logger.debug(
           String.format(
-            "| %-28s | %-40s |", "", subjectLines.toString().split("\n")[i]));
+            "| %-28s | %-40s |", "", subjectLines.split("\n")[i]));
       }
 
     }
