@@ -439,12 +439,12 @@ public class WebHelpIndexerEngine extends IndexerEngine {
       }
       Map<String, List<String>> categoryToSelectedFacets = new HashMap<>();
       for (String facet : selectedFacetsList) {
-        String categoty = facet.split("/")[0];
-        List<String> categoryFacets = categoryToSelectedFacets.get(categoty);
+        String category = facet.split("/")[0];
+        List<String> categoryFacets = categoryToSelectedFacets.get(category);
         if (categoryFacets == null) {
           categoryFacets = new ArrayList<String>();
           categoryFacets.add(facet);
-          categoryToSelectedFacets.put(categoty, categoryFacets);
+          categoryToSelectedFacets.put(category, categoryFacets);
         } else {
           categoryFacets.add(facet);
         }
@@ -459,27 +459,27 @@ public class WebHelpIndexerEngine extends IndexerEngine {
       // For each dimension, the facets selected in that same dimension are left out of the filter.
       // Its own values are then counted as if nothing in it were chosen, while the selections in
       // other dimensions still narrow the results.
-      for (String f : facetsToDisplay) {
+      for (String dim : facetsToDisplay) {
         List<String> facetsToCalculate;
         if (selectedFacetsList.isEmpty()) {
           facetsToCalculate = new ArrayList<>();
         } else {
           facetsToCalculate = new ArrayList<>(selectedFacetsList);
         }
-        List<String> categoryFacets = categoryToSelectedFacets.get(f);
+        List<String> categoryFacets = categoryToSelectedFacets.get(dim);
         if (categoryFacets != null) {
           facetsToCalculate.removeAll(categoryFacets);
         }
-        Query q = queryBuilder.addFacets(pages, facetsToCalculate);
-        FacetsCollector fc = searcher.search(q, new FacetsCollectorManager());
+        Query facetedQuery = queryBuilder.addFacets(pages, facetsToCalculate);
+        FacetsCollector facetsCollector = searcher.search(facetedQuery, new FacetsCollectorManager());
         // Counting is skipped for a dimension when the taxonomy directory is missing or empty,
         // because list() then returns null or no files.
         String[] taxonomyFiles = taxonomyDirFile.list();
         if (taxonomyFiles != null && taxonomyFiles.length > 0) {
           try (Directory taxonomyDir = FSDirectory.open(taxonomyDirFile.toPath());
               TaxonomyReader taxoReader = new DirectoryTaxonomyReader(taxonomyDir)) {
-            FastTaxonomyFacetCounts taxonomyFacetCounts = new FastTaxonomyFacetCounts(taxoReader, facetsConfig, fc);
-            FacetResult facetResult = taxonomyFacetCounts.getAllChildren(f);
+            FastTaxonomyFacetCounts taxonomyFacetCounts = new FastTaxonomyFacetCounts(taxoReader, facetsConfig, facetsCollector);
+            FacetResult facetResult = taxonomyFacetCounts.getAllChildren(dim);
             if (facetResult != null) {
               for (LabelAndValue facetLabelValue : facetResult.labelValues) {
                 // Keys are the dimension and label joined by "/", for example "os/linux". Child
