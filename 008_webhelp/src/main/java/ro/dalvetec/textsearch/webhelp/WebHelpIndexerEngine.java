@@ -523,20 +523,20 @@ public class WebHelpIndexerEngine extends IndexerEngine {
 
   /**
    * Removes stop words from the end of the completion.
-   * @param completions The completion.
+   * @param completion The completion.
    */
-  private void removeStopWordsFromEnd(ScoredCompletion completions, List<String> stopWords) {
+  private void removeStopWordsFromEnd(ScoredCompletion completion, List<String> stopWords) {
     // Only trailing stop words are cut. For example, ["install","the","of"] becomes ["install"],
     // and an all-stop-word completion becomes empty.
-    int finalLength = completions.getTokens().length;
-    for (int i = completions.getTokens().length - 1; i >= 0; i--) {
-      if (stopWords.contains(completions.getTokens()[i])) {
+    int finalLength = completion.getTokens().length;
+    for (int i = completion.getTokens().length - 1; i >= 0; i--) {
+      if (stopWords.contains(completion.getTokens()[i])) {
         finalLength = i;
       } else {
         break;
       }
     }
-    completions.setTokens(Arrays.copyOf(completions.getTokens(), finalLength));
+    completion.setTokens(Arrays.copyOf(completion.getTokens(), finalLength));
   }
   
   /**
@@ -652,10 +652,10 @@ public class WebHelpIndexerEngine extends IndexerEngine {
     return filename;
   }
 
-  static void display(Map<Integer, Document> list)
+  static void display(Map<Integer, Document> documents)
     throws IOException {
     logger.debug("");
-    for (Document doc : list.values()) {
+    for (Document doc : documents.values()) {
       String filename = extractFileNameForDisplay(doc);
       String subjectLines = extractTitle(doc);
 
