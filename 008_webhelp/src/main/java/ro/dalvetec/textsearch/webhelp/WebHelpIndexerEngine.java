@@ -330,7 +330,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
           prefix = prefix.toLowerCase();
         }
         TitleSuggestionEngine titleEngine = new TitleSuggestionEngine(
-            "__lc_title_completion_terms__", indexSearcher, searchingAnalyzer, indexingOptions.getStopWords());
+            FieldConstants.TITLE_COMPLETION, indexSearcher, searchingAnalyzer, indexingOptions.getStopWords());
         suggestions = titleEngine.getSuggestions(prefix, completionOptions);
         KeywordsSuggestionsEngine keywordsEngine = new KeywordsSuggestionsEngine(indexSearcher, searchingAnalyzer);
         // Keyword completions are appended to the title suggestions, and duplicates are removed on
@@ -383,7 +383,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
   @Override
   protected void addHighlightTokens(String text, SearchResult result) throws IOException {
     result.setCleanSearchQueryTokens(CompletionEngineUtil.tokenizeString(text, searchingAnalyzer,
-        "text", true,
+        FieldConstants.TEXT, true,
         Arrays.asList(getStopWordsForLanguage(indexingOptions.getLang()))));
   }
   
@@ -565,7 +565,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
         String val = doc.get(name);
         // The text field of a keywords document is replaced by a placeholder, so that the
         // one-entry-per-field alignment is kept without embedding its text.
-        if ("text".equals(name) && "keywords".equals(doc.getField("__document_type__").stringValue())) {
+        if (FieldConstants.TEXT.equals(name) && FieldConstants.KEYWORDS_TYPE.equals(doc.getField(FieldConstants.DOCUMENT_TYPE).stringValue())) {
           contentList.add("<empty>");
         } else if (val == null || val.trim().isEmpty()) {
           contentList.add("<empty>");
@@ -595,8 +595,8 @@ public class WebHelpIndexerEngine extends IndexerEngine {
               doc.add(new KnnFloatVectorField(fieldName, embedding, VectorSimilarityFunction.DOT_PRODUCT));
             }
             // Remove text field for semantic documents
-            if ("semantic".equals(doc.getField("__document_type__").stringValue())) {
-              doc.removeField("text");
+            if (FieldConstants.SEMANTIC_TYPE.equals(doc.getField(FieldConstants.DOCUMENT_TYPE).stringValue())) {
+              doc.removeField(FieldConstants.TEXT);
             }
             i ++;
           }
@@ -604,7 +604,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
       }
     } else {
       logger.debug("The embeddings could not be computed! for the following docs: ");
-      toEmbed.forEach(doc -> logger.debug("DOC: " + doc.getField("__uri__")));
+      toEmbed.forEach(doc -> logger.debug("DOC: " + doc.getField(FieldConstants.URI)));
     }
     
   }
@@ -639,11 +639,11 @@ public class WebHelpIndexerEngine extends IndexerEngine {
   }
   
   private static String extractTitle(Document doc) {
-    return doc.get("__xml_title__");
+    return doc.get(FieldConstants.TITLE);
   }
   
   private static String extractFileNameForDisplay(Document doc) {
-    String filename = new File(doc.get("__uri__")).getName();
+    String filename = new File(doc.get(FieldConstants.URI)).getName();
     // Names longer than 25 characters are cut to 22 characters plus "...", which is exactly 25.
     // This keeps the 28-wide column aligned.
     if (filename.length() > 25) {
