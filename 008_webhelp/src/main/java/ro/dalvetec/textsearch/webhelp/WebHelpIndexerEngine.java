@@ -250,8 +250,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
     // Facet counts are computed only when the main query was built. They use the query without the
     // facets selected in the options, so every dimension can be counted.
     if (taxonomyDirFile != null && searchQuery != null) {
-      Map<String, Integer> obtainFacetsCount = obtainMatchingDocumentsFacetsCount(text, searchQuery, searchOptions);
-      result.setFacetsToMatchingDocuments(obtainFacetsCount);
+      result.setFacetsToMatchingDocuments(obtainMatchingDocumentsFacetsCount(text, searchQuery, searchOptions));
     }
     return result;
   }
@@ -309,8 +308,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
     // Connections opened here are closed by disconnecting them. Any other kind is closed by the
     // superclass.
     if (connection instanceof SiteMapURLConnection) {
-      SiteMapURLConnection connection2 = (SiteMapURLConnection)connection;
-      connection2.disconnect();
+      ((SiteMapURLConnection) connection).disconnect();
     } else {
       super.closeConnection(connection);
     }
@@ -332,7 +330,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
           prefix = prefix.toLowerCase();
         }
         TitleSuggestionEngine titleEngine = new TitleSuggestionEngine(
-            "__lc_title_completion_terms__", indexSearcher, searchingAnalyzer, indexingOptions.getStopWords());
+            FieldConstants.TITLE_COMPLETION, indexSearcher, searchingAnalyzer, indexingOptions.getStopWords());
         suggestions = titleEngine.getSuggestions(prefix, completionOptions);
         KeywordsSuggestionsEngine keywordsEngine = new KeywordsSuggestionsEngine(indexSearcher, searchingAnalyzer);
         // Keyword completions are appended to the title suggestions, and duplicates are removed on
@@ -385,7 +383,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
   @Override
   protected void addHighlightTokens(String text, SearchResult result) throws IOException {
     result.setCleanSearchQueryTokens(CompletionEngineUtil.tokenizeString(text, searchingAnalyzer,
-        "text", true,
+        FieldConstants.TEXT, true,
         Arrays.asList(getStopWordsForLanguage(indexingOptions.getLang()))));
   }
   
@@ -441,12 +439,12 @@ public class WebHelpIndexerEngine extends IndexerEngine {
       }
       Map<String, List<String>> categoryToSelectedFacets = new HashMap<>();
       for (String facet : selectedFacetsList) {
-        String categoty = facet.split("/")[0];
-        List<String> categoryFacets = categoryToSelectedFacets.get(categoty);
+        String category = facet.split("/")[0];
+        List<String> categoryFacets = categoryToSelectedFacets.get(category);
         if (categoryFacets == null) {
           categoryFacets = new ArrayList<String>();
           categoryFacets.add(facet);
-          categoryToSelectedFacets.put(categoty, categoryFacets);
+          categoryToSelectedFacets.put(category, categoryFacets);
         } else {
           categoryFacets.add(facet);
         }
@@ -461,27 +459,27 @@ public class WebHelpIndexerEngine extends IndexerEngine {
       // For each dimension, the facets selected in that same dimension are left out of the filter.
       // Its own values are then counted as if nothing in it were chosen, while the selections in
       // other dimensions still narrow the results.
-      for (String f : facetsToDisplay) {
+      for (String dim : facetsToDisplay) {
         List<String> facetsToCalculate;
         if (selectedFacetsList.isEmpty()) {
           facetsToCalculate = new ArrayList<>();
         } else {
           facetsToCalculate = new ArrayList<>(selectedFacetsList);
         }
-        List<String> categoryFacets = categoryToSelectedFacets.get(f);
+        List<String> categoryFacets = categoryToSelectedFacets.get(dim);
         if (categoryFacets != null) {
           facetsToCalculate.removeAll(categoryFacets);
         }
-        Query q = queryBuilder.addFacets(pages, facetsToCalculate);
-        FacetsCollector fc = searcher.search(q, new FacetsCollectorManager());
+        Query facetedQuery = queryBuilder.addFacets(pages, facetsToCalculate);
+        FacetsCollector facetsCollector = searcher.search(facetedQuery, new FacetsCollectorManager());
         // Counting is skipped for a dimension when the taxonomy directory is missing or empty,
         // because list() then returns null or no files.
         String[] taxonomyFiles = taxonomyDirFile.list();
         if (taxonomyFiles != null && taxonomyFiles.length > 0) {
           try (Directory taxonomyDir = FSDirectory.open(taxonomyDirFile.toPath());
               TaxonomyReader taxoReader = new DirectoryTaxonomyReader(taxonomyDir)) {
-            FastTaxonomyFacetCounts taxonomyFacetCounts = new FastTaxonomyFacetCounts(taxoReader, facetsConfig, fc);
-            FacetResult facetResult = taxonomyFacetCounts.getAllChildren(f);
+            FastTaxonomyFacetCounts taxonomyFacetCounts = new FastTaxonomyFacetCounts(taxoReader, facetsConfig, facetsCollector);
+            FacetResult facetResult = taxonomyFacetCounts.getAllChildren(dim);
             if (facetResult != null) {
               for (LabelAndValue facetLabelValue : facetResult.labelValues) {
                 // Keys are the dimension and label joined by "/", for example "os/linux". Child
@@ -525,20 +523,20 @@ public class WebHelpIndexerEngine extends IndexerEngine {
 
   /**
    * Removes stop words from the end of the completion.
-   * @param completions The completion.
+   * @param completion The completion.
    */
-  private void removeStopWordsFromEnd(ScoredCompletion completions, List<String> stopWords) {
+  private void removeStopWordsFromEnd(ScoredCompletion completion, List<String> stopWords) {
     // Only trailing stop words are cut. For example, ["install","the","of"] becomes ["install"],
     // and an all-stop-word completion becomes empty.
-    int finalLength = completions.getTokens().length;
-    for (int i = completions.getTokens().length - 1; i >= 0; i--) {
-      if (stopWords.contains(completions.getTokens()[i])) {
+    int finalLength = completion.getTokens().length;
+    for (int i = completion.getTokens().length - 1; i >= 0; i--) {
+      if (stopWords.contains(completion.getTokens()[i])) {
         finalLength = i;
       } else {
         break;
       }
     }
-    completions.setTokens(Arrays.copyOf(completions.getTokens(), finalLength));
+    completion.setTokens(Arrays.copyOf(completion.getTokens(), finalLength));
   }
   
   /**
@@ -567,7 +565,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
         String val = doc.get(name);
         // The text field of a keywords document is replaced by a placeholder, so that the
         // one-entry-per-field alignment is kept without embedding its text.
-        if ("text".equals(name) && "keywords".equals(doc.getField("__document_type__").stringValue())) {
+        if (FieldConstants.TEXT.equals(name) && FieldConstants.KEYWORDS_TYPE.equals(doc.getField(FieldConstants.DOCUMENT_TYPE).stringValue())) {
           contentList.add("<empty>");
         } else if (val == null || val.trim().isEmpty()) {
           contentList.add("<empty>");
@@ -597,8 +595,8 @@ public class WebHelpIndexerEngine extends IndexerEngine {
               doc.add(new KnnFloatVectorField(fieldName, embedding, VectorSimilarityFunction.DOT_PRODUCT));
             }
             // Remove text field for semantic documents
-            if ("semantic".equals(doc.getField("__document_type__").stringValue())) {
-              doc.removeField("text");
+            if (FieldConstants.SEMANTIC_TYPE.equals(doc.getField(FieldConstants.DOCUMENT_TYPE).stringValue())) {
+              doc.removeField(FieldConstants.TEXT);
             }
             i ++;
           }
@@ -606,7 +604,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
       }
     } else {
       logger.debug("The embeddings could not be computed! for the following docs: ");
-      toEmbed.forEach(doc -> logger.debug("DOC: " + doc.getField("__uri__")));
+      toEmbed.forEach(doc -> logger.debug("DOC: " + doc.getField(FieldConstants.URI)));
     }
     
   }
@@ -641,12 +639,11 @@ public class WebHelpIndexerEngine extends IndexerEngine {
   }
   
   private static String extractTitle(Document doc) {
-    String title = doc.get("__xml_title__");
-    return title;
+    return doc.get(FieldConstants.TITLE);
   }
   
   private static String extractFileNameForDisplay(Document doc) {
-    String filename = new File(doc.get("__uri__")).getName();
+    String filename = new File(doc.get(FieldConstants.URI)).getName();
     // Names longer than 25 characters are cut to 22 characters plus "...", which is exactly 25.
     // This keeps the 28-wide column aligned.
     if (filename.length() > 25) {
@@ -655,10 +652,10 @@ public class WebHelpIndexerEngine extends IndexerEngine {
     return filename;
   }
 
-  static void display(Map<Integer, Document> list)
+  static void display(Map<Integer, Document> documents)
     throws IOException {
     logger.debug("");
-    for (Document doc : list.values()) {
+    for (Document doc : documents.values()) {
       String filename = extractFileNameForDisplay(doc);
       String subjectLines = extractTitle(doc);
 
@@ -667,13 +664,13 @@ public class WebHelpIndexerEngine extends IndexerEngine {
       logger.debug("+------------------------------+------------------------------------------+");
       logger.debug(
         String.format(
-          "| %-28s | %-40s |", filename, subjectLines.toString().split("\n")[0]));
+          "| %-28s | %-40s |", filename, subjectLines.split("\n")[0]));
       // Each extra line of a multi-line title goes on its own row, with the file-name column left
       // blank.
-      for (int i = 1; i < subjectLines.toString().split("\n").length; i++) {
+      for (int i = 1; i < subjectLines.split("\n").length; i++) {
         logger.debug(
           String.format(
-            "| %-28s | %-40s |", "", subjectLines.toString().split("\n")[i]));
+            "| %-28s | %-40s |", "", subjectLines.split("\n")[i]));
       }
 
     }
