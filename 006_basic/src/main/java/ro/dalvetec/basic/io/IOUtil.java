@@ -426,7 +426,7 @@ public class IOUtil {
 	 * @throws IOException if there was a problem reading the file
 	 */
 	public static final String readFile(File file) throws IOException {
-		return readFile(file, (String) null);
+		return readFile(file, null);
 	}
 
 	/**
@@ -657,7 +657,7 @@ public class IOUtil {
      * 
      * @param message The detail message.
      */
-    public OutOfMemoryIOException(java.lang.String message) {
+    public OutOfMemoryIOException(String message) {
       super(message);
     }
   }

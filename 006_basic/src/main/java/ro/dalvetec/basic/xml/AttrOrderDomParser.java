@@ -18,7 +18,7 @@ import org.xml.sax.SAXException;
  * Version of DOMParser that sets the order of attributes to the respective nodes.
  *
  */
-public class AttrOrderDomParser extends org.apache.xerces.parsers.DOMParser {
+public class AttrOrderDomParser extends DOMParser {
 
   public static final String NOT_NORMALIZED_VALUES = "nnv";
   private static Logger logger = LogManager.getLogger(AttrOrderDomParser.class.getName());
