@@ -379,11 +379,9 @@ public class BasicTextUtil {
     
     // Combining marks between 768 and 879 and non spacing marks are not
     // accepted by Character.isLetterOrDigit().
-    boolean isPart =
-      Character.isLetterOrDigit(ch)
+    return Character.isLetterOrDigit(ch)
       || (ch > 768 && ch < 879)
       || Character.getType(ch) == Character.NON_SPACING_MARK; 
-    return isPart;
   }
 
   /**
@@ -521,13 +519,12 @@ public class BasicTextUtil {
    */
   public static String replaceAll(String original, String match, String toReplaceWith) {
     try {
-      String newAttribute = Pattern
+      return Pattern
           .compile(
               match,
               Pattern.LITERAL)
           .matcher(original)
           .replaceAll(Matcher.quoteReplacement(toReplaceWith));
-      return newAttribute;
     } catch(Throwable t) {
       logger.error(t, t);
       return original;

@@ -138,7 +138,7 @@ public class EncryptionKey {
    * @return The encryption key.
    */
   private String loadKey() {
-    String key = AccessController.doPrivileged(new PrivilegedAction<String>() {
+    return AccessController.doPrivileged(new PrivilegedAction<String>() {
       /**
        * @see java.security.PrivilegedAction#run()
        */
@@ -170,7 +170,6 @@ public class EncryptionKey {
         return key;
       }
     });
-    return key;
   }
 
     /**
@@ -219,7 +218,7 @@ public class EncryptionKey {
    * @return <code>true</code> if the key could be saved, <code>false</code> otherwise.
    * */
   static boolean saveKeyStatic(final String key) {
-    Boolean saved = AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+    return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
       /**
        * @see java.security.PrivilegedAction#run()
        */
@@ -258,7 +257,6 @@ public class EncryptionKey {
         return success;
       }
     });
-    return saved;
   }
 
   /**

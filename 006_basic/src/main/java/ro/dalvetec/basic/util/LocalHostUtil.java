@@ -275,8 +275,7 @@ public class LocalHostUtil {
             // macAddress holds the last candidate seen. It is replaced below by the first entry
             // after sorting, so the last candidate does not decide the result.
             macAddress = serializeMacAddress(mac);
-            InterfaceAndMac itf = new InterfaceAndMac(interfaceName, macAddress);
-            macs.add(itf);
+            macs.add(new InterfaceAndMac(interfaceName, macAddress));
             
             if (logger.isDebugEnabled()) {
               logger.debug(interfaceName + " " + macAddress);

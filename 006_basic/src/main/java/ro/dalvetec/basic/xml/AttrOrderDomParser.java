@@ -75,8 +75,7 @@ public class AttrOrderDomParser extends DOMParser {
       if(!sortAttributes) {
 		  String order[] = new String[len];
 		  for(int i = 0; i < len; i++) {
-			String qName = attrList.getQName(i);
-			order[i] = qName;
+			order[i] = attrList.getQName(i);
 		  }
 		  if(node != null) {
 			BasicXmlUtil.setAttributesOrderData(node, order);
@@ -90,8 +89,7 @@ public class AttrOrderDomParser extends DOMParser {
         // attribute-value normalization.
         String[][] nv = new String[len][2];
         for(int i = 0; i < len; i++) {
-          String qName = attrList.getQName(i);
-          nv[i][0] = qName; // attr name
+          nv[i][0] = attrList.getQName(i); // attr name
           // The cast assumes the parser always passes an XMLAttributesImpl; any other
           // implementation would fail here with ClassCastException.
           nv[i][1] = ((XMLAttributesImpl) attrList).getNonNormalizedValue(i); // attr value

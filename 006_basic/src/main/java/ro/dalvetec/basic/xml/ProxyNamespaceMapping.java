@@ -408,8 +408,7 @@ public class ProxyNamespaceMapping implements Cloneable {
   @Override
   public Object clone() {
     // The constructor copies both lists, so changes to the clone do not reach this mapping.
-    ProxyNamespaceMapping cloned = new ProxyNamespaceMapping(prefixes, namespaces);
-    return cloned;
+    return new ProxyNamespaceMapping(prefixes, namespaces);
   }
 
   /**
