@@ -87,16 +87,16 @@ public class AttrOrderDomParser extends DOMParser {
       if (preserveNotNormalizedAttributeValues) {
         // One row per attribute: [0] is the qualified name and [1] the value before
         // attribute-value normalization.
-        String[][] nv = new String[len][2];
+        String[][] namesAndValues = new String[len][2];
         for(int i = 0; i < len; i++) {
-          nv[i][0] = attrList.getQName(i); // attr name
+          namesAndValues[i][0] = attrList.getQName(i); // attr name
           // The cast assumes the parser always passes an XMLAttributesImpl; any other
           // implementation would fail here with ClassCastException.
-          nv[i][1] = ((XMLAttributesImpl) attrList).getNonNormalizedValue(i); // attr value
+          namesAndValues[i][1] = ((XMLAttributesImpl) attrList).getNonNormalizedValue(i); // attr value
         }
         // Unlike the order data, this call has no null check on node, so it is reached even when
         // the current element node could not be obtained.
-        BasicXmlUtil.setUserdata(node, NOT_NORMALIZED_VALUES, nv, null);
+        BasicXmlUtil.setUserdata(node, NOT_NORMALIZED_VALUES, namesAndValues, null);
       }
     }
   }

@@ -366,12 +366,12 @@ public class ProxyNamespaceMapping implements Cloneable {
   public String toString() {
     StringBuffer buf = new StringBuffer();
     buf.append(hashCode());
-    Iterator<String> iter = prefixes.iterator();
-    Iterator<String> iter2 = namespaces.iterator();
-    while (iter.hasNext() && iter2.hasNext()) {
-      String item = iter.next();
-      String item2 = iter2.next();
-      buf.append("'" + item + "'-'" + item2 + "',  ");
+    Iterator<String> prefixIter = prefixes.iterator();
+    Iterator<String> namespaceIter = namespaces.iterator();
+    while (prefixIter.hasNext() && namespaceIter.hasNext()) {
+      String prefix = prefixIter.next();
+      String namespace = namespaceIter.next();
+      buf.append("'" + prefix + "'-'" + namespace + "',  ");
     }
     return buf.toString();
   }

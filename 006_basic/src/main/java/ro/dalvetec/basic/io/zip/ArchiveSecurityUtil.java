@@ -43,7 +43,7 @@ public final class ArchiveSecurityUtil {
     
     // Nothing is returned; the only outcome of an unsafe entry is the thrown exception, so callers
     // must not continue extraction past this call.
-    isTraversalPathExploit(entryName, entryFile.getAbsolutePath(), targetFile.getAbsolutePath());
+    rejectTraversalPathExploit(entryName, entryFile.getAbsolutePath(), targetFile.getAbsolutePath());
   }
 
   /**
@@ -57,7 +57,7 @@ public final class ArchiveSecurityUtil {
    *
    * @throws TraversalPathException  If a path traversal is found.
    */
-  private static void isTraversalPathExploit(
+  private static void rejectTraversalPathExploit(
       final String entryName,
       final String zipEntryCanonicalPath,
       final String targetDirCanonicalPath) 
