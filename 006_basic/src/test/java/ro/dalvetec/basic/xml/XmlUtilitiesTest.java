@@ -13,7 +13,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
-class XmlJobsTest {
+class XmlUtilitiesTest {
 
   private static Document parse(String xml) throws Exception {
     AttrOrderDomParser parser = new AttrOrderDomParser(false, true);

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import ro.dalvetec.basic.util.DiffUtil.DiffUtilException;
 
-class UtilJobsTest {
+class UtilitiesTest {
 
   @Test
   void numbersParseOrThrowTheOwnException() {
