@@ -358,7 +358,7 @@ public class StyleSheetFacade {
 
   private StaticContent item(LexicalUnit u, String base, TreeElement e) {
     short type = u.getLexicalUnitType();
-    List<LexicalUnit> a = args(u.getParameters());
+    List<LexicalUnit> args = args(u.getParameters());
     switch (type) {
       case LexicalUnit.SAC_STRING_VALUE:
         return new StringContent(u.getStringValue());
@@ -370,14 +370,14 @@ public class StyleSheetFacade {
       case LexicalUnit.SAC_COUNTER_FUNCTION:
       case LexicalUnit.SAC_COUNTERS_FUNCTION:
         int styleArg = type == LexicalUnit.SAC_COUNTERS_FUNCTION ? 2 : 1;
-        return new CounterContent(a.get(0).getStringValue(),
-            a.size() > styleArg ? a.get(styleArg).getStringValue() : "decimal", styleArg == 2 ? a.get(1).getStringValue() : null);
+        return new CounterContent(args.get(0).getStringValue(),
+            args.size() > styleArg ? args.get(styleArg).getStringValue() : "decimal", styleArg == 2 ? args.get(1).getStringValue() : null);
       case LexicalUnit.SAC_IDENT:
         String quote = u.getStringValue();
         return quote.equals("open-quote") ? new StringContent("\u201C")
             : quote.equals("close-quote") ? new StringContent("\u201D") : null;
       case LexicalUnit.SAC_FUNCTION:
-        return function(u.getFunctionName().toLowerCase(), a, base, e);
+        return function(u.getFunctionName().toLowerCase(), args, base, e);
       default:
         StringBuilder text = new StringBuilder();
         ((LexicalUnitImpl) u).toStringNoNext(text);
@@ -385,37 +385,37 @@ public class StyleSheetFacade {
     }
   }
 
-  private StaticContent function(String name, List<LexicalUnit> a, String base, TreeElement e) {
+  private StaticContent function(String name, List<LexicalUnit> args, String base, TreeElement e) {
     switch (name) {
       case "target-counter":
       case "target-counters":
-        String url = urlOf(a.get(0), e);
+        String url = urlOf(args.get(0), e);
         if (url == null) {
           return null;
         }
         String fragment = url.substring(url.indexOf('#') + 1);
         int styleArg = name.equals("target-counters") ? 3 : 2;
-        String style = a.size() > styleArg ? a.get(styleArg).getStringValue() : "decimal";
-        return styleArg == 3 ? new TargetCountersContent(fragment, a.get(1).getStringValue(), a.get(2).getStringValue(), style)
-            : new TargetCounterContent(fragment, a.get(1).getStringValue(), style);
+        String style = args.size() > styleArg ? args.get(styleArg).getStringValue() : "decimal";
+        return styleArg == 3 ? new TargetCountersContent(fragment, args.get(1).getStringValue(), args.get(2).getStringValue(), style)
+            : new TargetCounterContent(fragment, args.get(1).getStringValue(), style);
       case "leader":
-        String pattern = a.get(0).getStringValue();
+        String pattern = args.get(0).getStringValue();
         return new LeaderContent("dotted".equals(pattern) ? "." : "solid".equals(pattern) ? "_" : "space".equals(pattern) ? " " : pattern);
       case "string":
-        return new StringFunctionContent(a.get(0).getStringValue(), a.size() < 2 ? StringFunctionContent.Position.FIRST
-            : StringFunctionContent.Position.valueOf(a.get(1).getStringValue().toUpperCase().replace('-', '_')));
+        return new StringFunctionContent(args.get(0).getStringValue(), args.size() < 2 ? StringFunctionContent.Position.FIRST
+            : StringFunctionContent.Position.valueOf(args.get(1).getStringValue().toUpperCase().replace('-', '_')));
       case "content":
-        return new ContentContent(a.isEmpty() ? ContentSourceEnum.TEXT
-            : ContentSourceEnum.valueOf(a.get(0).getStringValue().toUpperCase().replace('-', '_')));
+        return new ContentContent(args.isEmpty() ? ContentSourceEnum.TEXT
+            : ContentSourceEnum.valueOf(args.get(0).getStringValue().toUpperCase().replace('-', '_')));
       case "attr":
-        String value = attr(e, a.get(0).getStringValue());
-        return value == null ? null : a.size() > 1 && "url".equals(a.get(1).getStringValue())
+        String value = attr(e, args.get(0).getStringValue());
+        return value == null ? null : args.size() > 1 && "url".equals(args.get(1).getStringValue())
             ? new URIContent(doc.systemId, value, base) : new StringContent(value);
       case "oxy_label":
         Map<String, Object> properties = new HashMap<>();
-        for (int i = 0; i + 1 < a.size(); i += 2) {
-          StaticContent v = item(a.get(i + 1), base, e);
-          properties.put(a.get(i).getStringValue(), v instanceof StringContent ? ((StringContent) v).getValue() : null);
+        for (int i = 0; i + 1 < args.size(); i += 2) {
+          StaticContent v = item(args.get(i + 1), base, e);
+          properties.put(args.get(i).getStringValue(), v instanceof StringContent ? ((StringContent) v).getValue() : null);
         }
         return new LabelContent(properties);
       default:
