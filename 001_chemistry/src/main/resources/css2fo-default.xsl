@@ -59,38 +59,38 @@
        page rules that match it, chosen by a page sequence master. -->
   <xsl:template match="css:page-sequence" mode="master">
     <xsl:variable name="seq" select="."/>
-    <xsl:variable name="n" select="f:seq-name(.)"/>
+    <xsl:variable name="master" select="f:seq-name(.)"/>
     <xsl:for-each select="'first-right', 'first-left', 'right', 'left'">
       <xsl:variable name="rules" select="f:rules($seq, .)"/>
       <xsl:variable name="size" select="f:page-size($rules)"/>
-      <xsl:variable name="m" select="f:margins($rules)"/>
-      <fo:simple-page-master master-name="{$n}-{.}" page-width="{$size[1]}" page-height="{$size[2]}">
-        <fo:region-body margin-top="{$m[1]}" margin-right="{$m[2]}" margin-bottom="{$m[3]}" margin-left="{$m[4]}">
+      <xsl:variable name="margins" select="f:margins($rules)"/>
+      <fo:simple-page-master master-name="{$master}-{.}" page-width="{$size[1]}" page-height="{$size[2]}">
+        <fo:region-body margin-top="{$margins[1]}" margin-right="{$margins[2]}" margin-bottom="{$margins[3]}" margin-left="{$margins[4]}">
           <xsl:call-template name="props">
             <xsl:with-param name="attrs" select="f:page-attrs($rules)[starts-with(local-name(), 'background')]"/>
             <xsl:with-param name="kind" select="'page'"/>
           </xsl:call-template>
         </fo:region-body>
-        <fo:region-before region-name="{$n}-{.}-top" extent="{$m[1]}" precedence="true"/>
-        <fo:region-after region-name="{$n}-{.}-bottom" extent="{$m[3]}" precedence="true"/>
-        <fo:region-start region-name="{$n}-{.}-left" extent="{$m[4]}"/>
-        <fo:region-end region-name="{$n}-{.}-right" extent="{$m[2]}"/>
+        <fo:region-before region-name="{$master}-{.}-top" extent="{$margins[1]}" precedence="true"/>
+        <fo:region-after region-name="{$master}-{.}-bottom" extent="{$margins[3]}" precedence="true"/>
+        <fo:region-start region-name="{$master}-{.}-left" extent="{$margins[4]}"/>
+        <fo:region-end region-name="{$master}-{.}-right" extent="{$margins[2]}"/>
       </fo:simple-page-master>
     </xsl:for-each>
-    <fo:page-sequence-master master-name="{$n}">
+    <fo:page-sequence-master master-name="{$master}">
       <fo:repeatable-page-master-alternatives>
-        <fo:conditional-page-master-reference master-reference="{$n}-first-right" page-position="first" odd-or-even="odd"/>
-        <fo:conditional-page-master-reference master-reference="{$n}-first-left" page-position="first" odd-or-even="even"/>
-        <fo:conditional-page-master-reference master-reference="{$n}-right" odd-or-even="odd"/>
-        <fo:conditional-page-master-reference master-reference="{$n}-left" odd-or-even="even"/>
+        <fo:conditional-page-master-reference master-reference="{$master}-first-right" page-position="first" odd-or-even="odd"/>
+        <fo:conditional-page-master-reference master-reference="{$master}-first-left" page-position="first" odd-or-even="even"/>
+        <fo:conditional-page-master-reference master-reference="{$master}-right" odd-or-even="odd"/>
+        <fo:conditional-page-master-reference master-reference="{$master}-left" odd-or-even="even"/>
       </fo:repeatable-page-master-alternatives>
     </fo:page-sequence-master>
   </xsl:template>
 
   <xsl:template match="css:page-sequence">
     <xsl:variable name="seq" select="."/>
-    <xsl:variable name="n" select="f:seq-name(.)"/>
-    <fo:page-sequence master-reference="{$n}" force-page-count="no-force" font-family="serif"
+    <xsl:variable name="master" select="f:seq-name(.)"/>
+    <fo:page-sequence master-reference="{$master}" force-page-count="no-force" font-family="serif"
         format="{f:number-format((f:rules(., 'right')//css:counter[@name = 'page']/@format)[1])}">
       <xsl:if test="not(following-sibling::css:page-sequence)">
         <xsl:attribute name="id" select="'css2fo-last'"/>
@@ -102,7 +102,7 @@
         <xsl:for-each select="$boxes">
           <xsl:call-template name="margin-boxes">
             <xsl:with-param name="rules" select="$rules"/>
-            <xsl:with-param name="flow" select="concat($n, '-', $variant, '-', @side)"/>
+            <xsl:with-param name="flow" select="concat($master, '-', $variant, '-', @side)"/>
           </xsl:call-template>
         </xsl:for-each>
       </xsl:for-each>
@@ -122,8 +122,8 @@
     <xsl:variable name="side" select="@side"/>
     <xsl:variable name="names" select="tokenize(@names, ' ')"/>
     <xsl:if test="$rules/*[local-name() = $names]/css:property[@name = 'content']/*">
-      <xsl:variable name="m" select="f:margins($rules)"/>
-      <xsl:variable name="h" select="f:pt(f:page-size($rules)[2])"/>
+      <xsl:variable name="margins" select="f:margins($rules)"/>
+      <xsl:variable name="page-height" select="f:pt(f:page-size($rules)[2])"/>
       <fo:static-content flow-name="{$flow}">
         <fo:table table-layout="fixed" width="100%">
           <!-- The margin boxes inherit the properties of the page, such as its font. -->
@@ -132,11 +132,11 @@
           </xsl:call-template>
           <xsl:choose>
             <xsl:when test="$side = ('top', 'bottom')">
-              <fo:table-column column-width="{$m[4]}"/>
+              <fo:table-column column-width="{$margins[4]}"/>
               <fo:table-column column-width="proportional-column-width(1)" number-columns-repeated="3"/>
-              <fo:table-column column-width="{$m[2]}"/>
+              <fo:table-column column-width="{$margins[2]}"/>
               <fo:table-body>
-                <fo:table-row height="{if ($side = 'top') then $m[1] else $m[3]}">
+                <fo:table-row height="{if ($side = 'top') then $margins[1] else $margins[3]}">
                   <xsl:for-each select="$names">
                     <xsl:variable name="i" select="position()"/>
                     <xsl:call-template name="margin-box">
@@ -150,7 +150,7 @@
             <xsl:otherwise>
               <fo:table-body>
                 <xsl:for-each select="$names">
-                  <fo:table-row height="{(($h - f:pt($m[1]) - f:pt($m[3])) div 3)}pt">
+                  <fo:table-row height="{(($page-height - f:pt($margins[1]) - f:pt($margins[3])) div 3)}pt">
                     <xsl:call-template name="margin-box">
                       <xsl:with-param name="rules" select="$rules"/>
                       <xsl:with-param name="align" select="'center'"/>
@@ -205,8 +205,8 @@
   <xsl:function name="f:page-decl" as="element()?">
     <xsl:param name="rules" as="element()*"/>
     <xsl:param name="name" as="xs:string"/>
-    <xsl:variable name="p" select="$rules/css:property[@name = $name]"/>
-    <xsl:sequence select="($p[@important = 'true'][last()], $p[last()])[1]"/>
+    <xsl:variable name="decls" select="$rules/css:property[@name = $name]"/>
+    <xsl:sequence select="($decls[@important = 'true'][last()], $decls[last()])[1]"/>
   </xsl:function>
 
   <xsl:function name="f:page-prop" as="xs:string?">
@@ -248,11 +248,11 @@
   <!-- @return A CSS length in points (em taken as 12pt). -->
   <xsl:function name="f:pt" as="xs:double">
     <xsl:param name="len" as="xs:string?"/>
-    <xsl:variable name="n" select="replace($len, '[a-z%]+$', '')"/>
-    <xsl:variable name="u" select="substring($len, string-length($n) + 1)"/>
-    <xsl:sequence select="if (not($n castable as xs:double)) then 0 else xs:double($n) * (if ($u = 'in') then 72
-        else if ($u = 'cm') then 28.3465 else if ($u = 'mm') then 2.83465 else if ($u = 'px') then 0.75
-        else if ($u = 'pc') then 12 else if ($u = 'em') then 12 else 1)"/>
+    <xsl:variable name="number" select="replace($len, '[a-z%]+$', '')"/>
+    <xsl:variable name="unit" select="substring($len, string-length($number) + 1)"/>
+    <xsl:sequence select="if (not($number castable as xs:double)) then 0 else xs:double($number) * (if ($unit = 'in') then 72
+        else if ($unit = 'cm') then 28.3465 else if ($unit = 'mm') then 2.83465 else if ($unit = 'px') then 0.75
+        else if ($unit = 'pc') then 12 else if ($unit = 'em') then 12 else 1)"/>
   </xsl:function>
 
   <!-- @return The FO page number format of a CSS list style. -->
