@@ -673,8 +673,8 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
     // The path is made relative to baseDir and uses the separators produced by
     // rewritePathSeparators, so keys look the same on every platform. For example, "base/d/a.html"
     // gives "d/a.html".
-    String htmlFileRelativePath = baseDir.toPath().relativize(filePath).normalize().toString();
-    return OxygenZendeskUtil.rewritePathSeparators(htmlFileRelativePath);
+    String relativePath = baseDir.toPath().relativize(filePath).normalize().toString();
+    return OxygenZendeskUtil.rewritePathSeparators(relativePath);
   }
 
   private void addMD5ToArticleMetadata(Path htmlFilePath, String htmlFileRelativePath, ArticleMetadata articleMetadata) {
