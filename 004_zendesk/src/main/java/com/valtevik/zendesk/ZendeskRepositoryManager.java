@@ -100,8 +100,7 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
     
     @Override
     public void putAll(Map<? extends String,? extends V> m) {
-      Iterator<? extends String> iterator = m.keySet().
-                                              iterator();
+      Iterator<? extends String> iterator = m.keySet().iterator();
       while (iterator.hasNext()) {
         String key = iterator.next();
         // put() decodes the key again. A key that is still encoded after one decode, such as
@@ -134,7 +133,7 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
       return key;
     }
     
-  };
+  }
   
   /**
    * Used when the caller passes no handler. It only logs, so processing continues after any error.
