@@ -735,9 +735,9 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
           // Also set the new position in article's metadata
           progressTracker.eventHappened(new ProgressEvent("Article position updated."));
           
-          ArticleMetadata newArticleMetadata = metadata.get(htmlFileRelativePath);
-          if (newArticleMetadata != null) {
-            newArticleMetadata.setPosition(newPosition);
+          ArticleMetadata articleMetadata = metadata.get(htmlFileRelativePath);
+          if (articleMetadata != null) {
+            articleMetadata.setPosition(newPosition);
           }
         }
         
@@ -828,11 +828,11 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
       Map<String, ArticleMetadata> metadata, List<String> deletedResources) {
     
     // Update metadata
-    ArticleMetadata newArticleMetadata = metadata.get(htmlFileRelativePath);
-    addMD5ToArticleMetadata(htmlFilePath, htmlFileRelativePath, newArticleMetadata);
+    ArticleMetadata articleMetadata = metadata.get(htmlFileRelativePath);
+    addMD5ToArticleMetadata(htmlFilePath, htmlFileRelativePath, articleMetadata);
     
     // Also update the metadata for the resources.
-    Map<String, ResourceMetadata> resourcesMetadata = newArticleMetadata.getResourcesMetadata();
+    Map<String, ResourceMetadata> resourcesMetadata = articleMetadata.getResourcesMetadata();
     if (resourcesMetadata != null) {
       Set<Entry<String, ResourceMetadata>> entrySet = resourcesMetadata.entrySet();
       for (Entry<String, ResourceMetadata> entry : entrySet) {
@@ -863,7 +863,7 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
       }
     }
     
-    metadata.put(htmlFileRelativePath, newArticleMetadata);
+    metadata.put(htmlFileRelativePath, articleMetadata);
   }
 
   /**
