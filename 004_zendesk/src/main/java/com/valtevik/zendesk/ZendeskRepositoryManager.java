@@ -1120,14 +1120,11 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
     newCategory.setDescription(description);
     newCategory.setPosition(position);
 
-    Category createdCategory = null;
     try {
-      createdCategory = zendeskAccess.createCategory(newCategory);
+      return zendeskAccess.createCategory(newCategory);
     } catch (ZendeskException e) {
       throw new OxygenZendeskException("Could not create category.", e);
     }
-    
-    return createdCategory;
   }
   
   /**
@@ -1148,14 +1145,11 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
     newSection.setDescription(description);
     newSection.setPosition(position);
 
-    Section createdSection = null;
     try {
-      createdSection = zendeskAccess.createSection(newSection);
+      return zendeskAccess.createSection(newSection);
     } catch (ZendeskException | IllegalArgumentException e) {
       throw new OxygenZendeskException("Could not create section.", e);
     }
-    
-    return createdSection;
   }
   
   /**
