@@ -840,9 +840,8 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
         ResourceMetadata resMetadata = entry.getValue();
         String remoteResMD5 = resMetadata.getResourceFileMD5();
         
-        String localResMD5 = "";
         try {
-          localResMD5 = getMD5(new File(baseDir, resRelativePath).toPath());
+          String localResMD5 = getMD5(new File(baseDir, resRelativePath).toPath());
           
           // Update the metadata if the local resource is changed / added.
           if (!localResMD5.equals(remoteResMD5)) {
@@ -905,9 +904,8 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
           
           // If hashing a resource fails, that resource is treated as unchanged and the loop
           // continues.
-          String localResMD5 = "";
           try {
-            localResMD5 = getMD5(new File(baseDir, resRelativePath).toPath());
+            String localResMD5 = getMD5(new File(baseDir, resRelativePath).toPath());
             
             if (!localResMD5.equals(remoteResMD5)) {
               shouldSkip = false;
