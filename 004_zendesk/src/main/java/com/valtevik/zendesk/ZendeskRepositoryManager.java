@@ -1003,7 +1003,7 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
    * 
    * @param htmlFilePath HTML file path that has the resource reference.
    * @param ref The resource reference relative to the HTML file.
-   * @return The resouce file path, relative to the html file path.
+   * @return The resource file, resolved against the folder of the HTML file.
    */
   static File createFileFromRelativeURLHref(Path htmlFilePath, String ref) {
     return htmlFilePath.resolveSibling(Paths.get(URLUtil.uncorrect(ref))).normalize().toFile();
@@ -1151,7 +1151,7 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
   }
   
   /**
-   * Init and initialize the Zendesk API.
+   * Initialize the Zendesk API client.
    * 
    * @param zendeskHost Zendesk host URL.
    * @param username Username for Basic Auth.
