@@ -100,8 +100,7 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
     
     @Override
     public void putAll(Map<? extends String,? extends V> m) {
-      Iterator<? extends String> iterator = m.keySet().
-                                              iterator();
+      Iterator<? extends String> iterator = m.keySet().iterator();
       while (iterator.hasNext()) {
         String key = iterator.next();
         // put() decodes the key again. A key that is still encoded after one decode, such as
@@ -134,7 +133,7 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
       return key;
     }
     
-  };
+  }
   
   /**
    * Used when the caller passes no handler. It only logs, so processing continues after any error.
@@ -673,8 +672,8 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
     // The path is made relative to baseDir and uses the separators produced by
     // rewritePathSeparators, so keys look the same on every platform. For example, "base/d/a.html"
     // gives "d/a.html".
-    String htmlFileRelativePath = baseDir.toPath().relativize(filePath).normalize().toString();
-    return OxygenZendeskUtil.rewritePathSeparators(htmlFileRelativePath);
+    String relativePath = baseDir.toPath().relativize(filePath).normalize().toString();
+    return OxygenZendeskUtil.rewritePathSeparators(relativePath);
   }
 
   private void addMD5ToArticleMetadata(Path htmlFilePath, String htmlFileRelativePath, ArticleMetadata articleMetadata) {
@@ -736,9 +735,9 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
           // Also set the new position in article's metadata
           progressTracker.eventHappened(new ProgressEvent("Article position updated."));
           
-          ArticleMetadata newArticleMetadata = metadata.get(htmlFileRelativePath);
-          if (newArticleMetadata != null) {
-            newArticleMetadata.setPosition(newPosition);
+          ArticleMetadata articleMetadata = metadata.get(htmlFileRelativePath);
+          if (articleMetadata != null) {
+            articleMetadata.setPosition(newPosition);
           }
         }
         
@@ -829,11 +828,11 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
       Map<String, ArticleMetadata> metadata, List<String> deletedResources) {
     
     // Update metadata
-    ArticleMetadata newArticleMetadata = metadata.get(htmlFileRelativePath);
-    addMD5ToArticleMetadata(htmlFilePath, htmlFileRelativePath, newArticleMetadata);
+    ArticleMetadata articleMetadata = metadata.get(htmlFileRelativePath);
+    addMD5ToArticleMetadata(htmlFilePath, htmlFileRelativePath, articleMetadata);
     
     // Also update the metadata for the resources.
-    Map<String, ResourceMetadata> resourcesMetadata = newArticleMetadata.getResourcesMetadata();
+    Map<String, ResourceMetadata> resourcesMetadata = articleMetadata.getResourcesMetadata();
     if (resourcesMetadata != null) {
       Set<Entry<String, ResourceMetadata>> entrySet = resourcesMetadata.entrySet();
       for (Entry<String, ResourceMetadata> entry : entrySet) {
@@ -841,9 +840,8 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
         ResourceMetadata resMetadata = entry.getValue();
         String remoteResMD5 = resMetadata.getResourceFileMD5();
         
-        String localResMD5 = "";
         try {
-          localResMD5 = getMD5(new File(baseDir, resRelativePath).toPath());
+          String localResMD5 = getMD5(new File(baseDir, resRelativePath).toPath());
           
           // Update the metadata if the local resource is changed / added.
           if (!localResMD5.equals(remoteResMD5)) {
@@ -864,7 +862,7 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
       }
     }
     
-    metadata.put(htmlFileRelativePath, newArticleMetadata);
+    metadata.put(htmlFileRelativePath, articleMetadata);
   }
 
   /**
@@ -906,9 +904,8 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
           
           // If hashing a resource fails, that resource is treated as unchanged and the loop
           // continues.
-          String localResMD5 = "";
           try {
-            localResMD5 = getMD5(new File(baseDir, resRelativePath).toPath());
+            String localResMD5 = getMD5(new File(baseDir, resRelativePath).toPath());
             
             if (!localResMD5.equals(remoteResMD5)) {
               shouldSkip = false;
@@ -1006,7 +1003,7 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
    * 
    * @param htmlFilePath HTML file path that has the resource reference.
    * @param ref The resource reference relative to the HTML file.
-   * @return The resouce file path, relative to the html file path.
+   * @return The resource file, resolved against the folder of the HTML file.
    */
   static File createFileFromRelativeURLHref(Path htmlFilePath, String ref) {
     return htmlFilePath.resolveSibling(Paths.get(URLUtil.uncorrect(ref))).normalize().toFile();
@@ -1121,14 +1118,11 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
     newCategory.setDescription(description);
     newCategory.setPosition(position);
 
-    Category createdCategory = null;
     try {
-      createdCategory = zendeskAccess.createCategory(newCategory);
+      return zendeskAccess.createCategory(newCategory);
     } catch (ZendeskException e) {
       throw new OxygenZendeskException("Could not create category.", e);
     }
-    
-    return createdCategory;
   }
   
   /**
@@ -1149,18 +1143,15 @@ public class ZendeskRepositoryManager implements RepositoryUpdater {
     newSection.setDescription(description);
     newSection.setPosition(position);
 
-    Section createdSection = null;
     try {
-      createdSection = zendeskAccess.createSection(newSection);
+      return zendeskAccess.createSection(newSection);
     } catch (ZendeskException | IllegalArgumentException e) {
       throw new OxygenZendeskException("Could not create section.", e);
     }
-    
-    return createdSection;
   }
   
   /**
-   * Init and initialize the Zendesk API.
+   * Initialize the Zendesk API client.
    * 
    * @param zendeskHost Zendesk host URL.
    * @param username Username for Basic Auth.
