@@ -29,7 +29,7 @@ public class PdfAnnotator implements StreamTransformer {
   /**
    * Magnification provider.
    */
-  private MagnificationProvider bookmarks;
+  private MagnificationProvider magnification;
 
   /**
    * Chemistry options.
@@ -40,13 +40,13 @@ public class PdfAnnotator implements StreamTransformer {
    * Constructor.
    * 
    * @param linkAnnotations Item provider.
-   * @param bookmarks Magnification provider.
+   * @param magnification Magnification provider.
    * @param options Chemistry options.
    */
-  public PdfAnnotator(ItemProvider linkAnnotations, MagnificationProvider bookmarks, OxygenPDFChemistryOptions options) {
+  public PdfAnnotator(ItemProvider linkAnnotations, MagnificationProvider magnification, OxygenPDFChemistryOptions options) {
     // The providers and options are stored as given. transform calls them without a null check.
     this.linkAnnotations = linkAnnotations;
-    this.bookmarks = bookmarks;
+    this.magnification = magnification;
     this.options = options;
   }
 
@@ -56,7 +56,7 @@ public class PdfAnnotator implements StreamTransformer {
     // The PDF is parsed again only when there are link items or an open-action magnification.
     // Otherwise the input source is returned as it is.
     if (linkAnnotations.getItems() != null ||
-        bookmarks.getMagnification() != null) {
+        magnification.getMagnification() != null) {
       String password;
       // The owner password is preferred over the user password for opening a PDF that may be
       // encrypted.
@@ -69,8 +69,8 @@ public class PdfAnnotator implements StreamTransformer {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       // Try-with-resources closes the document even when annotation or saving fails.
       try (PDDocument doc = PDDocument.load(source.getInputStream(), password)) {
-        if (bookmarks.getMagnification() != null) {
-            new PdfOpenAction(doc, bookmarks).applyOpenAction();
+        if (magnification.getMagnification() != null) {
+            new PdfOpenAction(doc, magnification).applyOpenAction();
         }
 
         // Add link annotations
