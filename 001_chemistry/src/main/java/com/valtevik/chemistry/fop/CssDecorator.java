@@ -546,16 +546,16 @@ public class CssDecorator implements
       // insertion, so the after elements keep their stylesheet order.
       for (int i = 0, len = afterElems.length; i < len; i++) {
         AuthorElement afterElem = authorController.createElement("css:after");
-        Styles styles2 = styleSheetFacade.getStyles(afterElems[i]);
-        decorate(afterElem, styles2, styles);
+        Styles afterStyles = styleSheetFacade.getStyles(afterElems[i]);
+        decorate(afterElem, afterStyles, styles);
         int endOffset = elem.getEndOffset();
         authorController.insertElement(endOffset, afterElem);
         // Edits are discarded after every insertion so the undo history does not grow across a
         // whole document transform.
         authorController.getUndoManager().discardAllEdits();
 
-        insertFootnoteElements(styles2, elem, afterElem, afterElem.getStartOffset());
-        insertPropertyContent(Styles.KEY_BOOKMARK_LABEL, styles2, afterElem, null);
+        insertFootnoteElements(afterStyles, elem, afterElem, afterElem.getStartOffset());
+        insertPropertyContent(Styles.KEY_BOOKMARK_LABEL, afterStyles, afterElem, null);
 
         contentInserter.writeStaticContentToAuthor(
             authorController,
@@ -563,7 +563,7 @@ public class CssDecorator implements
             countersManagerFacade,
             afterElems[i],
             afterElem,
-            styles2.getMixedContent(),
+            afterStyles.getMixedContent(),
             styles.getProperty(Styles.KEY_IMAGE_RESOLUTION) != null);
       }
     }

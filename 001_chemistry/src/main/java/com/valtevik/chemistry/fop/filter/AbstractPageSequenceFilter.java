@@ -19,7 +19,7 @@ public abstract class AbstractPageSequenceFilter extends ElementStackFilter {
 	/**
 	 * Logger for logging.
 	 */
-	private static final Logger log2 = LoggerFactory.getLogger(AbstractPageSequenceFilter.class);
+	private static final Logger log = LoggerFactory.getLogger(AbstractPageSequenceFilter.class);
 
 	/**
 	 * Constructor.
@@ -42,7 +42,7 @@ public abstract class AbstractPageSequenceFilter extends ElementStackFilter {
 	 *                      handler.
 	 */
 	protected void openPageSequence(String pageName, int initialPageNumber, boolean synthetic) throws SAXException {
-		log2.debug("Open page sequence for {} with initial page number {}", pageName, initialPageNumber);
+		log.debug("Open page sequence for {} with initial page number {}", pageName, initialPageNumber);
 
 		// Remap auto page to FOP_default
 		if ("auto".equals(pageName) || pageName == null || "".equals(pageName)) {

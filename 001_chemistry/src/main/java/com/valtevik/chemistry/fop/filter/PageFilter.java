@@ -16,7 +16,7 @@ public class PageFilter extends AbstractPageSequenceFilter {
 	/**
 	 * Logger for logging.
 	 */
-	private static final Logger log3 = LoggerFactory.getLogger(PageFilter.class);
+	private static final Logger log = LoggerFactory.getLogger(PageFilter.class);
 
 	/**
 	 * Constructor.
@@ -34,7 +34,7 @@ public class PageFilter extends AbstractPageSequenceFilter {
 		// When the stack has no element left, the root element has just closed. The last page
 		// sequence and the synthetic css:root are then closed.
 		if (!hasElement()) {
-			log3.debug("No element left, closing the page sequence and root."); //$NON-NLS-1$
+			log.debug("No element left, closing the page sequence and root."); //$NON-NLS-1$
 			openDefaultPageSequence();
 			emitEnd("http://www.w3.org/1998/CSS", "root", "css:root");
 			closeOpenElements();
@@ -43,7 +43,7 @@ public class PageFilter extends AbstractPageSequenceFilter {
 			// Returning to a parent with a different page means the child's sequence must end and
 			// the parent's page resumes in a new sequence.
 			if (parentPageName != null && !closed.pageName.equals(parentPageName)) {
-				log3.debug("Closing elements because parent has different page name."); //$NON-NLS-1$
+				log.debug("Closing elements because parent has different page name."); //$NON-NLS-1$
 				if (closeOpenElements()) {
 					openDefaultPageSequence();
 					// The parent's page resumes with the numbering going on.
@@ -56,9 +56,9 @@ public class PageFilter extends AbstractPageSequenceFilter {
 
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attrs) throws SAXException {
-		log3.debug("==================================================="); //$NON-NLS-1$
-		log3.debug("Start element {}", localName); //$NON-NLS-1$
-		log3.debug("Current page is {}", currentPageName()); //$NON-NLS-1$
+		log.debug("==================================================="); //$NON-NLS-1$
+		log.debug("Start element {}", localName); //$NON-NLS-1$
+		log.debug("Current page is {}", currentPageName()); //$NON-NLS-1$
 
 		// Just create an element ElementEntry
 		ElementStackFilter.ElementEntry created = new ElementStackFilter.ElementEntry(uri, localName, qName, attrs);
@@ -79,7 +79,7 @@ public class PageFilter extends AbstractPageSequenceFilter {
 				|| "inline".equals(display))) {
 			// Only table, block and inline elements can carry a page
 			resolvePageName(attrs, created, parent);
-			log3.debug("Page for {} is {} with parent {}", //$NON-NLS-1$
+			log.debug("Page for {} is {} with parent {}", //$NON-NLS-1$
 					new Object[] { localName, created.pageName, parent });
 			openPageIfChanged(attrs, created, parent);
 		} else {

@@ -55,12 +55,12 @@ public class PdfOpenAction {
       // A numeric value becomes an XYZ destination with that zoom on the first page; any value
       // that fails to parse falls through to the keyword cases.
       float zoom = NumberParserUtil.parseFloat(value);
-      PDPageXYZDestination dest2 = new PDPageXYZDestination();
+      PDPageXYZDestination xyzDest = new PDPageXYZDestination();
       // getPage(0) requires at least one page in the document.
-      dest2.setPage(document.getPage(0));
-      dest2.setZoom(zoom);
+      xyzDest.setPage(document.getPage(0));
+      xyzDest.setZoom(zoom);
       PDActionGoTo link = new PDActionGoTo();
-      link.setDestination(dest2);
+      link.setDestination(xyzDest);
       docCatalog.setOpenAction(link);
     } catch(ro.dalvetec.basic.util.NumberFormatException e) {
       PDPageDestination dest = null;
