@@ -32,12 +32,12 @@ public class PageRuleComparator implements Comparator<PageRule>, Serializable{
     return result;
   }
 
-  private int computeSpecificity(PageRule o1) {
+  private int computeSpecificity(PageRule rule) {
     int namedPageCount = 0;
     int typePseudoCount = 0;
     int pseudoCount = 0;
     
-    PageSelectorList pageSelectorList = o1.getPageSelectorList();
+    PageSelectorList pageSelectorList = rule.getPageSelectorList();
     if(pageSelectorList != null) {
       final Iterable<PageSelector> selectors = pageSelectorList.getIterable();
       for (PageSelector pageSelector : selectors) {

@@ -38,8 +38,8 @@ public class RotationWrapFilter extends XMLFilterImpl {
 		// Unlike RotationContainerFilter, the container opens inside the cell. A cell must stay a
 		// direct child of its row, so the container cannot wrap it.
 		super.startElement(uri, localName, qName, atts);
-		String d = atts.getValue("http://www.w3.org/1998/CSS", "display");
-		if (CssKeywords.TABLE_CELL.equals(d)) {
+		String display = atts.getValue("http://www.w3.org/1998/CSS", "display");
+		if (CssKeywords.TABLE_CELL.equals(display)) {
 			int index = atts.getIndex("http://www.w3.org/1998/CSS", "transform-rotation");
 			if (index != -1) {
 				AttributesImpl orientedAtts = new AttributesImpl();
