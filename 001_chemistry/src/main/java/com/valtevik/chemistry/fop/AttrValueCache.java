@@ -18,8 +18,8 @@ public class AttrValueCache {
 		attrValues = new HashMap<String, AttrValue>();
 	}
 	
-	public AttrValue getAttrValue(String uri) {
+	public AttrValue getAttrValue(String value) {
 		// The same AttrValue instance is returned for repeated strings, so callers share it.
-		return attrValues.computeIfAbsent(uri, attrValue -> new AttrValue(BasicXmlUtil.escapeAttributeValue(uri)));
+		return attrValues.computeIfAbsent(value, key -> new AttrValue(BasicXmlUtil.escapeAttributeValue(value)));
 	}
 }

@@ -670,8 +670,8 @@ public class CssDecorator implements
       }
       AuthorElement authorElem = authorController.createElement(
           "css:" + eltName);
-      Styles firstLetterStyles = styleSheetFacade.getStyles(genElem);
-      decorate(authorElem, firstLetterStyles, styles);
+      Styles generatedStyles = styleSheetFacade.getStyles(genElem);
+      decorate(authorElem, generatedStyles, styles);
 
       authorController.insertElement(offs, authorElem);
       authorController.getUndoManager().discardAllEdits();
@@ -682,7 +682,7 @@ public class CssDecorator implements
           countersManagerFacade,
           genElem,
           authorElem,
-          firstLetterStyles.getMixedContent(),
+          generatedStyles.getMixedContent(),
           styles.getProperty(Styles.KEY_IMAGE_RESOLUTION) != null);
 
       elementForProperties = authorElem;
@@ -1417,18 +1417,18 @@ public class CssDecorator implements
    * Check if the value contains functions, attr() or URIs.
    */
   private boolean hasUnresolvedValue(LexicalUnit lexicalUnit) {
-    boolean doAdd = false;
+    boolean unresolved = false;
     while (lexicalUnit != null) {
       final short type = lexicalUnit.getLexicalUnitType();
       if (type == LexicalUnit.SAC_FUNCTION
           || type == LexicalUnit.SAC_ATTR
           || type == LexicalUnit.SAC_URI) {
-        doAdd = true;
+        unresolved = true;
         break;
       }
       lexicalUnit = lexicalUnit.getNextLexicalUnit();
     }
-    return doAdd;
+    return unresolved;
   }
 
   /**

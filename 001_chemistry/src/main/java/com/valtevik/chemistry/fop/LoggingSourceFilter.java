@@ -58,7 +58,7 @@ public class LoggingSourceFilter implements StreamTransformer {
     
     // The system ID is kept so the returned source resolves relative references the same way as
     // the original.
-    String publicId = original.getSystemId();
+    String systemId = original.getSystemId();
     String content = null;
     try {
       // The reader is consumed whole here, so the content is held as a string to build the
@@ -67,7 +67,7 @@ public class LoggingSourceFilter implements StreamTransformer {
       logger.info("=============={}==============", label);
       // Pretty printing parses the content, so it is done only when info logging is on.
       if (logger.isInfoEnabled() && prettyPrint) {
-        logger.info("\n{}", PrettyPrinterFacade.prettyPrint(new StringReader(content), publicId));
+        logger.info("\n{}", PrettyPrinterFacade.prettyPrint(new StringReader(content), systemId));
       } else {
         logger.info("\n{}", content);
       }
@@ -79,7 +79,7 @@ public class LoggingSourceFilter implements StreamTransformer {
     // The original reader is exhausted at this point, so a fresh reader over the same text is
     // returned.
     StreamSource result = new StreamSource(new StringReader(content));
-    result.setSystemId(publicId);
+    result.setSystemId(systemId);
     
     return result;
   }

@@ -356,11 +356,11 @@ public class PagesFragmentBuilder {
 
     String height = pageSize.getHeight();
     if(height != null) {
-      Element widthElement = doc.createElementNS("http://www.w3.org/1998/CSS", "css:property");
-      widthElement.setAttribute("name", "height");
-      widthElement.setAttribute("value", height);
+      Element heightElement = doc.createElementNS("http://www.w3.org/1998/CSS", "css:property");
+      heightElement.setAttribute("name", "height");
+      heightElement.setAttribute("value", height);
       
-      pageElement.appendChild(widthElement);
+      pageElement.appendChild(heightElement);
     }
     
     String orientation = pageSize.getOrientation();
@@ -491,8 +491,8 @@ public class PagesFragmentBuilder {
     } else if ("-oxy-foreground-image".equals(decl.getProperty())) {
       try {
         URIContent uriContent = new URIContent(decl.getCssSystemID(), decl.getValue().getStringValue(), decl.getCssSystemID());
-        URL bgImageURL = uriContent.getCatalogExpandedURL();
-        String externalForm = bgImageURL.toExternalForm();
+        URL imageURL = uriContent.getCatalogExpandedURL();
+        String externalForm = imageURL.toExternalForm();
         propElement.setAttribute("value", externalForm);
       } catch (MalformedURLException | UnsecureContextException e) {
         logger.error("Cannot parse foreground image URL", e);

@@ -150,8 +150,8 @@ public class PageSequenceFilter extends AbstractPageSequenceFilter {
     boolean result = false;
     int attr = element.attributes.getIndex("http://www.valtevik.com/chemistry/extensions/fop", "rest-of-sequence");
     if (attr != -1) {
-      String pageGroup = element.attributes.getValue(attr);
-      result = "rest".equals(pageGroup);
+      String restOfSequence = element.attributes.getValue(attr);
+      result = "rest".equals(restOfSequence);
       element.attributes.removeAttribute(attr);
     }
     return result;
