@@ -74,8 +74,7 @@ public abstract class AbstractPageSequenceFilter extends ElementStackFilter {
 	 * 
 	 * @throws SAXException If it fails writing the new events to the handler.
 	 */
-	protected void openDefaultPageSequence() throws SAXException {
-		// This emits the end tag of the current css:page-sequence, not a new default sequence.
+	protected void closePageSequence() throws SAXException {
 		// Callers pair it with a following openPageSequence.
 		emitEnd("http://www.w3.org/1998/CSS", "page-sequence", "css:page-sequence");
 	}

@@ -35,7 +35,7 @@ public class PageFilter extends AbstractPageSequenceFilter {
 		// sequence and the synthetic css:root are then closed.
 		if (!hasElement()) {
 			log.debug("No element left, closing the page sequence and root."); //$NON-NLS-1$
-			openDefaultPageSequence();
+			closePageSequence();
 			emitEnd("http://www.w3.org/1998/CSS", "root", "css:root");
 			closeOpenElements();
 		} else {
@@ -45,7 +45,7 @@ public class PageFilter extends AbstractPageSequenceFilter {
 			if (parentPageName != null && !closed.pageName.equals(parentPageName)) {
 				log.debug("Closing elements because parent has different page name."); //$NON-NLS-1$
 				if (closeOpenElements()) {
-					openDefaultPageSequence();
+					closePageSequence();
 					// The parent's page resumes with the numbering going on.
 					openPageSequence(parentPageName, -1, false);
 					reopenElements();
@@ -138,7 +138,7 @@ public class PageFilter extends AbstractPageSequenceFilter {
 
 			// With no parent there is no sequence open yet, so there is nothing to end.
 			if (parent != null && parent.pageName != null) {
-				openDefaultPageSequence();
+				closePageSequence();
 			}
 
 			openPageSequence(child.pageName, initialPageNumber, false);

@@ -40,7 +40,7 @@ public class PageSequenceFilter extends AbstractPageSequenceFilter {
     // wrapper are closed exactly once, here.
     if (!hasElement()) {
       logger.debug("No element left, closing the page sequence and root.");
-      openDefaultPageSequence();
+      closePageSequence();
       emitEnd("http://www.w3.org/1998/CSS", "root", "css:root");
       closeOpenElements();
     }
@@ -90,7 +90,7 @@ public class PageSequenceFilter extends AbstractPageSequenceFilter {
         boolean reopenElements = closeOpenElements();
         // Close previous current page sequence
         if (hasElement()) {
-          openDefaultPageSequence();
+          closePageSequence();
         }
         // Open new
         openPageSequence(element.pageName, initialPageNum, restOfSequence);
