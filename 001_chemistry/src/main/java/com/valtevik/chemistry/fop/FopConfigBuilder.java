@@ -272,7 +272,7 @@ public class FopConfigBuilder {
     List<FontLocation> locations = (List<FontLocation>) (List) fontLoadInfo.getFontLocations();
     // Locations are tried in declaration order and only the first that succeeds is registered; a
     // failing one is logged and skipped.
-    boolean loadSucess = false;
+    boolean loadSuccess = false;
     for (FontLocation fontLocation : locations) {
       String fontFamily = fontLoadInfo.getFontFamily();
       String fontStyle = fontLoadInfo.getFontStyle();
@@ -328,7 +328,7 @@ public class FopConfigBuilder {
                   + " </font>\n");
           // We append this configuration into the fop configuration file.
           fontTriplets.append(fontConfig);
-          loadSucess = true;
+          loadSuccess = true;
         } catch (MalformedURLException | URISyntaxException e) {
           LOGGER.warn("The font location specified in the font face declaration for '{}' is not an URI: {}",
               fontFamily, fontLocation.getRemoteLocation());
@@ -353,10 +353,10 @@ public class FopConfigBuilder {
                           "   <to font-family='" + escapeXml(fontLocation.getLocalFontName()) + "'/>" +
                           " </substitution>");
           fontSubst.append(subst);
-          loadSucess = true;
+          loadSuccess = true;
         }
       }
-      if (loadSucess) {
+      if (loadSuccess) {
         // Load the first one available
         break;
       }
@@ -541,20 +541,20 @@ public class FopConfigBuilder {
   /**
    * Replace optional properties.
    * 
-   * @param confin        The configuration file.
+   * @param config        The configuration file.
    * @param enabled       If <code>true</code> the property is enabled.
    * @param propertyName  The property name.
    * @param val           The property value to set.
    *  
    * @return The resolved configuration.
    */
-  private String replaceOptional(String confin, boolean enabled, String propertyName, String val) {
+  private String replaceOptional(String config, boolean enabled, String propertyName, String val) {
     if (enabled) {
-      confin = confin.replace(propertyName, val);
+      config = config.replace(propertyName, val);
     } else {
-      confin = confin.replace(propertyName, "");
+      config = config.replace(propertyName, "");
     }
-    return confin;
+    return config;
   }
 
   /**

@@ -66,7 +66,7 @@ public class PageSlicer implements StreamTransformer {
       inSource.setCharacterStream(ssource.getReader());
 
       // Attributes to ignore when copying (for merging the slices separated by page breaks).
-      Collection<String> ignoredAtttibutes = Arrays.asList("page");
+      Collection<String> ignoredAttributes = Arrays.asList("page");
 
       DocumentBuilderFactory parserFactory = 
           DocumentBuilderFactory.newInstance();
@@ -102,7 +102,7 @@ public class PageSlicer implements StreamTransformer {
           // Check for merging.
           if (canMerge(ps1, ps2)) {
             // Copy first's attributes to the second:
-            copyAttributes(ps1, ps2, ignoredAtttibutes);
+            copyAttributes(ps1, ps2, ignoredAttributes);
 
             // Merge the content of the first into the second.
             mergeSlices(ps1, ps2);
