@@ -1061,10 +1061,7 @@ public class CssDecorator implements
    * @return true iff the property {@code prop} has the same value 
    *              in {@code styles} and in {@code parentStyles}. 
    */
-  @SuppressWarnings("unused")
   private boolean isPropertyEqual(int prop, Styles styles, Styles parentStyles) {
-    int propValEq = 0;
-
     return Equaler.verifyEquals(
         styles.getProperty(prop),
         parentStyles.getProperty(prop));

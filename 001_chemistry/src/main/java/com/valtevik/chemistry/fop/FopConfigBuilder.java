@@ -221,9 +221,6 @@ public class FopConfigBuilder {
     if (config != null) {
       StringBuilder fontTriplets = new StringBuilder();
       StringBuilder fontSubst = new StringBuilder();
-      // This set is never read here; each collectFontLocations call keeps its own lazily built set
-      // of system fonts.
-      Set<String> systemFonts = null;
       if (fontLoadProvider != null) {
         List<FontLoadInfo> totalFontsLoads = fontLoadProvider.getFontLoads();
         if (totalFontsLoads != null) {

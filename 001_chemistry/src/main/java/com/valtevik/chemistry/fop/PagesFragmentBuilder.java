@@ -492,8 +492,7 @@ public class PagesFragmentBuilder {
       try {
         URIContent uriContent = new URIContent(decl.getCssSystemID(), decl.getValue().getStringValue(), decl.getCssSystemID());
         URL imageURL = uriContent.getCatalogExpandedURL();
-        String externalForm = imageURL.toExternalForm();
-        propElement.setAttribute("value", externalForm);
+        propElement.setAttribute("value", imageURL.toExternalForm());
       } catch (MalformedURLException | UnsecureContextException e) {
         logger.error("Cannot parse foreground image URL", e);
       }

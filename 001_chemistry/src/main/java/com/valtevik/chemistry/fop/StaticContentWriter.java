@@ -222,8 +222,7 @@ public class StaticContentWriter {
 
   private String escapeNewlines(String value) {
     // Replace newlines with the Unicode line separator
-    String newStr = value.replace('\n', '\u2028');
-    return newStr;
+    return value.replace('\n', '\u2028');
   }
 
   /**
