@@ -105,7 +105,7 @@ public class CssDecorator implements
   /**
    * Cache used for string values.
    */
-  private AttrValueCache helper;
+  private AttrValueCache attrValueCache;
 
   /**
    * Used to add current content counter values to the author document.
@@ -177,23 +177,23 @@ public class CssDecorator implements
    * Constructor.
    *
    * @param cssSources           The CSS sources.
-   * @param helper               Used for cached strings.
+   * @param attrValueCache       Used for cached strings.
    * @param declareNamespaces    If {@code true}, namespaces should be declared.
    * @param options              The options.
    */
   public CssDecorator(
       CSSInputSource[] cssSources,
-      AttrValueCache helper,
+      AttrValueCache attrValueCache,
       boolean declareNamespaces,
       OxygenPDFChemistryOptions options) {
 
-    this.helper = helper;
+    this.attrValueCache = attrValueCache;
     this.declareNamespaces = declareNamespaces;
     this.noPageSplit = options.isNoW3CPageSplitPolicy();
     this.showChangeNotes = options.isShowingChangesAndCommentsAsPDFStickyNotes();
     this.showChangedText = options.isShowingChangedTextInStickyNotesContent();
 
-    contentInserter = new StaticContentWriter(helper);
+    contentInserter = new StaticContentWriter(attrValueCache);
     defaultFont = new DefaultStyles("serif");
     this.installDir = options.getInstallDir();
     
@@ -258,10 +258,10 @@ public class CssDecorator implements
         Map namespaceBindings = new HashMap<>(2);
         namespaceBindings.put(
             "xmlns:css",
-            helper.getAttrValue("http://www.w3.org/1998/CSS"));
+            attrValueCache.getAttrValue("http://www.w3.org/1998/CSS"));
         namespaceBindings.put(
             "xmlns:chfox", 
-            helper.getAttrValue("http://www.valtevik.com/chemistry/extensions/fop"));
+            attrValueCache.getAttrValue("http://www.valtevik.com/chemistry/extensions/fop"));
         ((AuthorElementInternal)rootElement).setAttributesNoNSUpdateInternal(namespaceBindings);
           
         // The root has no parent styles, so inheritable properties are compared with the static
@@ -271,7 +271,7 @@ public class CssDecorator implements
         // `noPageSplit` is set up with an option.
         // When it is set, the page breaks are not computed.
         if(!noPageSplit){
-          PageBreakResolver pageBreakResolver = new PageBreakResolver(styleSheetFacade, rootElement, helper);
+          PageBreakResolver pageBreakResolver = new PageBreakResolver(styleSheetFacade, rootElement, attrValueCache);
           pageBreakResolver.computePageBreaks();
         }
         
@@ -475,10 +475,10 @@ public class CssDecorator implements
       // They are added before the SVG or MathML check in decorateElement, so those subtrees still
       // get theirs.
       if ("svg".equals(name)) {
-        ((AuthorElementInternal)elem).setAttributeInternal("xmlns", helper.getAttrValue(
+        ((AuthorElementInternal)elem).setAttributeInternal("xmlns", attrValueCache.getAttrValue(
             "http://www.w3.org/2000/svg"));
       } else if ("math".equals(name)) {
-        ((AuthorElementInternal)elem).setAttributeInternal("xmlns", helper.getAttrValue(
+        ((AuthorElementInternal)elem).setAttributeInternal("xmlns", attrValueCache.getAttrValue(
             "http://www.w3.org/1998/Math/MathML"));
       }
     }
@@ -509,7 +509,7 @@ public class CssDecorator implements
         // Mark inline elements that have only generated content.
         ((AuthorElementInternal)elem).setAttributeInternal(
             "chfox:inch",
-            helper.getAttrValue("true"));
+            attrValueCache.getAttrValue("true"));
       }
     }
   }
@@ -526,7 +526,7 @@ public class CssDecorator implements
             elementForProperties,
             e.getValue());
 
-        ((AuthorElementInternal)elementForProperties).setAttributeInternal("name", helper.getAttrValue(e.getKey()));
+        ((AuthorElementInternal)elementForProperties).setAttributeInternal("name", attrValueCache.getAttrValue(e.getKey()));
       }
 
     }
@@ -583,7 +583,7 @@ public class CssDecorator implements
         AuthorElement strSetElem = 
             authorController.createElement("css:string-set");
         ((AuthorElementInternal)strSetElem).setAttributeInternal(
-            "name", helper.getAttrValue(entry.getKey()));
+            "name", attrValueCache.getAttrValue(entry.getKey()));
 
         authorController.insertElement(offs, strSetElem);
         authorController.getUndoManager().discardAllEdits();
@@ -621,7 +621,7 @@ public class CssDecorator implements
       AuthorElement authorElem = insertGeneratedElement(styles, elem, elementForProperties,
           changebar, "changebar-start");
       ((AuthorElementInternal)authorElem).setAttributeInternal(
-          "css:display", helper.getAttrValue("-oxy-changebar-start"));
+          "css:display", attrValueCache.getAttrValue("-oxy-changebar-start"));
 
       elementForProperties = authorElem;
     }
@@ -635,7 +635,7 @@ public class CssDecorator implements
           "css:changebar-end");
       ((AuthorElementInternal)authorElem).setAttributeInternal(
           "css:display",
-          helper.getAttrValue("-oxy-changebar-end"));
+          attrValueCache.getAttrValue("-oxy-changebar-end"));
       int endOffset = elem.getEndOffset();
       authorController.insertElement(endOffset, authorElem);
       authorController.getUndoManager().discardAllEdits();
@@ -973,9 +973,9 @@ public class CssDecorator implements
           Rectangle extractedImageSize = ImageFacade.getImageSizeForRasterImage(uriContent.getCatalogExpandedURL());
           if (extractedImageSize != null) {
             ((AuthorElementInternal) elem).setAttributeInternal("css:extracted-background-image-width",
-                            helper.getAttrValue(String.valueOf(extractedImageSize.width)));
+                            attrValueCache.getAttrValue(String.valueOf(extractedImageSize.width)));
             ((AuthorElementInternal) elem).setAttributeInternal("css:extracted-background-image-height",
-                            helper.getAttrValue(String.valueOf(extractedImageSize.height)));
+                            attrValueCache.getAttrValue(String.valueOf(extractedImageSize.height)));
           }
         } catch (MalformedURLException e) {
           LOGGER.error("Invalid URL specified for 'background-image': {}", styles.getLexicalUnit(property));
@@ -1012,7 +1012,7 @@ public class CssDecorator implements
         URIContent uriContent = (URIContent) propertyValue;
         URL resolvedURL = uriContent.getCatalogExpandedURL();
         ((AuthorElementInternal) elem).setAttributeInternal("css:oxy-video-cover",
-                                         helper.getAttrValue(resolvedURL.toString()));
+                                         attrValueCache.getAttrValue(resolvedURL.toString()));
       } catch (MalformedURLException e) {
         LOGGER.error("Invalid URL specified for '-oxy-video-cover': {}", styles.getLexicalUnit(property));
       }
@@ -1113,7 +1113,7 @@ public class CssDecorator implements
     }
 
     ((AuthorElementInternal)elem).setAttributeInternal(
-        "css:display", helper.getAttrValue(displayVal));
+        "css:display", attrValueCache.getAttrValue(displayVal));
   }
 
   private void setTableCellAttributes(AuthorElement elem) {
@@ -1124,10 +1124,10 @@ public class CssDecorator implements
       if (indexes != null) {
         ((AuthorElementInternal)elem).setAttributeInternal(
             "css:table-row",
-            helper.getAttrValue(String.valueOf(indexes[0])));
+            attrValueCache.getAttrValue(String.valueOf(indexes[0])));
         ((AuthorElementInternal)elem).setAttributeInternal(
             "css:table-column",
-            helper.getAttrValue(String.valueOf(indexes[1])));
+            attrValueCache.getAttrValue(String.valueOf(indexes[1])));
       }
     }
   }
@@ -1205,9 +1205,9 @@ public class CssDecorator implements
           Rectangle extractedImageSize = ImageFacade.getImageSizeForRasterImage(imgURI.getCatalogExpandedURL());
           if (extractedImageSize != null) {
             ((AuthorElementInternal) elem).setAttributeInternal("css:extracted-list-style-image-width",
-                            helper.getAttrValue(String.valueOf(extractedImageSize.width)));
+                            attrValueCache.getAttrValue(String.valueOf(extractedImageSize.width)));
             ((AuthorElementInternal) elem).setAttributeInternal("css:extracted-list-style-image-height",
-                            helper.getAttrValue(String.valueOf(extractedImageSize.height)));
+                            attrValueCache.getAttrValue(String.valueOf(extractedImageSize.height)));
           }
         } catch (MalformedURLException e) {
           LOGGER.error("Invalid URL specified for 'list-style-image': {}", styles.getLexicalUnit(property));
@@ -1293,7 +1293,7 @@ public class CssDecorator implements
 
     ((AuthorElementInternal)elem).setAttributeInternal(
         "css:" + propName,
-        helper.getAttrValue(stringValue));
+        attrValueCache.getAttrValue(stringValue));
   }
 
   private void setInheritedAttribute(AuthorElement elem, int property, String propName) {
@@ -1302,7 +1302,7 @@ public class CssDecorator implements
     if (defaultVal != null) {
       ((AuthorElementInternal)elem).setAttributeInternal(
           "css:" + propName,
-          helper.getAttrValue(defaultVal));
+          attrValueCache.getAttrValue(defaultVal));
     }
   }
 
@@ -1332,7 +1332,7 @@ public class CssDecorator implements
 
     ((AuthorElementInternal)elem).setAttributeInternal(
         "css:" + propName,
-        helper.getAttrValue(stringValue));
+        attrValueCache.getAttrValue(stringValue));
   }
 
   /**
