@@ -206,7 +206,7 @@ public class CssDecorator implements
     // relative order after it and come later in the cascade.
     System.arraycopy(cssSources, 0, this.cssSources, 1, cssSources.length);
     try {
-      URL defaultCSSStylesheetURL = getClass().getResource("/chemistry-default.css");
+      URL defaultCSSStylesheetURL = getClass().getResource(ChemistryConstants.DEFAULT_CSS_PATH);
       org.w3c.css.sac.InputSource defaultCSSStylesheet = new InputSource(new InputStreamReader(defaultCSSStylesheetURL.openStream(), "UTF-8")); 
       defaultCSSStylesheet.setURI(defaultCSSStylesheetURL.toURI().toString());
       // Origin 0 marks this source as the built-in default. getNames() reports only sources whose

@@ -184,7 +184,7 @@ public class FopConfigBuilder {
   /**
    * Fop configuration file path.
    */
-  public static final String FOP_CONFIG_FILE_PATH = "config" + File.separator + FOP_CONFIG_FILE_NAME;
+  public static final String FOP_CONFIG_FILE_PATH = ChemistryConstants.CONFIG + File.separator + FOP_CONFIG_FILE_NAME;
 
   /**
    * The normal style value from a font-face declaration.

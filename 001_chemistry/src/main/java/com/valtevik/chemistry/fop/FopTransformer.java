@@ -110,7 +110,7 @@ public class FopTransformer implements StreamTransformer {
     // Resolved from the classpath once per instance; the same URI is imported first by every
     // generated main CSS, and the SVG user agent receives it through a static setter, so it
     // applies to every transformation in the JVM.
-    this.mainCssUri = getClass().getResource("/chemistry-default-for-image-maps-svgs.css").toExternalForm();
+    this.mainCssUri = getClass().getResource(ChemistryConstants.IMAGE_MAPS_SVG_CSS_PATH).toExternalForm();
     SVGUserAgent.setImageMapsStylesheetUri(mainCssUri);
   }
 
@@ -337,7 +337,7 @@ public class FopTransformer implements StreamTransformer {
     
     // Patterns are looked up under <environment>/config/hyph; without that folder FOP keeps its
     // default hyphenation.
-    File hyphFolder = new File(environment.getFile() + File.separator + "config" + File.separator + "hyph");
+    File hyphFolder = new File(environment.getFile() + File.separator + ChemistryConstants.CONFIG + File.separator + ChemistryConstants.HYPHENATION);
     File absFolder = hyphFolder.getAbsoluteFile();
     if (absFolder.exists()) {
       ClassLoader loader = Thread.currentThread().getContextClassLoader();
