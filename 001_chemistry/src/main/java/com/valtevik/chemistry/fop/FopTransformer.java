@@ -83,7 +83,7 @@ public class FopTransformer implements StreamTransformer {
    * When FOP chokes on a context with a diagnostic message, build a context
    * snippet with this many lines around the mentioned error.
    */
-  private static final int contextLines = 4;
+  private static final int CONTEXT_LINES = 4;
 
   private static final Logger logger = LoggerFactory.getLogger(FopTransformer.class);
   
@@ -184,7 +184,7 @@ public class FopTransformer implements StreamTransformer {
         if (sourceReader != null) {
           // Only when the source was given as a reader; a stream or systemId source has no
           // buffered text and reports "<n/a>".
-          errorContext = extractErrorContext(fopX, sourceReader, contextLines);
+          errorContext = extractErrorContext(fopX, sourceReader, CONTEXT_LINES);
         }
         throw new TransformException(fopX.getMessage() + " \n Content around the error: \n" + errorContext, fopX);
       } catch (Throwable e) {
