@@ -126,9 +126,9 @@ public class PaperSizes {
    * @return The paper size described by it.
    */
   public PageSize parsePageSize(LexicalUnit size) {
-    String w = null;
-    String h = null;
-    String n = null;
+    String width = null;
+    String height = null;
+    String name = null;
     String orient = null;
     
     LexicalUnit lu = size;
@@ -136,20 +136,20 @@ public class PaperSizes {
       if (LexicalUnitFacade.isLength(lu)) {
         // A length is rebuilt as the float followed by the unit text, so a value of 210 in mm
         // becomes "210.0mm".
-        w = lu.getFloatValue() + lu.getDimensionUnitText();
+        width = lu.getFloatValue() + lu.getDimensionUnitText();
         lu = lu.getNextLexicalUnit();
         
         if (lu != null) {
           if (LexicalUnitFacade.isLength(lu)) {
-            h = lu.getFloatValue() + lu.getDimensionUnitText();
+            height = lu.getFloatValue() + lu.getDimensionUnitText();
             lu = lu.getNextLexicalUnit();
           } else {
             // Assume square paper size.
-            h = w;
+            height = width;
           }
         } else {
           // A single length is used for both sides, which gives a square page.
-          h = w;
+          height = width;
         }
       } else if ((lu.getLexicalUnitType() == LexicalUnit.SAC_IDENT) || (lu.getLexicalUnitType() == LexicalUnit.SAC_STRING_VALUE)) {
         String id = lu.getStringValue();
@@ -163,9 +163,9 @@ public class PaperSizes {
           }
         }
         if (ps != null) {
-          w = ps.width;
-          h = ps.height;
-          n = ps.name;
+          width = ps.width;
+          height = ps.height;
+          name = ps.name;
         }
         
         // A lone "landscape" or "portrait" keeps lu in place, so the check below sees it again and
@@ -189,7 +189,7 @@ public class PaperSizes {
     
     // If nothing matched, the name, width and height are all null, and the orientation stays null
     // unless an identifier set it.
-    return new PageSize(n, w, h, orient);
+    return new PageSize(name, width, height, orient);
   }
 
   /**
