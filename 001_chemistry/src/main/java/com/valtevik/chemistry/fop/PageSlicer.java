@@ -247,7 +247,7 @@ public class PageSlicer implements StreamTransformer {
   private void moveMergeableContent(Element el1, Element el2) {
     // The search is deep, but only the direct children are taken: the deeper ones are copied
     // when their own level is merged.
-    NodeList sso = el1.getElementsByTagNameNS("http://www.w3.org/1998/CSS", "*");
+    NodeList cssElements = el1.getElementsByTagNameNS("http://www.w3.org/1998/CSS", "*");
 
     // Place the nodes before the first element.
     Element firstSibling = null;
@@ -259,16 +259,16 @@ public class PageSlicer implements StreamTransformer {
       // Should not happen.
       LOG.error(e.getMessage(), e);
     }
-    for (int j = 0, len = sso.getLength(); j < len; j++) {
-      Element elEl = (Element) sso.item(j);
+    for (int j = 0, len = cssElements.getLength(); j < len; j++) {
+      Element cssElement = (Element) cssElements.item(j);
       // Only the strings or meta are mergeable
-      if (elEl.getParentNode() == el1 && isStringSetOrMeta(elEl)) {
+      if (cssElement.getParentNode() == el1 && isStringSetOrMeta(cssElement)) {
         // Deep clones are inserted. The originals stay with el1 until ps1 is removed.
-        Node cd = elEl.cloneNode(true);
+        Node clone = cssElement.cloneNode(true);
         if (firstSibling != null) {
-          el2.insertBefore(cd, firstSibling);
+          el2.insertBefore(clone, firstSibling);
         } else {
-          el2.appendChild(cd);
+          el2.appendChild(clone);
         }
       }
     }
