@@ -152,25 +152,25 @@ public class BlockWrappingFilter extends ElementStackFilter
     // "b".
     if (depth > 0 && listBlockDepth == 0) {
       // Split on line.
-      int init = start;
-      int prev = init;
+      int pos = start;
+      int prev = pos;
       int end = start + length;
       // Split between lines
-      for (init = start; init < end; init++) {
-        if(ch[init] == '\n') {
-          super.characters(ch, prev, init - prev);
+      for (pos = start; pos < end; pos++) {
+        if(ch[pos] == '\n') {
+          super.characters(ch, prev, pos - prev);
           closeOpenElements();
           closeBlock();
           openBlock();
           reopenElements();
-          prev = init + 1;
+          prev = pos + 1;
         } else {
           lineHasText = true;
         }
       }
       // Emits the text after the last newline; a chunk ending in '\n' leaves nothing to emit here.
-      if (init != prev) {
-        super.characters(ch, prev, init - prev);
+      if (pos != prev) {
+        super.characters(ch, prev, pos - prev);
       }
     } else {
       super.characters(ch, start, length);
