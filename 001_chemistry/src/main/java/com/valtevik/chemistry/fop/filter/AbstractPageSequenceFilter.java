@@ -85,16 +85,16 @@ public abstract class AbstractPageSequenceFilter extends ElementStackFilter {
 	 * Checks if 'counter-reset' is present between addAttributes and tries to parse
 	 * the 'page' number, if it has one.
 	 * 
-	 * @param element The current element.
+	 * @param attrs The attributes of the current element.
 	 * 
 	 * @return The initial page number.
 	 */
-	protected int getInitialPageNumber(Attributes element) {
+	protected int getInitialPageNumber(Attributes attrs) {
 		// -1 is the "no reset" marker that openPageSequence and PageFilter test for.
 		int value = -1;
-		int index = element.getIndex("http://www.w3.org/1998/CSS", "counter-reset");
+		int index = attrs.getIndex("http://www.w3.org/1998/CSS", "counter-reset");
 		if (index != -1) {
-			value = parseInitialPageNumber(element.getValue(index));
+			value = parseInitialPageNumber(attrs.getValue(index));
 		}
 		return value;
 	}

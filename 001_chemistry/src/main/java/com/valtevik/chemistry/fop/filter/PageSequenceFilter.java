@@ -118,11 +118,11 @@ public class PageSequenceFilter extends AbstractPageSequenceFilter {
    */
   private void applyPage(Attributes attrs, ElementEntry element,
           ElementEntry parent) {
-    int attr = element.attributes.getIndex("http://www.w3.org/1998/CSS", "page");
-    if (attr != -1) {
-      String pageName = attrs.getValue(attr);
+    int index = element.attributes.getIndex("http://www.w3.org/1998/CSS", "page");
+    if (index != -1) {
+      String pageName = attrs.getValue(index);
       logger.debug("Page {} for {}", pageName, element);
-      element.attributes.removeAttribute(attr);
+      element.attributes.removeAttribute(index);
       element.pageName = pageName;
     } else if (parent != null) {
       element.pageName = parent.pageName;
@@ -134,11 +134,11 @@ public class PageSequenceFilter extends AbstractPageSequenceFilter {
    */
   private boolean consumePageGroupFlag(ElementEntry element) {
     boolean result = false;
-    int attr = element.attributes.getIndex("http://www.w3.org/1998/CSS", "oxy-page-group");
-    if (attr != -1) {
-      String pageGroup = element.attributes.getValue(attr);
+    int index = element.attributes.getIndex("http://www.w3.org/1998/CSS", "oxy-page-group");
+    if (index != -1) {
+      String pageGroup = element.attributes.getValue(index);
       result = "start".equals(pageGroup);
-      element.attributes.removeAttribute(attr);
+      element.attributes.removeAttribute(index);
     }
     return result;
   }
@@ -148,11 +148,11 @@ public class PageSequenceFilter extends AbstractPageSequenceFilter {
    */
   private boolean consumeRestOfSequence(ElementEntry element) {
     boolean result = false;
-    int attr = element.attributes.getIndex("http://www.valtevik.com/chemistry/extensions/fop", "rest-of-sequence");
-    if (attr != -1) {
-      String restOfSequence = element.attributes.getValue(attr);
+    int index = element.attributes.getIndex("http://www.valtevik.com/chemistry/extensions/fop", "rest-of-sequence");
+    if (index != -1) {
+      String restOfSequence = element.attributes.getValue(index);
       result = "rest".equals(restOfSequence);
-      element.attributes.removeAttribute(attr);
+      element.attributes.removeAttribute(index);
     }
     return result;
   }
