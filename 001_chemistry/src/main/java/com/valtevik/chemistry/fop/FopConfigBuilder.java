@@ -289,9 +289,9 @@ public class FopConfigBuilder {
           if ("file".equals(resolvedFontLocation.getProtocol())) {
             // The URL is rebuilt from protocol, host, port and path, dropping any query or
             // fragment before conversion to a File.
-            File javaIOFont = new File(new URL(resolvedFontLocation.getProtocol(), resolvedFontLocation.getHost(),
+            File localFontFile = new File(new URL(resolvedFontLocation.getProtocol(), resolvedFontLocation.getHost(),
                 resolvedFontLocation.getPort(), resolvedFontLocation.getPath()).toURI());
-            if (!javaIOFont.exists()) {
+            if (!localFontFile.exists()) {
               // Thrown so a missing local file takes the IOException branch, gets logged, and the
               // next location is tried.
               throw new IOException("File does not exist.");

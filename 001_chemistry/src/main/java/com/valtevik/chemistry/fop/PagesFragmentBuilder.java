@@ -243,8 +243,8 @@ public class PagesFragmentBuilder {
       if(pageMarginBoxes != null) {
         // Unlike the page-level loop, this loop does not stop at the first match; the result is
         // the same either way.
-        for (String next : pageMarginBoxes) {
-          List<PropertyDeclaration> propertyDeclarations = pageRule.getPropertyDeclarations(next);
+        for (String boxName : pageMarginBoxes) {
+          List<PropertyDeclaration> propertyDeclarations = pageRule.getPropertyDeclarations(boxName);
           List<PropertyDeclaration> expandedShorthands = expandShorthands(propertyDeclarations);
           for (PropertyDeclaration propertyDeclaration : expandedShorthands) {
             String propertyName = propertyDeclaration.getProperty();
@@ -383,13 +383,13 @@ public class PagesFragmentBuilder {
     // The list stays at its size when expandShorthand adds nothing, which is how a non-shorthand
     // declaration is detected.
     List<PropertyDeclaration> withShorthands = new ArrayList<>(pageProperties.size() + 1);
-    for (PropertyDeclaration pp : pageProperties) {
+    for (PropertyDeclaration declaration : pageProperties) {
       int oldNoOfDeclarations = withShorthands.size();
-      styleSheet.expandShorthand(pp, withShorthands);
+      styleSheet.expandShorthand(declaration, withShorthands);
       
       // Not a shorthand, keep the declaration as it is.
       if(withShorthands.size() == oldNoOfDeclarations) {
-        withShorthands.add(pp);
+        withShorthands.add(declaration);
       }
     }
 

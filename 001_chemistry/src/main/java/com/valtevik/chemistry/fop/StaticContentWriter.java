@@ -303,8 +303,8 @@ public class StaticContentWriter {
           authorDocumentController.insertElement(container.getEndOffset(), counterElement);
           break;
         case 4: // form control
-          AuthorElement cssform = authorDocumentController.createElement("css:form-control");
-          authorDocumentController.insertElement(container.getEndOffset(), cssform);
+          AuthorElement formControl = authorDocumentController.createElement("css:form-control");
+          authorDocumentController.insertElement(container.getEndOffset(), formControl);
           break;
         case 5: // computed label
           AuthorElement authorLabel = authorDocumentController.createElement("css:text");
