@@ -917,9 +917,9 @@ public class CssDecorator implements
     // non-inheritable ones only when they differ from the defaults.
     int limit = styles.getRecognizedPropertiesNumber();
     for (int i = 0; i < limit; i++) {
-      boolean logger = false;
+      boolean logIgnored = false;
       if (isIgnoredProperty(styles, i)) {
-        if (logger) {
+        if (logIgnored) {
           LOGGER.debug("Is not used: {}", Styles.getPropertyName(i));
         }
         continue;
