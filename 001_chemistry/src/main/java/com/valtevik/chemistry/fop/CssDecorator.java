@@ -105,7 +105,7 @@ public class CssDecorator implements
   /**
    * Cache used for string values.
    */
-  private AttrValueCache helper;
+  private AttrValueCache attrValueCache;
 
   /**
    * Used to add current content counter values to the author document.
@@ -177,23 +177,23 @@ public class CssDecorator implements
    * Constructor.
    *
    * @param cssSources           The CSS sources.
-   * @param helper               Used for cached strings.
+   * @param attrValueCache       Used for cached strings.
    * @param declareNamespaces    If {@code true}, namespaces should be declared.
    * @param options              The options.
    */
   public CssDecorator(
       CSSInputSource[] cssSources,
-      AttrValueCache helper,
+      AttrValueCache attrValueCache,
       boolean declareNamespaces,
       OxygenPDFChemistryOptions options) {
 
-    this.helper = helper;
+    this.attrValueCache = attrValueCache;
     this.declareNamespaces = declareNamespaces;
     this.noPageSplit = options.isNoW3CPageSplitPolicy();
     this.showChangeNotes = options.isShowingChangesAndCommentsAsPDFStickyNotes();
     this.showChangedText = options.isShowingChangedTextInStickyNotesContent();
 
-    contentInserter = new StaticContentWriter(helper);
+    contentInserter = new StaticContentWriter(attrValueCache);
     defaultFont = new DefaultStyles("serif");
     this.installDir = options.getInstallDir();
     
@@ -206,7 +206,7 @@ public class CssDecorator implements
     // relative order after it and come later in the cascade.
     System.arraycopy(cssSources, 0, this.cssSources, 1, cssSources.length);
     try {
-      URL defaultCSSStylesheetURL = getClass().getResource("/chemistry-default.css");
+      URL defaultCSSStylesheetURL = getClass().getResource(ChemistryConstants.DEFAULT_CSS_PATH);
       org.w3c.css.sac.InputSource defaultCSSStylesheet = new InputSource(new InputStreamReader(defaultCSSStylesheetURL.openStream(), "UTF-8")); 
       defaultCSSStylesheet.setURI(defaultCSSStylesheetURL.toURI().toString());
       // Origin 0 marks this source as the built-in default. getNames() reports only sources whose
@@ -258,10 +258,10 @@ public class CssDecorator implements
         Map namespaceBindings = new HashMap<>(2);
         namespaceBindings.put(
             "xmlns:css",
-            helper.getAttrValue("http://www.w3.org/1998/CSS"));
+            attrValueCache.getAttrValue("http://www.w3.org/1998/CSS"));
         namespaceBindings.put(
             "xmlns:chfox", 
-            helper.getAttrValue("http://www.valtevik.com/chemistry/extensions/fop"));
+            attrValueCache.getAttrValue("http://www.valtevik.com/chemistry/extensions/fop"));
         ((AuthorElementInternal)rootElement).setAttributesNoNSUpdateInternal(namespaceBindings);
           
         // The root has no parent styles, so inheritable properties are compared with the static
@@ -271,7 +271,7 @@ public class CssDecorator implements
         // `noPageSplit` is set up with an option.
         // When it is set, the page breaks are not computed.
         if(!noPageSplit){
-          PageBreakResolver pageBreakResolver = new PageBreakResolver(styleSheetFacade, rootElement, helper);
+          PageBreakResolver pageBreakResolver = new PageBreakResolver(styleSheetFacade, rootElement, attrValueCache);
           pageBreakResolver.computePageBreaks();
         }
         
@@ -475,10 +475,10 @@ public class CssDecorator implements
       // They are added before the SVG or MathML check in decorateElement, so those subtrees still
       // get theirs.
       if ("svg".equals(name)) {
-        ((AuthorElementInternal)elem).setAttributeInternal("xmlns", helper.getAttrValue(
+        ((AuthorElementInternal)elem).setAttributeInternal("xmlns", attrValueCache.getAttrValue(
             "http://www.w3.org/2000/svg"));
       } else if ("math".equals(name)) {
-        ((AuthorElementInternal)elem).setAttributeInternal("xmlns", helper.getAttrValue(
+        ((AuthorElementInternal)elem).setAttributeInternal("xmlns", attrValueCache.getAttrValue(
             "http://www.w3.org/1998/Math/MathML"));
       }
     }
@@ -509,7 +509,7 @@ public class CssDecorator implements
         // Mark inline elements that have only generated content.
         ((AuthorElementInternal)elem).setAttributeInternal(
             "chfox:inch",
-            helper.getAttrValue("true"));
+            attrValueCache.getAttrValue("true"));
       }
     }
   }
@@ -526,7 +526,7 @@ public class CssDecorator implements
             elementForProperties,
             e.getValue());
 
-        ((AuthorElementInternal)elementForProperties).setAttributeInternal("name", helper.getAttrValue(e.getKey()));
+        ((AuthorElementInternal)elementForProperties).setAttributeInternal("name", attrValueCache.getAttrValue(e.getKey()));
       }
 
     }
@@ -546,16 +546,16 @@ public class CssDecorator implements
       // insertion, so the after elements keep their stylesheet order.
       for (int i = 0, len = afterElems.length; i < len; i++) {
         AuthorElement afterElem = authorController.createElement("css:after");
-        Styles styles2 = styleSheetFacade.getStyles(afterElems[i]);
-        decorate(afterElem, styles2, styles);
+        Styles afterStyles = styleSheetFacade.getStyles(afterElems[i]);
+        decorate(afterElem, afterStyles, styles);
         int endOffset = elem.getEndOffset();
         authorController.insertElement(endOffset, afterElem);
         // Edits are discarded after every insertion so the undo history does not grow across a
         // whole document transform.
         authorController.getUndoManager().discardAllEdits();
 
-        insertFootnoteElements(styles2, elem, afterElem, afterElem.getStartOffset());
-        insertPropertyContent(Styles.KEY_BOOKMARK_LABEL, styles2, afterElem, null);
+        insertFootnoteElements(afterStyles, elem, afterElem, afterElem.getStartOffset());
+        insertPropertyContent(Styles.KEY_BOOKMARK_LABEL, afterStyles, afterElem, null);
 
         contentInserter.writeStaticContentToAuthor(
             authorController,
@@ -563,7 +563,7 @@ public class CssDecorator implements
             countersManagerFacade,
             afterElems[i],
             afterElem,
-            styles2.getMixedContent(),
+            afterStyles.getMixedContent(),
             styles.getProperty(Styles.KEY_IMAGE_RESOLUTION) != null);
       }
     }
@@ -583,7 +583,7 @@ public class CssDecorator implements
         AuthorElement strSetElem = 
             authorController.createElement("css:string-set");
         ((AuthorElementInternal)strSetElem).setAttributeInternal(
-            "name", helper.getAttrValue(entry.getKey()));
+            "name", attrValueCache.getAttrValue(entry.getKey()));
 
         authorController.insertElement(offs, strSetElem);
         authorController.getUndoManager().discardAllEdits();
@@ -621,7 +621,7 @@ public class CssDecorator implements
       AuthorElement authorElem = insertGeneratedElement(styles, elem, elementForProperties,
           changebar, "changebar-start");
       ((AuthorElementInternal)authorElem).setAttributeInternal(
-          "css:display", helper.getAttrValue("-oxy-changebar-start"));
+          "css:display", attrValueCache.getAttrValue("-oxy-changebar-start"));
 
       elementForProperties = authorElem;
     }
@@ -635,7 +635,7 @@ public class CssDecorator implements
           "css:changebar-end");
       ((AuthorElementInternal)authorElem).setAttributeInternal(
           "css:display",
-          helper.getAttrValue("-oxy-changebar-end"));
+          attrValueCache.getAttrValue("-oxy-changebar-end"));
       int endOffset = elem.getEndOffset();
       authorController.insertElement(endOffset, authorElem);
       authorController.getUndoManager().discardAllEdits();
@@ -670,8 +670,8 @@ public class CssDecorator implements
       }
       AuthorElement authorElem = authorController.createElement(
           "css:" + eltName);
-      Styles firstLetterStyles = styleSheetFacade.getStyles(genElem);
-      decorate(authorElem, firstLetterStyles, styles);
+      Styles generatedStyles = styleSheetFacade.getStyles(genElem);
+      decorate(authorElem, generatedStyles, styles);
 
       authorController.insertElement(offs, authorElem);
       authorController.getUndoManager().discardAllEdits();
@@ -682,7 +682,7 @@ public class CssDecorator implements
           countersManagerFacade,
           genElem,
           authorElem,
-          firstLetterStyles.getMixedContent(),
+          generatedStyles.getMixedContent(),
           styles.getProperty(Styles.KEY_IMAGE_RESOLUTION) != null);
 
       elementForProperties = authorElem;
@@ -917,9 +917,9 @@ public class CssDecorator implements
     // non-inheritable ones only when they differ from the defaults.
     int limit = styles.getRecognizedPropertiesNumber();
     for (int i = 0; i < limit; i++) {
-      boolean logger = false;
+      boolean logIgnored = false;
       if (isIgnoredProperty(styles, i)) {
-        if (logger) {
+        if (logIgnored) {
           LOGGER.debug("Is not used: {}", Styles.getPropertyName(i));
         }
         continue;
@@ -973,9 +973,9 @@ public class CssDecorator implements
           Rectangle extractedImageSize = ImageFacade.getImageSizeForRasterImage(uriContent.getCatalogExpandedURL());
           if (extractedImageSize != null) {
             ((AuthorElementInternal) elem).setAttributeInternal("css:extracted-background-image-width",
-                            helper.getAttrValue(String.valueOf(extractedImageSize.width)));
+                            attrValueCache.getAttrValue(String.valueOf(extractedImageSize.width)));
             ((AuthorElementInternal) elem).setAttributeInternal("css:extracted-background-image-height",
-                            helper.getAttrValue(String.valueOf(extractedImageSize.height)));
+                            attrValueCache.getAttrValue(String.valueOf(extractedImageSize.height)));
           }
         } catch (MalformedURLException e) {
           LOGGER.error("Invalid URL specified for 'background-image': {}", styles.getLexicalUnit(property));
@@ -1012,7 +1012,7 @@ public class CssDecorator implements
         URIContent uriContent = (URIContent) propertyValue;
         URL resolvedURL = uriContent.getCatalogExpandedURL();
         ((AuthorElementInternal) elem).setAttributeInternal("css:oxy-video-cover",
-                                         helper.getAttrValue(resolvedURL.toString()));
+                                         attrValueCache.getAttrValue(resolvedURL.toString()));
       } catch (MalformedURLException e) {
         LOGGER.error("Invalid URL specified for '-oxy-video-cover': {}", styles.getLexicalUnit(property));
       }
@@ -1061,10 +1061,7 @@ public class CssDecorator implements
    * @return true iff the property {@code prop} has the same value 
    *              in {@code styles} and in {@code parentStyles}. 
    */
-  @SuppressWarnings("unused")
   private boolean isPropertyEqual(int prop, Styles styles, Styles parentStyles) {
-    int propValEq = 0;
-
     return Equaler.verifyEquals(
         styles.getProperty(prop),
         parentStyles.getProperty(prop));
@@ -1116,7 +1113,7 @@ public class CssDecorator implements
     }
 
     ((AuthorElementInternal)elem).setAttributeInternal(
-        "css:display", helper.getAttrValue(displayVal));
+        "css:display", attrValueCache.getAttrValue(displayVal));
   }
 
   private void setTableCellAttributes(AuthorElement elem) {
@@ -1127,10 +1124,10 @@ public class CssDecorator implements
       if (indexes != null) {
         ((AuthorElementInternal)elem).setAttributeInternal(
             "css:table-row",
-            helper.getAttrValue(String.valueOf(indexes[0])));
+            attrValueCache.getAttrValue(String.valueOf(indexes[0])));
         ((AuthorElementInternal)elem).setAttributeInternal(
             "css:table-column",
-            helper.getAttrValue(String.valueOf(indexes[1])));
+            attrValueCache.getAttrValue(String.valueOf(indexes[1])));
       }
     }
   }
@@ -1208,9 +1205,9 @@ public class CssDecorator implements
           Rectangle extractedImageSize = ImageFacade.getImageSizeForRasterImage(imgURI.getCatalogExpandedURL());
           if (extractedImageSize != null) {
             ((AuthorElementInternal) elem).setAttributeInternal("css:extracted-list-style-image-width",
-                            helper.getAttrValue(String.valueOf(extractedImageSize.width)));
+                            attrValueCache.getAttrValue(String.valueOf(extractedImageSize.width)));
             ((AuthorElementInternal) elem).setAttributeInternal("css:extracted-list-style-image-height",
-                            helper.getAttrValue(String.valueOf(extractedImageSize.height)));
+                            attrValueCache.getAttrValue(String.valueOf(extractedImageSize.height)));
           }
         } catch (MalformedURLException e) {
           LOGGER.error("Invalid URL specified for 'list-style-image': {}", styles.getLexicalUnit(property));
@@ -1296,7 +1293,7 @@ public class CssDecorator implements
 
     ((AuthorElementInternal)elem).setAttributeInternal(
         "css:" + propName,
-        helper.getAttrValue(stringValue));
+        attrValueCache.getAttrValue(stringValue));
   }
 
   private void setInheritedAttribute(AuthorElement elem, int property, String propName) {
@@ -1305,7 +1302,7 @@ public class CssDecorator implements
     if (defaultVal != null) {
       ((AuthorElementInternal)elem).setAttributeInternal(
           "css:" + propName,
-          helper.getAttrValue(defaultVal));
+          attrValueCache.getAttrValue(defaultVal));
     }
   }
 
@@ -1335,7 +1332,7 @@ public class CssDecorator implements
 
     ((AuthorElementInternal)elem).setAttributeInternal(
         "css:" + propName,
-        helper.getAttrValue(stringValue));
+        attrValueCache.getAttrValue(stringValue));
   }
 
   /**
@@ -1417,18 +1414,18 @@ public class CssDecorator implements
    * Check if the value contains functions, attr() or URIs.
    */
   private boolean hasUnresolvedValue(LexicalUnit lexicalUnit) {
-    boolean doAdd = false;
+    boolean unresolved = false;
     while (lexicalUnit != null) {
       final short type = lexicalUnit.getLexicalUnitType();
       if (type == LexicalUnit.SAC_FUNCTION
           || type == LexicalUnit.SAC_ATTR
           || type == LexicalUnit.SAC_URI) {
-        doAdd = true;
+        unresolved = true;
         break;
       }
       lexicalUnit = lexicalUnit.getNextLexicalUnit();
     }
-    return doAdd;
+    return unresolved;
   }
 
   /**

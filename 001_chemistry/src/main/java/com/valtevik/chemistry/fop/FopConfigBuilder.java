@@ -184,7 +184,7 @@ public class FopConfigBuilder {
   /**
    * Fop configuration file path.
    */
-  public static final String FOP_CONFIG_FILE_PATH = "config" + File.separator + FOP_CONFIG_FILE_NAME;
+  public static final String FOP_CONFIG_FILE_PATH = ChemistryConstants.CONFIG + File.separator + FOP_CONFIG_FILE_NAME;
 
   /**
    * The normal style value from a font-face declaration.
@@ -221,9 +221,6 @@ public class FopConfigBuilder {
     if (config != null) {
       StringBuilder fontTriplets = new StringBuilder();
       StringBuilder fontSubst = new StringBuilder();
-      // This set is never read here; each collectFontLocations call keeps its own lazily built set
-      // of system fonts.
-      Set<String> systemFonts = null;
       if (fontLoadProvider != null) {
         List<FontLoadInfo> totalFontsLoads = fontLoadProvider.getFontLoads();
         if (totalFontsLoads != null) {
@@ -272,7 +269,7 @@ public class FopConfigBuilder {
     List<FontLocation> locations = (List<FontLocation>) (List) fontLoadInfo.getFontLocations();
     // Locations are tried in declaration order and only the first that succeeds is registered; a
     // failing one is logged and skipped.
-    boolean loadSucess = false;
+    boolean loadSuccess = false;
     for (FontLocation fontLocation : locations) {
       String fontFamily = fontLoadInfo.getFontFamily();
       String fontStyle = fontLoadInfo.getFontStyle();
@@ -292,9 +289,9 @@ public class FopConfigBuilder {
           if ("file".equals(resolvedFontLocation.getProtocol())) {
             // The URL is rebuilt from protocol, host, port and path, dropping any query or
             // fragment before conversion to a File.
-            File javaIOFont = new File(new URL(resolvedFontLocation.getProtocol(), resolvedFontLocation.getHost(),
+            File localFontFile = new File(new URL(resolvedFontLocation.getProtocol(), resolvedFontLocation.getHost(),
                 resolvedFontLocation.getPort(), resolvedFontLocation.getPath()).toURI());
-            if (!javaIOFont.exists()) {
+            if (!localFontFile.exists()) {
               // Thrown so a missing local file takes the IOException branch, gets logged, and the
               // next location is tried.
               throw new IOException("File does not exist.");
@@ -328,7 +325,7 @@ public class FopConfigBuilder {
                   + " </font>\n");
           // We append this configuration into the fop configuration file.
           fontTriplets.append(fontConfig);
-          loadSucess = true;
+          loadSuccess = true;
         } catch (MalformedURLException | URISyntaxException e) {
           LOGGER.warn("The font location specified in the font face declaration for '{}' is not an URI: {}",
               fontFamily, fontLocation.getRemoteLocation());
@@ -353,10 +350,10 @@ public class FopConfigBuilder {
                           "   <to font-family='" + escapeXml(fontLocation.getLocalFontName()) + "'/>" +
                           " </substitution>");
           fontSubst.append(subst);
-          loadSucess = true;
+          loadSuccess = true;
         }
       }
-      if (loadSucess) {
+      if (loadSuccess) {
         // Load the first one available
         break;
       }
@@ -541,20 +538,20 @@ public class FopConfigBuilder {
   /**
    * Replace optional properties.
    * 
-   * @param confin        The configuration file.
+   * @param config        The configuration file.
    * @param enabled       If <code>true</code> the property is enabled.
    * @param propertyName  The property name.
    * @param val           The property value to set.
    *  
    * @return The resolved configuration.
    */
-  private String replaceOptional(String confin, boolean enabled, String propertyName, String val) {
+  private String replaceOptional(String config, boolean enabled, String propertyName, String val) {
     if (enabled) {
-      confin = confin.replace(propertyName, val);
+      config = config.replace(propertyName, val);
     } else {
-      confin = confin.replace(propertyName, "");
+      config = config.replace(propertyName, "");
     }
-    return confin;
+    return config;
   }
 
   /**

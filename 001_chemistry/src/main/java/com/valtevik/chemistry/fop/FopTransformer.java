@@ -83,7 +83,7 @@ public class FopTransformer implements StreamTransformer {
    * When FOP chokes on a context with a diagnostic message, build a context
    * snippet with this many lines around the mentioned error.
    */
-  private static final int contextLines = 4;
+  private static final int CONTEXT_LINES = 4;
 
   private static final Logger logger = LoggerFactory.getLogger(FopTransformer.class);
   
@@ -110,7 +110,7 @@ public class FopTransformer implements StreamTransformer {
     // Resolved from the classpath once per instance; the same URI is imported first by every
     // generated main CSS, and the SVG user agent receives it through a static setter, so it
     // applies to every transformation in the JVM.
-    this.mainCssUri = getClass().getResource("/chemistry-default-for-image-maps-svgs.css").toExternalForm();
+    this.mainCssUri = getClass().getResource(ChemistryConstants.IMAGE_MAPS_SVG_CSS_PATH).toExternalForm();
     SVGUserAgent.setImageMapsStylesheetUri(mainCssUri);
   }
 
@@ -184,7 +184,7 @@ public class FopTransformer implements StreamTransformer {
         if (sourceReader != null) {
           // Only when the source was given as a reader; a stream or systemId source has no
           // buffered text and reports "<n/a>".
-          errorContext = extractErrorContext(fopX, sourceReader, contextLines);
+          errorContext = extractErrorContext(fopX, sourceReader, CONTEXT_LINES);
         }
         throw new TransformException(fopX.getMessage() + " \n Content around the error: \n" + errorContext, fopX);
       } catch (Throwable e) {
@@ -337,7 +337,7 @@ public class FopTransformer implements StreamTransformer {
     
     // Patterns are looked up under <environment>/config/hyph; without that folder FOP keeps its
     // default hyphenation.
-    File hyphFolder = new File(environment.getFile() + File.separator + "config" + File.separator + "hyph");
+    File hyphFolder = new File(environment.getFile() + File.separator + ChemistryConstants.CONFIG + File.separator + ChemistryConstants.HYPHENATION);
     File absFolder = hyphFolder.getAbsoluteFile();
     if (absFolder.exists()) {
       ClassLoader loader = Thread.currentThread().getContextClassLoader();

@@ -243,8 +243,8 @@ public class PagesFragmentBuilder {
       if(pageMarginBoxes != null) {
         // Unlike the page-level loop, this loop does not stop at the first match; the result is
         // the same either way.
-        for (String next : pageMarginBoxes) {
-          List<PropertyDeclaration> propertyDeclarations = pageRule.getPropertyDeclarations(next);
+        for (String boxName : pageMarginBoxes) {
+          List<PropertyDeclaration> propertyDeclarations = pageRule.getPropertyDeclarations(boxName);
           List<PropertyDeclaration> expandedShorthands = expandShorthands(propertyDeclarations);
           for (PropertyDeclaration propertyDeclaration : expandedShorthands) {
             String propertyName = propertyDeclaration.getProperty();
@@ -356,11 +356,11 @@ public class PagesFragmentBuilder {
 
     String height = pageSize.getHeight();
     if(height != null) {
-      Element widthElement = doc.createElementNS("http://www.w3.org/1998/CSS", "css:property");
-      widthElement.setAttribute("name", "height");
-      widthElement.setAttribute("value", height);
+      Element heightElement = doc.createElementNS("http://www.w3.org/1998/CSS", "css:property");
+      heightElement.setAttribute("name", "height");
+      heightElement.setAttribute("value", height);
       
-      pageElement.appendChild(widthElement);
+      pageElement.appendChild(heightElement);
     }
     
     String orientation = pageSize.getOrientation();
@@ -383,13 +383,13 @@ public class PagesFragmentBuilder {
     // The list stays at its size when expandShorthand adds nothing, which is how a non-shorthand
     // declaration is detected.
     List<PropertyDeclaration> withShorthands = new ArrayList<>(pageProperties.size() + 1);
-    for (PropertyDeclaration pp : pageProperties) {
+    for (PropertyDeclaration declaration : pageProperties) {
       int oldNoOfDeclarations = withShorthands.size();
-      styleSheet.expandShorthand(pp, withShorthands);
+      styleSheet.expandShorthand(declaration, withShorthands);
       
       // Not a shorthand, keep the declaration as it is.
       if(withShorthands.size() == oldNoOfDeclarations) {
-        withShorthands.add(pp);
+        withShorthands.add(declaration);
       }
     }
 
@@ -491,9 +491,8 @@ public class PagesFragmentBuilder {
     } else if ("-oxy-foreground-image".equals(decl.getProperty())) {
       try {
         URIContent uriContent = new URIContent(decl.getCssSystemID(), decl.getValue().getStringValue(), decl.getCssSystemID());
-        URL bgImageURL = uriContent.getCatalogExpandedURL();
-        String externalForm = bgImageURL.toExternalForm();
-        propElement.setAttribute("value", externalForm);
+        URL imageURL = uriContent.getCatalogExpandedURL();
+        propElement.setAttribute("value", imageURL.toExternalForm());
       } catch (MalformedURLException | UnsecureContextException e) {
         logger.error("Cannot parse foreground image URL", e);
       }

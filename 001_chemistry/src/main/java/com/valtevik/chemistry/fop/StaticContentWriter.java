@@ -222,8 +222,7 @@ public class StaticContentWriter {
 
   private String escapeNewlines(String value) {
     // Replace newlines with the Unicode line separator
-    String newStr = value.replace('\n', '\u2028');
-    return newStr;
+    return value.replace('\n', '\u2028');
   }
 
   /**
@@ -304,8 +303,8 @@ public class StaticContentWriter {
           authorDocumentController.insertElement(container.getEndOffset(), counterElement);
           break;
         case 4: // form control
-          AuthorElement cssform = authorDocumentController.createElement("css:form-control");
-          authorDocumentController.insertElement(container.getEndOffset(), cssform);
+          AuthorElement formControl = authorDocumentController.createElement("css:form-control");
+          authorDocumentController.insertElement(container.getEndOffset(), formControl);
           break;
         case 5: // computed label
           AuthorElement authorLabel = authorDocumentController.createElement("css:text");

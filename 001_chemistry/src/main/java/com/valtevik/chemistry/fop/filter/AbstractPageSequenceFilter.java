@@ -19,7 +19,7 @@ public abstract class AbstractPageSequenceFilter extends ElementStackFilter {
 	/**
 	 * Logger for logging.
 	 */
-	private static final Logger log2 = LoggerFactory.getLogger(AbstractPageSequenceFilter.class);
+	private static final Logger log = LoggerFactory.getLogger(AbstractPageSequenceFilter.class);
 
 	/**
 	 * Constructor.
@@ -42,7 +42,7 @@ public abstract class AbstractPageSequenceFilter extends ElementStackFilter {
 	 *                      handler.
 	 */
 	protected void openPageSequence(String pageName, int initialPageNumber, boolean synthetic) throws SAXException {
-		log2.debug("Open page sequence for {} with initial page number {}", pageName, initialPageNumber);
+		log.debug("Open page sequence for {} with initial page number {}", pageName, initialPageNumber);
 
 		// Remap auto page to FOP_default
 		if ("auto".equals(pageName) || pageName == null || "".equals(pageName)) {
@@ -74,8 +74,7 @@ public abstract class AbstractPageSequenceFilter extends ElementStackFilter {
 	 * 
 	 * @throws SAXException If it fails writing the new events to the handler.
 	 */
-	protected void openDefaultPageSequence() throws SAXException {
-		// This emits the end tag of the current css:page-sequence, not a new default sequence.
+	protected void closePageSequence() throws SAXException {
 		// Callers pair it with a following openPageSequence.
 		emitEnd("http://www.w3.org/1998/CSS", "page-sequence", "css:page-sequence");
 	}
@@ -86,16 +85,16 @@ public abstract class AbstractPageSequenceFilter extends ElementStackFilter {
 	 * Checks if 'counter-reset' is present between addAttributes and tries to parse
 	 * the 'page' number, if it has one.
 	 * 
-	 * @param element The current element.
+	 * @param attrs The attributes of the current element.
 	 * 
 	 * @return The initial page number.
 	 */
-	protected int getInitialPageNumber(Attributes element) {
+	protected int getInitialPageNumber(Attributes attrs) {
 		// -1 is the "no reset" marker that openPageSequence and PageFilter test for.
 		int value = -1;
-		int index = element.getIndex("http://www.w3.org/1998/CSS", "counter-reset");
+		int index = attrs.getIndex("http://www.w3.org/1998/CSS", "counter-reset");
 		if (index != -1) {
-			value = parseInitialPageNumber(element.getValue(index));
+			value = parseInitialPageNumber(attrs.getValue(index));
 		}
 		return value;
 	}
