@@ -1482,9 +1482,9 @@ public class CssDecorator implements
    */
   public static class LexicalStyles extends Styles {
     /**
-     * The array is sized by pmCounter, so every property index must be below it.
+     * The array is sized by propertyCount, so every property index must be below it.
      */
-    private LexicalUnit[] lexicalUnits = new LexicalUnit[pmCounter];
+    private LexicalUnit[] lexicalUnits = new LexicalUnit[propertyCount];
     
     public LexicalStyles() {
       super(true);

@@ -152,9 +152,9 @@ public class Styles implements Cloneable {
   /**
    * The number of property slots.
    */
-  protected static int pmCounter = NAMES.size();
+  protected static int propertyCount = NAMES.size();
 
-  private Object[] values = new Object[pmCounter];
+  private Object[] values = new Object[propertyCount];
 
   /**
    * @param initial {@code true} to start with the initial values of all properties.
@@ -208,7 +208,7 @@ public class Styles implements Cloneable {
    * @return The number of property slots.
    */
   public int getRecognizedPropertiesNumber() {
-    return pmCounter;
+    return propertyCount;
   }
 
   /**
